@@ -52,9 +52,9 @@ public class SMPScoreDBList {
                 if(k == keywd.length) {
                     match=true;
                     n_match+=String.valueOf(i)+ " ";
-                    // The check runs after the match is added, so max_num 2 yields up to 3
-                    // results.
-                    if( ++num_s> max_num)
+                    // The check runs after the match is added, so at most max_num results
+                    // are kept.
+                    if( ++num_s>= max_num)
                     break;
                 }
             }

@@ -68,7 +68,7 @@ public class ScoreDBList{
   };
   public String[][] GetServerList(){return ScoreDB;}
   /**
-   * The extension is compared with the key column, not ext. A name with no dot, or a dot only at
+   * The extension is compared with the ext column. A name with no dot, or a dot only at
    * index 0, gets "xml_10".
    */
   public String GetPartType(String ex){
@@ -76,7 +76,7 @@ public class ScoreDBList{
     if(ip < 1) return "xml_10";
     ex = ex.substring(ip);
     for(int i = 0 ; i < ScoreDB.length ; i++)
-        if(ex.equals("." + ScoreDB[i][0])) return ScoreDB[i][4];
+        if(ex.equals("." + ScoreDB[i][2])) return ScoreDB[i][4];
     return "xml_10";
   }
 }
