@@ -16,6 +16,15 @@ public class ParamEnv{
     public int PartialInAccord = 100;
 
     public int CountElement = 0;
+    public int time_computing = 0;
+    public int DebugMode = 0;
+    /**
+     * Read as a bit mask: (2 & Debug_Mode) != 0 writes the StructureMelodyTransform snapshots.
+     */
+    public int Debug_Mode = 0;
+    public int JDEBUG = 0;
+    public int TempOutPut = 0;
+    public int symbol_attribute = 2;
     public int transcription_notes = 0;
     public int print_header = 1;
     public int max_word_length = 20;
