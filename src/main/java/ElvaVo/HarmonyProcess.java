@@ -1,5 +1,7 @@
 package ElvaVo;
 
+import SellaFen.DicHarmony;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;

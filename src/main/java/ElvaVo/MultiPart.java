@@ -1,5 +1,7 @@
 package ElvaVo;
 
+import SellaFen.Multi_DicHarmony;
+
 import java.io.StringReader;
 import java.io.StringWriter;
 

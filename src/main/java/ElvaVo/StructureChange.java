@@ -7,6 +7,13 @@ import JaldeLia.OctalNote;
 import JaldeLia.PageAndLineNumber;
 import JaldeLia.ReplaceTitle;
 
+import SellaFen.AccidentalProcess;
+import SellaFen.ArpeggioProcess;
+import SellaFen.ArticulationProcess;
+import SellaFen.CheckChordRepeatProcess;
+import SellaFen.SlurProcess;
+import SellaFen.SlurProcessInterVoice;
+
 import java.io.File;
 
 import javax.xml.transform.Transformer;

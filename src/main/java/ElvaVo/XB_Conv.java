@@ -9,6 +9,8 @@ import JaldeLia.OctalSymbol;
 import JaldeLia.PageAndLineNumber;
 import JaldeLia.TremoloDoubleAndPostArticulationProcess;
 
+import SellaFen.SlurProcess;
+
 import java.io.File;
 
 import javax.xml.transform.Transformer;

@@ -12,7 +12,7 @@ import param.exec_paramter;
 *　同時に付与された場合の構造変換を行う
 *
 */
-class ArticulationProcess{
+public class ArticulationProcess{
 	
 	/**
 	 * Attribute names looked up on an articulations element. Each attribute's value is used as a

@@ -11,7 +11,7 @@ import param.exec_paramter;
  *　同じ構成音の和音では繰り返し和音表記をする
  *
  */
-class CheckChordRepeatProcess{
+public class CheckChordRepeatProcess{
 	
 	private int[] accID = new int[7];//[音][fsx]が付いているか
 	

@@ -5,7 +5,7 @@ package SellaFen;
  * it; each entry row holds the source value, then the two output forms returned by DicConv and
  * DicConv2.
  */
-class DicHarmony {
+public class DicHarmony {
 
 	public DicHarmony(){
 		dicnum = -1;
