@@ -44,7 +44,7 @@ public class BaseChange {
 	/**
 	 * 外部エンティティと外部DTDを読み込まないパーサで入力を読むSourceを作る
 	 */
-	private static Source withoutExternalEntities(StreamSource source)
+	static Source withoutExternalEntities(StreamSource source)
 			throws ParserConfigurationException, SAXException {
 		// External general and parameter entities and external DTD loading are all off, so the
 		// input cannot pull in other files or URLs while it is transformed. The DOM parse below

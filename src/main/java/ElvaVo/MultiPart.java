@@ -7,6 +7,7 @@ import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -19,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 import param.exec_paramter;
 
@@ -1449,9 +1451,15 @@ private void Lyric(Document document, exec_paramter parm)
     try {
       TransformerFactory factory = TransformerFactory.newInstance();
       Transformer transformer = factory.newTransformer(xslt);
-      transformer.transform(xml, new StreamResult(out));
+      transformer.transform(BaseChange.withoutExternalEntities(xml), new StreamResult(out));
       out.flush();
 
+    } catch (ParserConfigurationException e) {
+      System.out.println("A ParserConfigurationException was thrown in main()");
+      e.printStackTrace();
+    } catch (SAXException e) {
+      System.out.println("An SAXException was thrown in main()");
+      e.printStackTrace();
     } catch (TransformerException e) {
       System.out.println("A TransformerException was thrown by "
           + "Transformer.transform() in main()");

@@ -11,6 +11,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -83,7 +84,7 @@ public class BaseChange110{
 		try{
 		    TransformerFactory factory = TransformerFactory.newInstance();
 		    Transformer transformer = factory.newTransformer(xslt);
-		    transformer.transform(xml, new StreamResult(out));
+		    transformer.transform(new SAXSource(MultiPart.newInputReader(), SAXSource.sourceToInputSource(xml)), new StreamResult(out));
 		    out.flush();
 		}catch (TransformerException e){
 			System.out.println("A TransformerException was thrown by Transformer.transform() in main()");

@@ -1953,7 +1953,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 	 * DTDs. Setup failures are wrapped as TransformerException, so the transform's catch handles
 	 * them.
 	 */
-	private static XMLReader newInputReader() throws TransformerException {
+	static XMLReader newInputReader() throws TransformerException {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
