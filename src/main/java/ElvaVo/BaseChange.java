@@ -141,14 +141,14 @@ public class BaseChange {
 		// Values above 4 pick the first stylesheet whatever the binding direction. Otherwise only
 		// 2 picks the horizontal one, and every other value picks the vertical one.
 		if (para.TypeMelody > 4) {
-			xsltURL = "C:\\Documents and Settings\\user01\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n58mp30_mxml200_nedo.xsl";	// XSLT系の変換
+			xsltURL = exec_paramter.xsltURL_voice;	// XSLT系の変換
 		} else {
 			if (para.MoveDirectionToRight == 2) {
 				// 左綴じなら横書き用
-				xsltURL = "C:\\Documents and Settings\\user01\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_no_fp_lyric.xsl";
+				xsltURL = exec_paramter.xsltURL_no_fp;
 			} else {
 				// 右綴じなら縦書き用
-				xsltURL = "C:\\Documents and Settings\\user01\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_lyric.xsl";	
+				xsltURL = exec_paramter.xsltURL;	
 			} 
 		}
 					

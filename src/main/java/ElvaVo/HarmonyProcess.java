@@ -511,7 +511,7 @@ class HarmonyProcess {
 		}
 
 		sc.OutputFile(
-				"C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k10_afterHarmonyProcess1.xml",
+				exec_paramter.dirpath + "temp_k10_afterHarmonyProcess1.xml",
 				xmldoc);
 
 	}

@@ -44,7 +44,7 @@ class MultiPart
 
     parm.getClass();
     if (2 != 0) {
-      sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12_after_Multipart_solo.xml", xmldoc);
+      sc.OutputFile(exec_paramter.dirpath + "temp_m12_after_Multipart_solo.xml", xmldoc);
     }
   }
 
@@ -665,21 +665,21 @@ public void MultiPart_Number(Document document, exec_paramter parm)
         MultiPart_Arrange(xmldoc, parm);
         parm.getClass();
         if (2 != 0) {
-            sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart1.xml", xmldoc);
+            sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart1.xml", xmldoc);
         }
 
         MultiPart_Name(xmldoc, parm);
 
         parm.getClass();
         if (2 != 0) {
-            sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart2.xml", xmldoc);
+            sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart2.xml", xmldoc);
         }
 
         MultiPart_AbrrName(xmldoc,parm);
 
         parm.getClass();
         if (2 != 0) {
-            sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart3.xml", xmldoc);
+            sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart3.xml", xmldoc);
         }
     }
     if (j==3)
@@ -690,7 +690,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
     parm.getClass();
     if (2 != 0) {
-      sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart.xml", xmldoc);
+      sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart.xml", xmldoc);
     }
   }
 
@@ -1394,7 +1394,7 @@ private void Lyric(Document document, exec_paramter parm)
         int k = Lyric_Make(xmldoc, parm, p);
         parm.getClass();
         if (2 != 0) {
-          sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12after_lyric3.xml", xmldoc);
+          sc.OutputFile(exec_paramter.dirpath + "temp_m12after_lyric3.xml", xmldoc);
         }
         Lyric_Symbol(xmldoc, parm, k, p);
     }
@@ -1402,13 +1402,13 @@ private void Lyric(Document document, exec_paramter parm)
 
    parm.getClass();
    if (2 != 0) {
-     sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12after_lyric2.xml", xmldoc);
+     sc.OutputFile(exec_paramter.dirpath + "temp_m12after_lyric2.xml", xmldoc);
    }
    Lyric_Word(xmldoc,parm);
 
     parm.getClass();
     if (2 != 0) {
-      sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12after_lyric.xml", xmldoc);
+      sc.OutputFile(exec_paramter.dirpath + "temp_m12after_lyric.xml", xmldoc);
     }
 
   }
@@ -1434,10 +1434,10 @@ private void Lyric(Document document, exec_paramter parm)
     String xsltURL = "";
 
     //選曲画面でのxslセレクション
-    if (para.TypeMelody>4) xsltURL = "C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n58mp30_mxml200_nedo.xsl";
+    if (para.TypeMelody>4) xsltURL = exec_paramter.xsltURL_voice;
     else {
-        if (para.MoveDirectionToRight == 2) xsltURL = "C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_no_fp_lyric.xsl";
-        else xsltURL = "C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_lyric.xsl";
+        if (para.MoveDirectionToRight == 2) xsltURL = exec_paramter.xsltURL_no_fp;
+        else xsltURL = exec_paramter.xsltURL;
     }
 
 

@@ -91,7 +91,7 @@ class StructureChange {
 		RemoveMeasureWithoutNotesAndRmDuplicatedKey(xmldoc);
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_b1.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_b1.xml", xmldoc );
 			end = System.currentTimeMillis();	//処理時間の表示
 System.out.println("## after  ## RemoveMeasureWithoutNotesAndRmDuplicatedKey <"+(end-start) + ">" );
 			// Resetting start makes each printed figure the milliseconds of one stage alone, not a
@@ -102,7 +102,7 @@ System.out.println("## after  ## RemoveMeasureWithoutNotesAndRmDuplicatedKey <"+
 		AssingNumberForElementsInMelody( xmldoc );
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_b2.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_b2.xml", xmldoc );
 end = System.currentTimeMillis();	//処理時間の表示
 System.out.println("## after  ## AssingNumberForElementsInMelody <"+(end-start) + ">" );
 start = end;
@@ -111,7 +111,7 @@ start = end;
 		PreProcessingForRightLeftMeasureRevised( xmldoc );
         /* Debug stop */
         if ( 2!= 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_b3.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_b3.xml", xmldoc );
 end = System.currentTimeMillis();	//処理時間の表示
 System.out.print("## after  ## PreProcessingForRightLeftMeasure <"+(end-start) + ">" );
 start = end;
@@ -145,7 +145,7 @@ long free1, total1;  /* 各処理時のメモリの残量 */
 
 	// This dump is not under a debug condition, but like the others it writes on every call.
 	StructChord( xmldoc );
-OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_c00.xml", xmldoc );
+OutputFile(exec_paramter.dirpath + "temp_c00.xml", xmldoc );
 end = System.currentTimeMillis();	//処理時間の表示
 System.out.print("## after  ## StructChord <"+(end-start) + ">" );
 start = end;
@@ -161,7 +161,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 	PurseKeyElement( xmldoc );
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_c1.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_c1.xml", xmldoc );
 	end = System.currentTimeMillis();	//処理時間の表示
 	System.out.print("## after  ## PurseKeyElement <"+(end-start) + ">" );
 	start = end;
@@ -175,7 +175,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 	PostProcessingForBackupForward( xmldoc, para );
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_d_after_making_hands.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_d_after_making_hands.xml", xmldoc );
 	end = System.currentTimeMillis();	//処理時間の表示
 	System.out.print("## after  ## PostProcessingForBackupForward <"+(end-start) + ">" );
 	start = end;
@@ -191,7 +191,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
     nt.TrascribeKeySignatureAndNotes( xmldoc,parameter );
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_d_after_trascribeKeySignatureAndNotes.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_d_after_trascribeKeySignatureAndNotes.xml", xmldoc );
 	end = System.currentTimeMillis();	//処理時間の表示
 	System.out.print("## after  ## TrascribeKeySignatureAndNotes <"+(end-start) + ">" );
 	start = end;
@@ -208,7 +208,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 	if ( parameter.Uchiwake != 1) DifDurChord2InAchord( xmldoc,0 );		  	//円内の異なる音符と和音の処理
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_e0_after_DifDurChord_1st.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_e0_after_DifDurChord_1st.xml", xmldoc );
 	end = System.currentTimeMillis();	//処理時間の表示
 	System.out.print("## after  ## DifDurChord2InAchord <"+(end-start) + ">" );
 	start = end;
@@ -224,7 +224,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 	SaveGraceToNextNote( xmldoc );						/* 装飾音符を次の音符と連結させる */
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_e0_after_SaveGraceToNextNote.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_e0_after_SaveGraceToNextNote.xml", xmldoc );
 	end = System.currentTimeMillis();	//処理時間の表示
 	System.out.print("## after_a  ## SaveGraceToNextNote <"+(end-start) + ">" );
 	start = end;
@@ -239,7 +239,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 	BeamGroupingOfNotesAndChords( xmldoc );					/* [BeamグルーピングHorizontal対応]   */
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_e2_after_beam_groupe.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_e2_after_beam_groupe.xml", xmldoc );
 	end = System.currentTimeMillis();	//処理時間の表示
 	System.out.print("## after  ## BeamGroupingOfNotes <"+(end-start) + ">" );
 	start = end;
@@ -254,7 +254,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 	ProcessingForInAchord( xmldoc, parameter );							/* [和音の構造追加]    */
         /* Debug stop */
         if (2 != 0) {
-			OutputFile("C:\\Documents and Settings\\demo_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_f0_after_inachord_processing.xml", xmldoc );
+			OutputFile(exec_paramter.dirpath + "temp_f0_after_inachord_processing.xml", xmldoc );
 	end = System.currentTimeMillis();	//処理時間の表示
 	System.out.print("## after  ## ProcessingForInAchord <"+(end-start) + ">" );
 	start = end;
@@ -322,11 +322,11 @@ long free3, total3;  /* 各処理時のメモリの残量 */
         /*	debug snapshots below are always written	*/
 //★★★★★★★★★★★★★★★★ for DEBUG (After XML Document Transform) ★★★★★★★★★★★★★★★★				OUT    OUT
         if(true){
-            // The guard is a constant true, so every run writes this file to a fixed absolute
-            // Windows path. Each later block does the same with its own file name.
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_a.xml", xmldoc);
+            // The guard is a constant true, so every run writes this file into
+            // exec_paramter.dirpath. Each later block does the same with its own file name.
+            OutputFile(exec_paramter.dirpath + "temp_a.xml", xmldoc);
             t2 = System.currentTimeMillis();
-            System.out.print("## after  ## getDocument <"+(t2-t1)+"> ("+"C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"+"temp_a.xml)");
+            System.out.print("## after  ## getDocument <"+(t2-t1)+"> ("+exec_paramter.dirpath+"temp_a.xml)");
             t1 = t2;
             // These are heap figures in bytes at this moment, taken before the System.gc() that
             // follows.
@@ -352,7 +352,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 「ペダル・発想記号」の消去処理,「強弱記号・ペダル記号」のnote要素への移動処理) ★★★★★★★★★★★★★★★★				OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_b0.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_b0.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.println("## after  ## MoveDynamicAndPedalToNote <"+(t2-t1)+">");
             t1 = t2;
@@ -376,7 +376,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 各パートの音符を各声部に分離する処理 後） ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_f1_aafter_StructureVoiceTransform.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_f1_aafter_StructureVoiceTransform.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## StructureVoiceTransform <"+(t2-t1)+">");
             t1 = t2;
@@ -403,7 +403,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 各小節の（方向記号）ﾌﾞﾛｯｸの整列処理 後） ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_f1_after_DirectionAlignment.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_f1_after_DirectionAlignment.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## alignDirectionAndEtc_Separate <"+(t2-t1)+">");
             t1 = t2;
@@ -423,7 +423,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After chord中のnoteの整列処理 後） ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_g_after_chord_order.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_g_after_chord_order.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## arrangeNoteOrderInChord <"+(t2-t1)+">");
             t1 = t2;
@@ -443,7 +443,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 同時発音での異符尾処理 後） ★★★★★★★★★★★★★★★★				OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_h0_after_uchiwake_element.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_h0_after_uchiwake_element.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## DifDurChord2InAchord <"+(t2-t1)+">");
             t1 = t2;
@@ -459,7 +459,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 同時打鍵記号の内部要素追加 後） ★★★★★★★★★★★★★★★★				OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_h2_uchiwake_symbol.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_h2_uchiwake_symbol.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## AppendInAchordBrailleElement <"+(t2-t1)+">");
             t1 = t2;
@@ -478,7 +478,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After divideForwardOnBeat 後） ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_i0_divideForwardOnBeat.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_i0_divideForwardOnBeat.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## DivideForwardOnBeat <"+(t2-t1)+">");
             t1 = t2;
@@ -500,7 +500,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 休符の追加処理 後） ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_i1_forward2rest.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_i1_forward2rest.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## AppendRestInForward <"+(t2-t1)+">");
             t1 = t2;
@@ -519,7 +519,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After PostProcessingForDrection) ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_i2a_aftetProcessingForDrection.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_i2a_aftetProcessingForDrection.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## PostProcessingForDrection <"+(t2-t1)+">");
             t1 = t2;
@@ -543,7 +543,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After WordDivide) ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_i2b_aftetWordDivide.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_i2b_aftetWordDivide.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## WordDivide <"+(t2-t1)+">");
             t1 = t2;
@@ -583,7 +583,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 小節繰り返し処理) ★★★★★★★★★★★★★★★★				OUT    OUT
             if(true){
-                OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_j3_FindAndMakeMeasureRepeat.xml", xmldoc);
+                OutputFile(exec_paramter.dirpath + "temp_j3_FindAndMakeMeasureRepeat.xml", xmldoc);
                 t2 = System.currentTimeMillis();
                 System.out.print("## after  ## FindAndMakeMeasureRepeat <"+(t2-t1)+">");
                 t1 = t2;
@@ -602,7 +602,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 //★★★★★★★★★★★★★★★★ for DEBUG (After 後処理ボイス区間処理） ★★★★★★★★★★★★★★★★			OUT    OUT
             if(true){
                 // This snapshot does not update the timer.
-                OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k00a_aftePostProcessingForSinglePartr.xml", xmldoc);
+                OutputFile(exec_paramter.dirpath + "temp_k00a_aftePostProcessingForSinglePartr.xml", xmldoc);
             }
 //★★★★★★★★★★★★★★★★ for DEBUG (After 後処理ボイス区間処理） ★★★★★★★★★★★★★★★★			OUT    OUT
         }
@@ -622,7 +622,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 //★★★★★★★★★★★★★★★★ for DEBUG (After 後処理ボイス区間処理） ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
             // This snapshot does not update the timer either.
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k00b_aftePostProcessingForSinglePartr.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_k00b_aftePostProcessingForSinglePartr.xml", xmldoc);
         }
 //★★★★★★★★★★★★★★★★ for DEBUG (After 後処理ボイス区間処理） ★★★★★★★★★★★★★★★★			OUT    OUT
 
@@ -630,7 +630,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 後処理ボイス区間処理） ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k00c_aftePostProcessingForSinglePartr.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_k00c_aftePostProcessingForSinglePartr.xml", xmldoc);
             t2 = System.currentTimeMillis();
             // This interval is not just PostProcessingForSectionBySection. The snapshots before it
             // do not reset t1, so with TypeMelody < 5 it also counts
@@ -659,7 +659,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After HarmonyProcess) ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k10_afterHarmonyProcess.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_k10_afterHarmonyProcess.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## HarmonyProcess <"+(t2-t1)+">");
             t1 = t2;
@@ -693,7 +693,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After SlurProcess) ★★★★★★★★★★★★★★★★			OUT    OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k10_afterSlurProcess.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_k10_afterSlurProcess.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## SlurProcess <"+(t2-t1)+">");
             t1 = t2;
@@ -721,7 +721,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After StaccatoesAttribute)　	OUT   OUT
             if(true){
-                OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k10_afterStaccatoesAttribute.xml", xmldoc);
+                OutputFile(exec_paramter.dirpath + "temp_k10_afterStaccatoesAttribute.xml", xmldoc);
                 t2 = System.currentTimeMillis();
                 System.out.print("## after  ## StaccatoesAttribute <"+(t2-t1)+">");
                 t1 = t2;
@@ -743,7 +743,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After AppendFifthAccidentalSymbol)　	OUT   OUT
             if(true){
-                OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k10x_afterAppendFifthAccidentalSymbol.xml", xmldoc);
+                OutputFile(exec_paramter.dirpath + "temp_k10x_afterAppendFifthAccidentalSymbol.xml", xmldoc);
                 t2 = System.currentTimeMillis();
                 System.out.print("## after  ## AppendFifthAccidentalSymbol <"+(t2-t1)+">");
                 t1 = t2;
@@ -765,7 +765,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //	★★★★★★★★★★★★★★★★ for DEBUG (After CheckChordRepeat)　	OUT   OUT
             if(true){
-                OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k10y_afterCheckChordRepeat.xml", xmldoc);
+                OutputFile(exec_paramter.dirpath + "temp_k10y_afterCheckChordRepeat.xml", xmldoc);
                 t2 = System.currentTimeMillis();
                 System.out.print("## after  ## CheckChordRepeat <"+(t2-t1)+">");
                 t1 = t2;
@@ -786,7 +786,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //		★★★★★★★★★★★★★★★★★ for DEBUG (After PostProcessing2ForDirectionOrder) ★★★★★★★★★★★★★★★★			OUT    OUT
             if(true){
-                OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k11_afterPostProcessing2ForDirectionOrder.xml", xmldoc);
+                OutputFile(exec_paramter.dirpath + "temp_k11_afterPostProcessing2ForDirectionOrder.xml", xmldoc);
                 t2 = System.currentTimeMillis();
                 System.out.print("## after  ## PostProcessing2ForDirectionOrder <"+(t2-t1)+">");
                 t1 = t2;
@@ -807,7 +807,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
 //★★★★★★★★★★★★★★★★ for DEBUG  (After SetBrailleCodeSymbol)　	★★★★★★★★★★★★★★★★		OUT   OUT
         if(true){
-            OutputFile("C:\\Documents and Settings\\devuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m11_afteSetBrailleCodeSymbol.xml", xmldoc);
+            OutputFile(exec_paramter.dirpath + "temp_m11_afteSetBrailleCodeSymbol.xml", xmldoc);
             t2 = System.currentTimeMillis();
             System.out.print("## after  ## SetBrailleCodeSymbol <"+(t2-t1)+">");
             t1 = t2;

@@ -14,7 +14,7 @@ public class StructureVoiceTransform extends StructureChange{
 	// nonzero: write the intermediate document and timing after each step
 	private static final int TIME_PROCESS = 2;
 	private static final String KIROKU_DIR =
-			"C:\\Documents and Settings\\Braille Project\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_user\\kiroku\\";
+			exec_paramter.dirpath;
 
 	private Node firstnode;
 	private boolean piano = true;

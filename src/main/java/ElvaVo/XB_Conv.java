@@ -1895,7 +1895,7 @@ class XB_Conv
 
 		if(2!=0){
 			end = System.currentTimeMillis();
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m00_aafteSetMultiRest.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m00_aafteSetMultiRest.xml",xmldoc);
 			System.out.println("== ## after  ## SetMultiRest <" + (end-start) + ">");
 			start = end;
 		}
@@ -1909,7 +1909,7 @@ class XB_Conv
 			start = end;
 		}
 		if(2>1){
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m00_afteArrangeStructureForBraille.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m00_afteArrangeStructureForBraille.xml",xmldoc);
 		}
 				
 
@@ -1919,7 +1919,7 @@ class XB_Conv
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## SetTieInChord <" + (end-start) + ">");
 			start = end;
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01a_SetTieInChord.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m01a_SetTieInChord.xml",xmldoc);
 		}
 		System.gc();
 
@@ -1929,7 +1929,7 @@ class XB_Conv
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## PatialInAccord <" + (end-start) + ">");
 			start = end;
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01b_PatialInAccord.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m01b_PatialInAccord.xml",xmldoc);
 		}
 
 
@@ -1942,7 +1942,7 @@ class XB_Conv
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## TremoloDoubleProcess <" + (end-start) + ">");
 			start = end;
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01c_TremoloDoubleProcess.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m01c_TremoloDoubleProcess.xml",xmldoc);
 		}
 
 		LineReconstruction LR = new LineReconstruction();
@@ -1951,7 +1951,7 @@ class XB_Conv
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## MakingBeatGroupWithoutSymCodeCollection <" + (end-start) + ">");
 			start = end;
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01h_MakingBeatGroupWithoutSymCodeCollection.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m01h_MakingBeatGroupWithoutSymCodeCollection.xml",xmldoc);
 		}
 		System.gc();
 
@@ -1961,7 +1961,7 @@ class XB_Conv
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## ReconstructMeasuresInLine <" + (end-start) + ">");
 			start = end;
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01l_ReconstructMeasuresInLine.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m01l_ReconstructMeasuresInLine.xml",xmldoc);
 		}
 		System.gc();
 
@@ -1973,7 +1973,7 @@ class XB_Conv
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## SetBrailleCodeSymbol <" + (end-start) + ">");
 			start = end;
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01s_afterSetBrailleCodeSymbol2.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m01s_afterSetBrailleCodeSymbol2.xml",xmldoc);
 		}
 		System.gc();
 
@@ -1982,7 +1982,7 @@ class XB_Conv
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## SetChordCodeSymbol <" + (end-start) + ">");
 			start = end;
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m02_afteSetChordCodeSymbol.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m02_afteSetChordCodeSymbol.xml",xmldoc);
 		}
 
 		//SIDMの生成
@@ -1999,7 +1999,7 @@ class XB_Conv
 			start = end;
 		}
 		if(2>1){
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m04_afterMakingBeatGroup.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m04_afterMakingBeatGroup.xml",xmldoc);
 		}
 		System.gc();
 
@@ -2011,7 +2011,7 @@ class XB_Conv
 			start = end;
 		}
 		if(2>1){
-			OutputFile("C:\\Documents and Settings\\ExampleUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m04_afterSetNewline.xml",xmldoc);
+			OutputFile(exec_paramter.dirpath + "temp_m04_afterSetNewline.xml",xmldoc);
 		}
 		System.gc();
 

@@ -65,15 +65,15 @@ public class BaseChange110{
 		StringWriter out = new StringWriter();
 		String xsltURL = "";
 		System.out.println("<<<< TypeMelody = "+para.TypeMelody+" >>>>");
-		// The stylesheet is read from a fixed absolute file path chosen by TypeMelody and
-		// MoveDirectionToRight, so that file must exist on the running machine.
+		// The stylesheet is read from the classpath, chosen by TypeMelody and
+		// MoveDirectionToRight, so that file must be on the classpath.
 		if(para.TypeMelody > 4 ){
-			xsltURL = "C:\\Documents and Settings\\TranslatorUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp26_lyric_voice_dia2.xsl";
+			xsltURL = exec_paramter.xsltURL_voice110;
 		}else{
 			if(para.MoveDirectionToRight == 2){
-				xsltURL = "C:\\Documents and Settings\\TranslatorUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_no_fp_lyric.xsl";
+				xsltURL = exec_paramter.xsltURL_no_fp;
 			}else{
-				xsltURL = "C:\\Documents and Settings\\TranslatorUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_lyric.xsl";
+				xsltURL = exec_paramter.xsltURL;
 			}
 		}
 

@@ -542,7 +542,7 @@ class HarmonyProcess {
 			
 		}	
 		
-		sc.OutputFile("C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k10_afterHarmonyProcess1.xml", xmldoc);
+		sc.OutputFile(exec_paramter.dirpath + "temp_k10_afterHarmonyProcess1.xml", xmldoc);
 			
 	}
 	

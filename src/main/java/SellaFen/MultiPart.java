@@ -49,7 +49,7 @@ class  MultiPart {
 		StructureChange sc = new StructureChange();
 
 		if( parm.TempOutPut != 0 ){
-  		sc.OutputFile("C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12_after_Multipart_solo.xml", xmldoc);
+  		sc.OutputFile(exec_paramter.dirpath + "temp_m12_after_Multipart_solo.xml", xmldoc);
 		}
 
 
@@ -826,7 +826,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 		MultiPart_Arrange(xmldoc,parm);
 
         if( parm.TempOutPut != 0 ){
-      		sc.OutputFile("C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart1.xml", xmldoc);
+      		sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart1.xml", xmldoc);
         }
 
 
@@ -834,7 +834,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 
 
         if( parm.TempOutPut != 0 ){
-      		sc.OutputFile("C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart2.xml", xmldoc);
+      		sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart2.xml", xmldoc);
         }
 
 
@@ -842,7 +842,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 
 
         if( parm.TempOutPut != 0 ){
-      		sc.OutputFile("C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart3.xml", xmldoc);
+      		sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart3.xml", xmldoc);
         }
 
 	}
@@ -857,7 +857,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 
 
     if( parm.TempOutPut != 0 ){
-      		sc.OutputFile("C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart.xml", xmldoc);
+      		sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart.xml", xmldoc);
     }
 
 
@@ -1676,7 +1676,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 
 
         if( parm.TempOutPut != 0 ){
-      		sc.OutputFile("C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12after_lyric2.xml", xmldoc);
+      		sc.OutputFile(exec_paramter.dirpath + "temp_m12after_lyric2.xml", xmldoc);
         }
 
 
@@ -1691,7 +1691,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 
 
         if( parm.TempOutPut != 0 ){
-      		sc.OutputFile("C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12after_lyric.xml", xmldoc);
+      		sc.OutputFile(exec_paramter.dirpath + "temp_m12after_lyric.xml", xmldoc);
         }
 	}
 
@@ -1719,11 +1719,11 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 		// A TypeMelody above 4 takes precedence over MoveDirectionToRight when the stylesheet is
 		// chosen.
 		if( para.TypeMelody > 4 )
-			xsltURL  = "C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp26_lyric_voice_dia2.xsl";
+			xsltURL  = exec_paramter.xsltURL_voice110;
 		else if( para.MoveDirectionToRight == 2)
-			xsltURL  = "C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_no_fp_lyric.xsl";
+			xsltURL  = exec_paramter.xsltURL_no_fp;
 		else
-			xsltURL  = "C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_lyric.xsl";
+			xsltURL  = exec_paramter.xsltURL;
 
 
 

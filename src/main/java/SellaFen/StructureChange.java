@@ -94,7 +94,7 @@ class StructureChange {
         long end = 0, start = 0;
         String temp_mks_file_name;
         // directory for intermediate debug output
-        final String temp_dir_name = "C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\";
+        final String temp_dir_name = exec_paramter.dirpath;
 
         start = System.currentTimeMillis();
 
@@ -327,7 +327,7 @@ class StructureChange {
 	  // Each checkpoint writes a snapshot into this folder. The file name is appended by plain
 	  // concatenation, so the path must end with a separator. With DEBUG4 set to true, every run
 	  // writes these files.
-	  final String DEBUGPATH = "C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\";
+	  final String DEBUGPATH = exec_paramter.dirpath;
 
 	  // xmldoc1 and the xmldoc field refer to the same Document. Calls below pass either one and
 	  // still change the same tree.

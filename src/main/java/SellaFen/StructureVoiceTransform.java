@@ -23,7 +23,7 @@ public class StructureVoiceTransform extends StructureChange {
 		long start = 0;		long end = 0;	start = System.currentTimeMillis();
 		RemoveMeasureWithoutNotesAndRmDuplicatedKey(this.xmldoc);
 		if (parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_b1.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -32,7 +32,7 @@ public class StructureVoiceTransform extends StructureChange {
 		
 		AssingNumberForElementsInMelody(this.xmldoc);
 		if(parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_b2.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -40,7 +40,7 @@ public class StructureVoiceTransform extends StructureChange {
 		}
 		PreProcessingForRightLeftMeasureRevised(this.xmldoc);
 		if(parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_b3.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -54,7 +54,7 @@ public class StructureVoiceTransform extends StructureChange {
 		SetStartEndDurationforNodes(this.xmldoc);
 		
 		if(this.parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_c00.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -65,7 +65,7 @@ public class StructureVoiceTransform extends StructureChange {
 
 		MakingHandsAndVoices(this.xmldoc, para);	//  Insert the proper positions of notes and set voices to notes 
 		if(this.parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_c01MakingHandsAndVoices.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -77,7 +77,7 @@ public class StructureVoiceTransform extends StructureChange {
 		MoveAttributeToHands(this.xmldoc);
 		PurseKeyElementVision(xmldoc); 	//  key elements: notes, timeSignature, clef to Vision(printer)
 		if(parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_d0_after_making_hands.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -91,7 +91,7 @@ public class StructureVoiceTransform extends StructureChange {
 			p_fx3.PatchReconstructingMelodyForFX3(this.xmldoc);
 			if(parameter.JDEBUG != 0)
 			{
-				final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+				final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_d1_after_patch_for_fx3.xml";
 				OutputFile(OutputFileName, xmldoc);
 				end = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public class StructureVoiceTransform extends StructureChange {
 		NoteTranscript nt = new NoteTranscript();
 		nt.TrascribeKeySignatureAndNotes(this.xmldoc, para);
 		if(parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_d_after_trascribeKeySignatureAndNotes.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public class StructureVoiceTransform extends StructureChange {
 		ChangeMultiGraceToGracesalsh(xmldoc);
 
 		if(parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_e0_after_SaveGraceToNextNote.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -127,7 +127,7 @@ public class StructureVoiceTransform extends StructureChange {
 		
 		ReconstrutForward(this.xmldoc);	
 		if(parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_e2_after_ReconstrutForward.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -138,7 +138,7 @@ public class StructureVoiceTransform extends StructureChange {
 
 		ArrangeDirectionDynamicWithOffset(xmldoc1, parameter);
 		if(parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_e3_after_ArrangeDirectionWithOffset.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();
@@ -149,7 +149,7 @@ public class StructureVoiceTransform extends StructureChange {
 		
 		BeamGroupingOfNotesAndChords(this.xmldoc);
 		if(parameter.JDEBUG != 0) {
-			final String OutputFileName = "C:\\Documents and Settings\\DevUser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\"
+			final String OutputFileName = exec_paramter.dirpath
 					+ "v_temp_f0_after_inachord_processing.xml";
 			OutputFile(OutputFileName, xmldoc);
 			end = System.currentTimeMillis();

@@ -1699,7 +1699,7 @@ class XB_Conv {
 
 				if (parameter.DebugMode != 0) {
 				end = System.currentTimeMillis();
-				OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m00_aafteSetMultiRest.xml",xmldoc);
+				OutputFile(exec_paramter.dirpath + "temp_m00_aafteSetMultiRest.xml",xmldoc);
 				System.out.println("== ## after  ## SetMultiRest <"+ (end-start) + ">");
 				start = end;
 				
@@ -1712,14 +1712,14 @@ class XB_Conv {
 		       }
 				
 				if (parameter.DebugMode > 1){ 
-					OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m00_afteArrangeStructureForBraille.xml",xmldoc);
+					OutputFile(exec_paramter.dirpath + "temp_m00_afteArrangeStructureForBraille.xml",xmldoc);
 			    }
 		       SetTieInChord(xmldoc,parameter);
 		       if (parameter.DebugMode != 0){
 				end = System.currentTimeMillis();
 				System.out.println("== ## after  ## SetTieInChord <"+ (end-start) + ">");
 				start = end;
-				OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01a_SetTieInChord.xml",xmldoc);
+				OutputFile(exec_paramter.dirpath + "temp_m01a_SetTieInChord.xml",xmldoc);
 		       }
 		    // 合奏先行音 の処理　主にオクターブ変換のためパートの最初に実施
 		       PartialInAccordProcess pap = new PartialInAccordProcess();
@@ -1728,7 +1728,7 @@ class XB_Conv {
 				end = System.currentTimeMillis();
 				System.out.println("== ## after  ## PatialInAccord <"+ (end-start) + ">");
 				start = end;
-				OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01b_PatialInAccord.xml",xmldoc);
+				OutputFile(exec_paramter.dirpath + "temp_m01b_PatialInAccord.xml",xmldoc);
 		       }
 				TremoloDoubleAndPostArticulationProcess tbp = new TremoloDoubleAndPostArticulationProcess();
 				tbp.MakeTremoloDouble(xmldoc, parameter);
@@ -1738,7 +1738,7 @@ class XB_Conv {
 				end = System.currentTimeMillis();
 				System.out.println("== ## after  ## TremoloDoubleProcess <"+ (end-start) + ">");
 				start = end;
-				OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01c_TremoloDoubleProcess.xml",xmldoc);
+				OutputFile(exec_paramter.dirpath + "temp_m01c_TremoloDoubleProcess.xml",xmldoc);
 		       }
 				
 		       LineReconstruction LR = new LineReconstruction();
@@ -1748,7 +1748,7 @@ class XB_Conv {
 				end = System.currentTimeMillis();
 				System.out.println("== ## after  ## ReconstructMeasuresInLine <"+ (end-start) + ">");
 				start = end;
-				OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01L_ReconstructMeasuresInLine.xml",xmldoc);
+				OutputFile(exec_paramter.dirpath + "temp_m01L_ReconstructMeasuresInLine.xml",xmldoc);
 
 		       }
 
@@ -1759,7 +1759,7 @@ class XB_Conv {
 				end = System.currentTimeMillis();
 				System.out.println("== ## after  ## SetBrailleCodeSymbol <"+ (end-start) + ">");
 				start = end;
-				OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m01s_afterSetBrailleCodeSymbol2.xml",xmldoc);
+				OutputFile(exec_paramter.dirpath + "temp_m01s_afterSetBrailleCodeSymbol2.xml",xmldoc);
 		       }
 
 		       SetChordCodeSymbol(xmldoc);
@@ -1767,7 +1767,7 @@ class XB_Conv {
 				end = System.currentTimeMillis();
 				System.out.println("== ## after  ## SetChordCodeSymbol <"+ (end-start) + ">");
 				start = end;
-				OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m02_afteSetChordCodeSymbol.xml",xmldoc);
+				OutputFile(exec_paramter.dirpath + "temp_m02_afteSetChordCodeSymbol.xml",xmldoc);
 		       }
 
 		       LR.MakingBeatGroup(xmldoc,parameter);
@@ -1777,7 +1777,7 @@ class XB_Conv {
 				start = end;
 		       }
 		        if (parameter.DebugMode > 1){ 
-	                OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m04_afterMakingBeatGroup.xml",xmldoc) ;
+	                OutputFile(exec_paramter.dirpath + "temp_m04_afterMakingBeatGroup.xml",xmldoc) ;
 		        }
 
 		       LR.SetNewline_Multi2Part(xmldoc,parameter);
@@ -1787,7 +1787,7 @@ class XB_Conv {
 				start = end;
 		       }
 		       
-		       if(parameter.DebugMode > 1) OutputFile("C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m04_afterSetNewline.xml",xmldoc);
+		       if(parameter.DebugMode > 1) OutputFile(exec_paramter.dirpath + "temp_m04_afterSetNewline.xml",xmldoc);
 		       
 		       // The page count comes from the line layout made by SetNewline_Multi2Part.
 		       parameter.num_page = LR.PageLength(); 

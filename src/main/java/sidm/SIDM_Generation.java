@@ -66,17 +66,17 @@ public class SIDM_Generation{
 		
 		// The same xmlOut is written again after each later stage, so the three files show the
 		// document at successive points.
-		DbxTools.OutputFile( "C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\SIDM_Result_b.xml" , xmlOut );
+		DbxTools.OutputFile( exec_paramter.dirpath + "SIDM_Result_b.xml" , xmlOut );
 		System.out.println("== ## Complete  ## OutPut SIDM_Result_b.xml ");
 		 
 		SIDM_Generation_k SIDMt = new SIDM_Generation_k();
 		SIDMt.reconstruction( xmlOut , para );
-		DbxTools.OutputFile( "C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\SIDM_Result_k.xml" , xmlOut );
+		DbxTools.OutputFile( exec_paramter.dirpath + "SIDM_Result_k.xml" , xmlOut );
 		System.out.println("== ## Complete  ## OutPut SIDM_Result_k.xml ");
 		
 		// The instance is not kept, so only what its constructor does has any effect here.
 		new GalreRix_g();
-		DbxTools.OutputFile( "C:\\Documents and Settings\\sample_user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\SIDM2MusicXML_Result_g.xml" , xmlOut );
+		DbxTools.OutputFile( exec_paramter.dirpath + "SIDM2MusicXML_Result_g.xml" , xmlOut );
 		System.out.println("== ## Complete  ## OutPut GalreRix_Result_g.xml ");
 		
 	}
