@@ -1,5 +1,7 @@
 package ElvaVo;
 
+import SellaFen.DicHarmony;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -509,7 +511,7 @@ class HarmonyProcess {
 		}
 
 		sc.OutputFile(
-				"C:\\Documents and Settings\\user\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_k10_afterHarmonyProcess1.xml",
+				exec_paramter.dirpath + "temp_k10_afterHarmonyProcess1.xml",
 				xmldoc);
 
 	}

@@ -1,10 +1,13 @@
 package ElvaVo;
 
+import SellaFen.Multi_DicHarmony;
+
 import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -17,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 import param.exec_paramter;
 
@@ -40,7 +44,7 @@ class MultiPart
 
     parm.getClass();
     if (2 != 0) {
-      sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12_after_Multipart_solo.xml", xmldoc);
+      sc.OutputFile(exec_paramter.dirpath + "temp_m12_after_Multipart_solo.xml", xmldoc);
     }
   }
 
@@ -661,21 +665,21 @@ public void MultiPart_Number(Document document, exec_paramter parm)
         MultiPart_Arrange(xmldoc, parm);
         parm.getClass();
         if (2 != 0) {
-            sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart1.xml", xmldoc);
+            sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart1.xml", xmldoc);
         }
 
         MultiPart_Name(xmldoc, parm);
 
         parm.getClass();
         if (2 != 0) {
-            sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart2.xml", xmldoc);
+            sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart2.xml", xmldoc);
         }
 
         MultiPart_AbrrName(xmldoc,parm);
 
         parm.getClass();
         if (2 != 0) {
-            sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart3.xml", xmldoc);
+            sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart3.xml", xmldoc);
         }
     }
     if (j==3)
@@ -686,7 +690,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
     parm.getClass();
     if (2 != 0) {
-      sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m13after_Multipart.xml", xmldoc);
+      sc.OutputFile(exec_paramter.dirpath + "temp_m13after_Multipart.xml", xmldoc);
     }
   }
 
@@ -1390,7 +1394,7 @@ private void Lyric(Document document, exec_paramter parm)
         int k = Lyric_Make(xmldoc, parm, p);
         parm.getClass();
         if (2 != 0) {
-          sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12after_lyric3.xml", xmldoc);
+          sc.OutputFile(exec_paramter.dirpath + "temp_m12after_lyric3.xml", xmldoc);
         }
         Lyric_Symbol(xmldoc, parm, k, p);
     }
@@ -1398,13 +1402,13 @@ private void Lyric(Document document, exec_paramter parm)
 
    parm.getClass();
    if (2 != 0) {
-     sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12after_lyric2.xml", xmldoc);
+     sc.OutputFile(exec_paramter.dirpath + "temp_m12after_lyric2.xml", xmldoc);
    }
    Lyric_Word(xmldoc,parm);
 
     parm.getClass();
     if (2 != 0) {
-      sc.OutputFile("C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\kiroku\\temp_m12after_lyric.xml", xmldoc);
+      sc.OutputFile(exec_paramter.dirpath + "temp_m12after_lyric.xml", xmldoc);
     }
 
   }
@@ -1430,10 +1434,10 @@ private void Lyric(Document document, exec_paramter parm)
     String xsltURL = "";
 
     //選曲画面でのxslセレクション
-    if (para.TypeMelody>4) xsltURL = "C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n58mp30_mxml200_nedo.xsl";
+    if (para.TypeMelody>4) xsltURL = exec_paramter.xsltURL_voice;
     else {
-        if (para.MoveDirectionToRight == 2) xsltURL = "C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_no_fp_lyric.xsl";
-        else xsltURL = "C:\\Documents and Settings\\sampleuser\\My Documents\\tennji_root\\JAVA_E\\struct_doubleV5.45\\SIDM_kab\\web\\WEB-INF\\classes\\tenzi9n57mp14_lyric.xsl";
+        if (para.MoveDirectionToRight == 2) xsltURL = exec_paramter.xsltURL_no_fp;
+        else xsltURL = exec_paramter.xsltURL;
     }
 
 
@@ -1447,9 +1451,15 @@ private void Lyric(Document document, exec_paramter parm)
     try {
       TransformerFactory factory = TransformerFactory.newInstance();
       Transformer transformer = factory.newTransformer(xslt);
-      transformer.transform(xml, new StreamResult(out));
+      transformer.transform(BaseChange.withoutExternalEntities(xml), new StreamResult(out));
       out.flush();
 
+    } catch (ParserConfigurationException e) {
+      System.out.println("A ParserConfigurationException was thrown in main()");
+      e.printStackTrace();
+    } catch (SAXException e) {
+      System.out.println("An SAXException was thrown in main()");
+      e.printStackTrace();
     } catch (TransformerException e) {
       System.out.println("A TransformerException was thrown by "
           + "Transformer.transform() in main()");
