@@ -41,7 +41,7 @@ public class SlurProcessInterVoice {
 	 * stop before start, and marks each pair as a "hand" slur.
 	 */
 	private void SetSlurMarksInterVoice(Document xmldoc, Node part, List<Node> rest, SlurProcess sp) {
-		final Map<Node, Integer> order = new HashMap<Node, Integer>();
+		final Map<Node, Long> order = new HashMap<Node, Long>();
 		NodeList measures = ((Element)part).getElementsByTagName("measure");
 		for (Node slur : rest) {
 			Node measure = slur;
@@ -54,7 +54,7 @@ public class SlurProcessInterVoice {
 			} catch (NumberFormatException e) {
 			}
 			int type = ((Element)slur).getAttribute("type").equals("stop") ? 0 : 1;
-			order.put(slur, (m * 100000 + start) * 2 + type);
+			order.put(slur, ((long)m * Integer.MAX_VALUE + start) * 2 + type);
 		}
 		Collections.sort(rest, new Comparator<Node>() {
 			public int compare(Node a, Node b) {
