@@ -549,7 +549,7 @@ public class LineReconstruction {
      * just before it, if that group holds the tremolo-start. The merged group takes the later
      * d-end.
      */
-    private void PatchForTremoloDouble(Node melody){
+    public void PatchForTremoloDouble(Node melody){
         NodeList tremolo_starts =
             ((Element)melody).getElementsByTagName("tremolo-start");
         NodeList beat_groups =
