@@ -29,7 +29,7 @@
       <score-part id="{@id}">
         <part-name><xsl:value-of select="part-name"/></part-name>
         <xsl:copy-of select="part-abbreviation"/>
-        <xsl:for-each select="score-instrument">
+        <xsl:for-each select="score-instrument[instrument-name != '']">
           <score-instrument>
             <xsl:copy-of select="instrument-name"/>
           </score-instrument>
@@ -244,10 +244,11 @@
   <xsl:copy-of select="tuplet | slur | articulations | technical | ornaments | fermata | arpeggiate | dynamics"/>
 </xsl:template>
 
-<xsl:template match="lyric" mode="note">
+<!-- MultiPart reads the first text of every lyric, so lyrics without text are dropped -->
+<xsl:template match="lyric[text != '']" mode="note">
   <lyric number="1">
     <xsl:copy-of select="@number"/>
-    <xsl:copy-of select="text"/>
+    <xsl:copy-of select="text[. != '']"/>
   </lyric>
 </xsl:template>
 

@@ -119,7 +119,7 @@ public class StylesheetTest {
 		assertEquals("Hel", str(melody, "note[1]/lyric[@number='1']/text"));
 		assertTrue(bool(melody, "note[2]/chord"));
 		assertEquals("3", str(melody, "note[3]/time-modification"));
-		assertTrue(bool(melody, "note[3]/tuplet[@type='start'] and note[3]/lyric[@number='1']"));
+		assertTrue(bool(melody, "note[3]/tuplet[@type='start'] and note[3]/lyric[@number='1'] and not(//lyric[not(text)])"));
 		assertEquals("3", str(melody, "forward/duration"));
 		assertTrue(bool(melody, "note[4]/rest[not(node())]"));
 
