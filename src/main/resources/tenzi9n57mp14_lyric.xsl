@@ -230,10 +230,15 @@
   <xsl:copy-of select="step | alter | octave"/>
 </xsl:template>
 
+<!-- an unpitched note keeps the marker; its display position is read as step and octave -->
 <xsl:template match="unpitched" mode="note">
   <unpitched/>
-  <step><xsl:value-of select="display-step"/></step>
-  <octave><xsl:value-of select="display-octave"/></octave>
+  <xsl:for-each select="display-step">
+    <step><xsl:value-of select="."/></step>
+  </xsl:for-each>
+  <xsl:for-each select="display-octave">
+    <octave><xsl:value-of select="."/></octave>
+  </xsl:for-each>
 </xsl:template>
 
 <xsl:template match="time-modification" mode="note">

@@ -152,6 +152,7 @@ public class StylesheetTest {
 		}
 		assertTrue(bool(doc, "//measure[1]/righthand/melody/pedal-start and //measure[1]/righthand/melody/pedal-stop"));
 		assertEquals("2", str(doc, "//measure[2]/attribute/key"));
+		assertEquals("D 4", str(doc, "concat(//measure[2]/lefthand/melody/note[unpitched]/step,' ',//measure[2]/lefthand/melody/note[unpitched]/octave)"));
 	}
 
 	@Test
