@@ -153,8 +153,9 @@ public class OctalNote {
 				fermata = "3470";
 			} else if (name.equals("glissando") || name.equals("slide")) {
 				if (e.getAttribute("type").equals("start")) glissando = true;
-			} else if (name.equals("arpeggiate") || name.equals("arpeggiate-up")) {
-				pitch_disc = "4350";
+			} else if (name.equals("arpeggiate-up")
+					|| (name.equals("arpeggiate") && !e.getAttribute("direction").equals("down"))) {
+				pitch_disc = "4350";	// arpeggio, written before the chord
 			}
 		}
 		art = arts;
