@@ -60,10 +60,9 @@ import org.xml.sax.InputSource;
             sCurrentDir = new File(".").getAbsoluteFile().getParent();
 
 
-            // Paths are joined with a backslash, so the default settings path assumes Windows
-            // separators.
+            // The default settings file is file_setting.xml in the working directory.
             if( args.length>0 ) read_setting(args[0]);
-            else read_setting( sCurrentDir + "\\file_setting.xml");
+            else read_setting( sCurrentDir + File.separator + "file_setting.xml");
 
             SourceXML = sidmFile;
             SourceXSLT = xsltFile;
@@ -179,9 +178,9 @@ import org.xml.sax.InputSource;
 		    //出力XMLファイルの作成
 			int len = resultFile.length();
 			// The temporary file sits next to the result with "tmp_" before the file name. For
-			// example, C:\out\a.xml gives C:\out\tmp_a.xml. With no backslash (pos -1), a.xml
+			// example, C:\out\a.xml gives C:\out\tmp_a.xml. With no separator (pos -1), a.xml
 			// gives tmp_a.xml.
-			int pos = resultFile.lastIndexOf('\\');
+			int pos = resultFile.lastIndexOf(File.separatorChar);
 			String workfile;
 			if(pos==0) workfile = "tmp_"+resultFile;
 			else workfile = resultFile.substring(0,pos+1) +"tmp_"+resultFile.substring(pos+1,len);

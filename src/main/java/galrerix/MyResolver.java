@@ -1,5 +1,6 @@
 package galrerix;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
@@ -22,7 +23,7 @@ public class MyResolver implements EntityResolver {
         // directory. If that file is missing, returning null makes the parser fall back to its
         // default resolution of the system ID.
         try{
-           return new InputSource( new FileInputStream(Main.sCurrentDir + "\\dummy.xml") );
+           return new InputSource( new FileInputStream(Main.sCurrentDir + File.separator + "dummy.xml") );
         }catch( FileNotFoundException ex ){
             ex.printStackTrace();
             return null;

@@ -16,10 +16,10 @@ import org.w3c.dom.Text;
 public class PreProcess {
 
     /**
-     * Set by convert. Every pass and helper prints through it, so they must not run before convert
-     * assigns it.
+     * Set by convert, or by SIDM_CalcDefaultYOfFingering before it calls chord. Every pass and helper
+     * prints through it, so they must not run before it is assigned.
      */
-    private PrintWriter ppw = null;
+    PrintWriter ppw = null;
 
     /**
      * Current part and measure, used only in warning messages. Each pass resets them, so a message
@@ -2088,7 +2088,7 @@ public class PreProcess {
     // --------------------------------------------------------
     // <chord>を展開し、2つめ以降の<note>の先頭に<chord>を入れる
     // --------------------------------------------------------
-    private void chord(Document doc) {
+    void chord(Document doc) {
 
         i_part = "";
         i_measure = "";
