@@ -230,7 +230,7 @@ import org.xml.sax.InputSource;
 		
 		}catch( Exception e){
 			e.printStackTrace();
-			rc = 1;
+			SystemCode.ExecCode = 1;
 		} 
 			
 		pb.dispose();

@@ -2545,8 +2545,8 @@ public class PreProcess {
                         Element direction = doc.createElement("direction");
                         Element direction_type = doc.createElement("direction-type");
                         Element octave_staff = doc.createElement("staff");
-                        // The added stop carries the last octave-shift's number as _number.
-                        octave_stop.setAttribute("_number", String.valueOf(number));
+                        // The added stop carries the last octave-shift's number, so it closes that shift.
+                        octave_stop.setAttribute("number", String.valueOf(number));
                         octave_stop.setAttribute("type", "stop");
 
                         NodeList measures = ((Element) parts.item(i)).getElementsByTagName("measure");
