@@ -56,6 +56,9 @@ public class SIDM_CalcDefaultYOfFingering {
 
             for (int k = 0; k < melodies.size(); k++) {
                 CDF_Melody melody = (CDF_Melody) melodies.get(k);
+                Element measure = (Element) melody.getNode().getParentNode().getParentNode();
+                i_part = ((Element) measure.getParentNode()).getAttribute("id");
+                i_measure = measure.getAttribute("number0");
                 NodeList fingerings = ((Element) melody.getNode()).getElementsByTagName("fingering");
                 for (int i = 0; i < fingerings.getLength(); i++) {
                     Element fingering = (Element) fingerings.item(i);
