@@ -16,10 +16,10 @@ import org.w3c.dom.Text;
 public class PreProcess {
 
     /**
-     * Set by convert. Every pass and helper prints through it, so they must not run before convert
-     * assigns it.
+     * Set by convert, or by SIDM_CalcDefaultYOfFingering before it calls chord. Every pass and helper
+     * prints through it, so they must not run before it is assigned.
      */
-    private PrintWriter ppw = null;
+    PrintWriter ppw = null;
 
     /**
      * Current part and measure, used only in warning messages. Each pass resets them, so a message
@@ -2088,7 +2088,7 @@ public class PreProcess {
     // --------------------------------------------------------
     // <chord>を展開し、2つめ以降の<note>の先頭に<chord>を入れる
     // --------------------------------------------------------
-    private void chord(Document doc) {
+    void chord(Document doc) {
 
         i_part = "";
         i_measure = "";
@@ -2545,8 +2545,8 @@ public class PreProcess {
                         Element direction = doc.createElement("direction");
                         Element direction_type = doc.createElement("direction-type");
                         Element octave_staff = doc.createElement("staff");
-                        // The added stop carries the last octave-shift's number as _number.
-                        octave_stop.setAttribute("_number", String.valueOf(number));
+                        // The added stop carries the last octave-shift's number, so it closes that shift.
+                        octave_stop.setAttribute("number", String.valueOf(number));
                         octave_stop.setAttribute("type", "stop");
 
                         NodeList measures = ((Element) parts.item(i)).getElementsByTagName("measure");
