@@ -50,6 +50,7 @@ public class OctalDictionary {
 		{"light-heavy",		"3450",		"2"},
 		{"light-light",		"345040",	"2"},
 		// in-accord
+		{"buwake",			"3443",	"0"},
 		{"in-accord-b",		"3443",	"0"},
 		{"in-accord-dev",	"0220",	"0"},
 		{"utiwakekakoi1",	"0220",	"0"},
