@@ -311,7 +311,7 @@ class HarmonyProcess {
 			// Every child of the first melody is cast to Element, so it must hold no text nodes.
 			NodeList note_list = ((Element) melody_list.item(0)).getChildNodes();
 
-			for (int n = 1; n < note_list.getLength(); n++) {
+			for (int n = 0; n < note_list.getLength(); n++) {
 				Node note = note_list.item(n);
 				String st_n_start = ((Element) note).getAttribute("d-start");
 				String st_n_end = ((Element) note).getAttribute("d-end");
