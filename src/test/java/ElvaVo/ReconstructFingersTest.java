@@ -47,9 +47,8 @@ public class ReconstructFingersTest {
 
 	@Test
 	public void eachChordNoteGetsItsOwnFinger() throws Exception {
-		// default (2): by height on the page, lowest finger to the lowest note
-		assertEquals("E=3 C=1 G=5", fingers(2));
-		// 1: as written, from the lowest note up
+		// 1: as written, from the lowest note up (the default, by height on the page, is in
+		// OptionPathTest)
 		assertEquals("E=1 C=5 G=3", fingers(1));
 	}
 }
