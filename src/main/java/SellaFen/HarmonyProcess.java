@@ -350,9 +350,8 @@ class HarmonyProcess {
 			NodeList melody_list = ((Element)measure).getElementsByTagName("melody");
 			NodeList note_list = ((Element)melody_list.item(0)).getChildNodes();
 			
-			// Starts at 1, so the first child of melody is never matched. Every child is cast to
-			// Element.
-			for(int n=1; n<note_list.getLength(); n++){
+			// Every child is cast to Element.
+			for(int n=0; n<note_list.getLength(); n++){
 				Node note = note_list.item(n);
 				String st_n_start = ((Element)note).getAttribute("d-start");
 				String st_n_end = ((Element)note).getAttribute("d-end");
