@@ -1130,6 +1130,8 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
     Element measuree = (Element)measure;
     NodeList righthand_list = measuree.getElementsByTagName("righthand");
     NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
+    // A page header that the layout put at the end of the measure stays after the lyric line.
+    Node page_header = "page-header".equals(measure.getLastChild().getNodeName()) ? measure.getLastChild() : null;
 
 
     kr = hasLyricAndNumber(righthand_list);
@@ -1166,7 +1168,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
               lyricc.setAttribute("number", Integer.toString(j));
 
               if (((Element)lefthand_list.item(0)).getAttribute("type").equals("dummy"))
-                measure.appendChild(lyric_righthand);
+                measure.insertBefore(lyric_righthand, page_header);
               else
                 measure.insertBefore(lyric_righthand, (Node)lefthand_list.item(0));
 
@@ -1176,7 +1178,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
                 Element CRe = (Element)CR;
                 CRe.setAttribute("symbol","81");
                 if (((Element)lefthand_list.item(0)).getAttribute("type").equals("dummy"))
-                  measure.appendChild(CR);
+                  measure.insertBefore(CR, page_header);
                 else
                   measure.insertBefore(CR, (Node)lefthand_list.item(0));
               }

@@ -6967,11 +6967,14 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		if (typeofnote && parts.getLength() == 1)
 			return typeofnote;
+		int part_dan = par.dan;
 		for (int p = 0; p < parts.getLength(); p++)
 		{
         	Node part = parts.item(p);
         	// This per-part result does not affect the return value.
         	typeofnote =  CheckScoreType(part, par);
+        	if (p == 0) part_dan = par.dan;
+        	else if (par.dan != part_dan) part_dan = 0;
 	        NodeList measure_list = ((Element)part).getElementsByTagName("measure");
 			System.out.println("PART = "+((Element)part).getAttribute("id")+", par.dan = "+par.dan);
 	        Node element, measure;
@@ -7014,6 +7017,8 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 				}
 	        }
 		}
+		// Parts whose hands differ leave dan 0, so the later steps keep both hands of every part.
+		par.dan = part_dan;
 		// Every path that reaches this point reports false.
 		return false;
 	}

@@ -1,0 +1,83 @@
+package ElvaVo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import JaldeLia.Bdict;
+import param.exec_paramter;
+
+/**
+ * BaseChange.change(File, exec_paramter) on hand-made MusicXML 2.0 scores, as a library user calls
+ * it: a piano score (hand signs) and a two-part score with part names, abbreviations and a lyric
+ * line (MultiPart with Multi_DicHarmony). Cells are written in cell code and turned into the ASCII
+ * braille of the output through Bdict.
+ */
+public class MultiPartTest {
+
+	@BeforeClass
+	public static void kiroku() {
+		new File(exec_paramter.dirpath).mkdirs();
+	}
+
+	/** Braille lines of a score, converted with the defaults plus multipart_selection. */
+	private List<String> change(String score, int multipart_selection) throws Exception {
+		exec_paramter p = new exec_paramter();
+		p.multipart_selection = multipart_selection;
+		File file = new File(getClass().getResource("/ElvaVo/" + score).toURI());
+		return Arrays.asList(new BaseChange().change(file, p).split("\\R"));
+	}
+
+	/** Cell code ("0543") to the ASCII braille of the output; "80" is a blank. */
+	private String cells(String code) {
+		Bdict bd = new Bdict();
+		String ascii = "";
+		for (int i = 0; i < code.length(); i += 2) {
+			ascii += code.startsWith("80", i) ? " "
+					: bd.RefBrailleDic(code.charAt(i) - '0', code.charAt(i + 1) - '0');
+		}
+		return ascii;
+	}
+
+	@Test
+	public void pianoHandSigns() throws Exception {
+		List<String> lines = change("piano.xml", 2);
+		// 4/4; right hand: sign, octave 5, E half, D half; left hand: sign, octave 3, C whole
+		assertTrue(lines.contains(cells("80808080" + "47" + "13" + "26")));
+		int right = lines.indexOf(cells("0543" + "05" + "71" + "52"));
+		assertTrue(right > 0);
+		assertEquals(cells("0743" + "07" + "57"), lines.get(right + 1));
+	}
+
+	@Test
+	public void twoPartsLyricLine() throws Exception {
+		List<String> lines = change("two_parts.xml", 2);
+		// Voice: music prefix, octave 4, G A B C D quarters; the lyric line right below it:
+		// lyric prefix, きゃ, ヴァ, Latin switch + "la" in 06..60, digit switch + 3, kana switch + ねこ
+		int voice = lines.indexOf(cells("0440" + "02" + "36" + "25" + "27" + "17" + "16"));
+		assertTrue(voice > 0);
+		assertEquals(cells("8080" + "0660" + "0114" + "2654" + "06" + "06" + "70" + "10" + "60"
+				+ "4711" + "06" + "44" + "71" + "25" + "60"), lines.get(voice + 1));
+		// the bass-clef part on its own page: octave 3, C dotted half, E half
+		assertTrue(lines.indexOf(cells("07" + "53" + "40" + "71")) > voice + 2);
+	}
+
+	@Test
+	public void twoPartsNamesAndAbbreviations() throws Exception {
+		List<String> lines = change("two_parts.xml", 1);
+		// part names: number sign, part number, 40, then Voice (capital V) and ピアノ
+		assertTrue(lines.contains(cells("8080808080808080" + "4710" + "40" + "0474" + "52" + "21" + "11" + "12")));
+		assertTrue(lines.contains(cells("8080808080808080" + "4730" + "40" + "0474" + "10" + "61")));
+		// each part's line starts with the part sign 43 and its abbreviation (Vo. / Pf. ピ), then 5/4
+		int voice = lines.indexOf(cells("43" + "745226" + "0440" + "471226" + "8080" + "02" + "36" + "25" + "27" + "17" + "16"));
+		assertTrue(voice > 0);
+		assertTrue(lines.get(voice + 1).startsWith(cells("8080" + "0660" + "0114")));
+		assertEquals(cells("80" + "43" + "7131260474" + "471226" + "8080" + "07" + "53" + "40" + "71"), lines.get(voice + 2));
+	}
+}
