@@ -149,8 +149,9 @@
     <ending number="{@number}"/>
   </xsl:for-each>
   <xsl:if test="bar-style | repeat">
+    <!-- a repeat sign stands for its bar line in braille -->
     <barline>
-      <xsl:for-each select="bar-style">
+      <xsl:for-each select="bar-style[not(../repeat)]">
         <xsl:element name="{.}"/>
       </xsl:for-each>
       <xsl:for-each select="repeat">

@@ -128,10 +128,10 @@ public class StylesheetTest {
 		assertFalse(bool(m2, "attribute"));
 		melody = (Node) xpath.evaluate("righthand/melody", m2, XPathConstants.NODE);
 		assertEquals("1, 2", str(melody, "*[1][self::ending]/@number"));
-		assertTrue(bool(melody, "*[2][self::barline]/heavy-light and barline[1]/repeat-forward"));
+		assertTrue(bool(melody, "*[2][self::barline]/repeat-forward and not(barline[1]/heavy-light)"));
 		assertTrue(bool(melody, "harmony/kind and note[1]/grace[@slash='yes']"));
 		assertTrue(bool(melody, "note[2]/ornaments/trill-mark and note[2]/technical/up-bow"));
-		assertTrue(bool(melody, "*[last()][self::barline]/light-heavy and barline[2]/repeat-backward"));
+		assertTrue(bool(melody, "*[last()][self::barline]/repeat-backward and not(barline[2]/light-heavy)"));
 	}
 
 	@Test
