@@ -16,12 +16,13 @@
 </xsl:template>
 
 <xsl:template match="score-partwise">
+  <!-- an empty title keeps a blank text, into which ChangeTitle writes the file name -->
   <xsl:choose>
     <xsl:when test="movement-title">
-      <title><xsl:value-of select="movement-title"/></title>
+      <title><xsl:value-of select="movement-title"/><xsl:if test="normalize-space(movement-title) = ''"><xsl:text> </xsl:text></xsl:if></title>
     </xsl:when>
     <xsl:when test="work/work-title">
-      <title><xsl:value-of select="work/work-title"/></title>
+      <title><xsl:value-of select="work/work-title"/><xsl:if test="normalize-space(work/work-title) = ''"><xsl:text> </xsl:text></xsl:if></title>
     </xsl:when>
   </xsl:choose>
   <part-list>
