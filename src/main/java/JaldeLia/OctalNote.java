@@ -325,11 +325,11 @@ public class OctalNote {
 	}
 
 	/**
-	 * A new melody: no note before it to reckon the octave from.
+	 * A new melody: its first note is reckoned from the note written before it, as a note of the
+	 * next measure is; the chord base starts over.
 	 */
 	public void part_init()
 	{
-		prev = -1;
 		base = -1;
 	}
 
