@@ -16,12 +16,13 @@
 </xsl:template>
 
 <xsl:template match="score-partwise">
+  <!-- an empty title keeps a blank text, into which ChangeTitle writes the file name -->
   <xsl:choose>
     <xsl:when test="movement-title">
-      <title><xsl:value-of select="movement-title"/></title>
+      <title><xsl:value-of select="movement-title"/><xsl:if test="normalize-space(movement-title) = ''"><xsl:text> </xsl:text></xsl:if></title>
     </xsl:when>
     <xsl:when test="work/work-title">
-      <title><xsl:value-of select="work/work-title"/></title>
+      <title><xsl:value-of select="work/work-title"/><xsl:if test="normalize-space(work/work-title) = ''"><xsl:text> </xsl:text></xsl:if></title>
     </xsl:when>
   </xsl:choose>
   <part-list>
@@ -149,8 +150,9 @@
     <ending number="{@number}"/>
   </xsl:for-each>
   <xsl:if test="bar-style | repeat">
+    <!-- a repeat sign stands for its bar line in braille -->
     <barline>
-      <xsl:for-each select="bar-style">
+      <xsl:for-each select="bar-style[not(../repeat)]">
         <xsl:element name="{.}"/>
       </xsl:for-each>
       <xsl:for-each select="repeat">
