@@ -325,11 +325,11 @@ public class OctalNote {
 	}
 
 	/**
-	 * A new melody: no note before it to reckon the octave from.
+	 * A new melody: no chord note before it to reckon an interval from. The octave still follows
+	 * the note written before; octavezero asks for a mark where one is needed.
 	 */
 	public void part_init()
 	{
-		prev = -1;
 		base = -1;
 	}
 
