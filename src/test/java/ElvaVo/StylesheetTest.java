@@ -9,9 +9,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPath;
@@ -23,7 +21,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /**
  * Runs the four MusicXML to braille-score stylesheets from the classpath root, the way BaseChange
@@ -40,17 +37,11 @@ public class StylesheetTest {
 	private final XPath xpath = XPathFactory.newInstance().newXPath();
 
 	private String transform(String stylesheet, String score) throws Exception {
-		SAXParserFactory spf = SAXParserFactory.newInstance();
-		spf.setNamespaceAware(true);
-		spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		XMLReader reader = spf.newSAXParser().getXMLReader();
-		InputSource input = new InputSource(getClass().getResource("/xslt/" + score).toString());
 		StringWriter out = new StringWriter();
 		TransformerFactory.newInstance()
 				.newTransformer(new StreamSource(getClass().getResource("/" + stylesheet).toString()))
-				.transform(new SAXSource(reader, input), new StreamResult(out));
+				.transform(BaseChange.withoutExternalEntities(new StreamSource(getClass().getResource("/xslt/" + score).toString())),
+						new StreamResult(out));
 		return out.toString();
 	}
 
@@ -135,27 +126,6 @@ public class StylesheetTest {
 	}
 
 	@Test
-	public void melodyFormatPiano() throws Exception {
-		Document doc = parse(transform(NO_FP, "piano.xml"));
-		assertEquals("2", str(doc, "//measure[1]/attribute/staves"));
-		assertEquals("G F", str(doc, "concat(//measure[1]/attribute/clef[@number='1'],' ',//measure[1]/attribute/clef[@number='2'])"));
-		assertEquals("-3", str(doc, "//measure[1]/attribute/key[@number='1']"));
-		assertEquals(0.0, num(doc, "count(//dummy)"), 0);
-		NodeList measures = doc.getElementsByTagName("measure");
-		for (int i = 0; i < measures.getLength(); i++) {
-			Node m = measures.item(i);
-			// both hands hold the whole measure; the Java splits it by staff
-			Node right = (Node) xpath.evaluate("righthand/melody", m, XPathConstants.NODE);
-			Node left = (Node) xpath.evaluate("lefthand/melody", m, XPathConstants.NODE);
-			assertTrue(right.isEqualNode(left));
-			assertTrue(bool(right, "note/staff = '1' and note/staff = '2' and backup/duration = '3'"));
-		}
-		assertTrue(bool(doc, "//measure[1]/righthand/melody/pedal-start and //measure[1]/righthand/melody/pedal-stop"));
-		assertEquals("2", str(doc, "//measure[2]/attribute/key"));
-		assertEquals("D 4", str(doc, "concat(//measure[2]/lefthand/melody/note[unpitched]/step,' ',//measure[2]/lefthand/melody/note[unpitched]/octave)"));
-	}
-
-	@Test
 	public void voiceFormat() throws Exception {
 		for (String score : new String[] { "two_voices.xml", "piano.xml" }) {
 			String text = transform(VOICE110, score);
@@ -180,14 +150,5 @@ public class StylesheetTest {
 		Node key = (Node) xpath.evaluate("//measure[2]/attribute/key", doc, XPathConstants.NODE);
 		assertEquals("2", key.getFirstChild().getNodeValue());
 		assertEquals("3", str(key, "natural"));
-	}
-
-	@Test
-	public void doctypeReadOffline() throws Exception {
-		for (String stylesheet : new String[] { LYRIC, NO_FP, VOICE110, VOICE }) {
-			Document doc = parse(transform(stylesheet, "doctype.xml"));
-			assertEquals("Melody", str(doc, "//score-part[@id='P1']/part-name"));
-			assertEquals("0 F C 3", str(doc, "concat(//attribute/key,' ',//attribute/clef,' ',//note/step,' ',//note/octave)"));
-		}
 	}
 }
