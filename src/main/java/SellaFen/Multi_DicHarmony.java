@@ -2,6 +2,8 @@ package SellaFen;
 
 import java.text.Normalizer;
 
+import JaldeLia.OctalSymbol;
+
 /**
  * Braille cells of part names, part abbreviations, part numbers and lyrics (MultiPart).
  * Kana follow Japanese braille: a vowel cell plus the consonant dots of its row, a prefix cell
@@ -12,13 +14,7 @@ import java.text.Normalizer;
  */
 public class Multi_DicHarmony {
 
-	private static final String num[] =
-	{"23","10","30","11","13","12","31","33","32","21"};
-
-	private static final String alphabet[] =
-	{"10","30","11","13","12","31","33","32","21","23",
-	 "50","70","51","53","52","71","73","72","61","63",
-	 "54","74","27","55","57","56"};
+	private final OctalSymbol os = new OctalSymbol();
 
 	/**
 	 * Rows of five (a i u e o); ya, yu, yo sit in the a, u, o places of their row.
@@ -44,7 +40,7 @@ public class Multi_DicHarmony {
 	 */
 	public String Multi_DicConv(String oneDigit) {
 		char c = oneDigit.charAt(0);
-		if (c >= '0' && c <= '9') return num[c - '0'];
+		if (c >= '0' && c <= '9') return os.Num2BrailleSymbol(c - '0');
 		return "87";
 	}
 
@@ -82,9 +78,9 @@ public class Multi_DicHarmony {
 		}
 		String s = Normalizer.normalize(ch, Normalizer.Form.NFKC);
 		char c = s.charAt(0);
-		if (c >= '0' && c <= '9') return num[c - '0'];
-		if (c >= 'A' && c <= 'Z') return (sp ? "04" : "") + alphabet[c - 'A'];
-		if (c >= 'a' && c <= 'z') return alphabet[c - 'a'];
+		if (c >= '0' && c <= '9') return os.Num2BrailleSymbol(c - '0');
+		if (c >= 'A' && c <= 'Z') return (sp ? "04" : "") + os.Alphabet2BrailleSymbol(c);
+		if (c >= 'a' && c <= 'z') return os.Alphabet2BrailleSymbol(Character.toUpperCase(c));
 		if (c == ' ' || c == '\u3000') return sp ? "80" : "";
 		if (latin.indexOf(c) >= 0) return latin_cell[latin.indexOf(c)];
 		return Kana(s);
