@@ -5,6 +5,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import SellaFen.Multi_DicHarmony;
+
 /**
  * Title for braille. SetTitle rewrites the first title into tagged text and marks it
  * type="braille"; XB_Conv upper-cases that text and OctalSymbol.Sentence2BrailleWithTag walks it
@@ -24,28 +26,17 @@ public class ReplaceTitle {
     private String text = "";
 
     /**
-     * Kana in gojuon order, five to a row: rows a, ka, sa, ta, na, ha, ma, ra. The cell is the
-     * vowel's dots with the row's consonant dots added (ka 6, sa 56, ta 35, na 3, ha 36, ma 356,
-     * ra 5).
+     * Kana in gojuon order, five to a row: rows a, ka, sa, ta, na, ha, ma, ra (for the joining
+     * sign after digits).
      */
     private static final String kana = "アイウエオカキクケコサシスセソタチツテトナニヌネノハヒフヘホマミムメモラリルレロ";
-    private static final int vowel_x[] = {1,3,1,3,2};
-    private static final int vowel_y[] = {0,0,1,1,1};
-    private static final int row_x[] = {0,0,0,4,4,4,4,0};
-    private static final int row_y[] = {0,4,6,2,0,4,6,2};
-
-    private static final String kana_other = "ヤユヨワヲンッー";
-    private static final String code_other[] = {"41","45","43","40","42","46","20","22"};
 
     private static final String kana_small = "ァィゥェォャュョヮ";
-    private static final String kana_full = "アイウエオヤユヨワ";
-
-    /** Small ya, yu, yo after an i-column kana make one yoon sound. */
-    private static final String kana_yoon = "ャュョ";
-    private static final int yoon_col[] = {0,2,4};
 
     private OctalSymbol os = new OctalSymbol();
-    /** Set by Kana2BrailleCode when it used the small ya, yu or yo after the kana. */
+    /** Kana are written as in part names and lyrics. */
+    private Multi_DicHarmony names = new Multi_DicHarmony();
+    /** Set by Kana2BrailleCode when it used the small kana after the kana. */
     private boolean yoon = false;
 
     /**
@@ -178,52 +169,19 @@ public class ReplaceTitle {
 	return c;
     }
 
-    private String KanaCell(int p){
-	int row = p/5, col = p%5;
-	return String.valueOf(vowel_x[col] | row_x[row]) + String.valueOf(vowel_y[col] | row_y[row]);
-    }
-
     /**
-     * Cells of one kana, hiragana or katakana. A voiced kana gets "02" (dot 5) before its base
-     * and a p-sound "04" (dot 6). When next is a small ya, yu or yo and c is in the i column,
-     * both make one yoon: "01" (dot 4, voiced "03", p-sound "05") and the row's a, u or o cell.
+     * Cells of one kana, hiragana or katakana. When next is a small kana that makes one sound
+     * with c (a yoon such as シャ), both are written together and yoon is set.
      */
     private String Kana2BrailleCode(char c, char next){
-	c = Katakana(c);
+	String k = names.Multi_NameWithoutSP(String.valueOf(c));
 	yoon = false;
-	String prefix = "";
-	int p = kana.indexOf(c);
-	if(p < 0 && c == 'ヴ'){
-	    prefix = "02";
-	    p = kana.indexOf('ウ');
+	if(kana_small.indexOf(Katakana(next)) >= 0){
+	    String pair = names.Multi_NameWithoutSP("" + c + next);
+	    yoon = !pair.equals(k + names.Multi_NameWithoutSP(String.valueOf(next)));
+	    if(yoon)
+		return pair;
 	}
-	// In Unicode a voiced kana follows its base, and a p-sound follows the voiced one.
-	int v = kana.indexOf(c-1);
-	if(p < 0 && ((v >= 5 && v < 20) || (v >= 25 && v < 30))){
-	    prefix = "02";
-	    p = v;
-	}
-	if(p < 0 && kana.indexOf(c-2) >= 25 && kana.indexOf(c-2) < 30 ){
-	    prefix = "04";
-	    p = kana.indexOf(c-2);
-	}
-	if(p < 0){
-	    if(kana_small.indexOf(c) >= 0)
-		c = kana_full.charAt(kana_small.indexOf(c));
-	    int o = kana_other.indexOf(c);
-	    if(o >= 0)
-		return code_other[o];
-	    p = kana.indexOf(c);
-	    if(p < 0)
-		return "87";
-	    return KanaCell(p);
-	}
-	int y = kana_yoon.indexOf(Katakana(next));
-	if(y >= 0 && p%5 == 1 && p >= 5){
-	    yoon = true;
-	    String sign = prefix.equals("02") ? "03" : prefix.equals("04") ? "05" : "01";
-	    return sign + KanaCell(p - 1 + yoon_col[y]);
-	}
-	return prefix + KanaCell(p);
+	return k;
     }
 }
