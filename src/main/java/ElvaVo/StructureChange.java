@@ -3029,7 +3029,8 @@ public void SaveGraceToNextNote(Document xmldoc) {
 	    }
 	}
 	// From here tmp_elemets_list is whatever the last melody pass left it as. For tmp-barlines
-	// this is the last melody's copy. Leftovers go to the end of the last melody.
+	// this is the last melody's copy. Leftovers go to the end of the last melody, except the
+	// barlines that were cloned into every melody above.
 	int n_dir = 0;
 	for(int k1=0;k1<tmp_elemets_list.getLength();k1++){
 	    Node n_elem = tmp_elemets_list.item(k1);
@@ -3042,6 +3043,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 	    Node n_elem = tmp_elemets_list.item(k1);
 	    if(n_elem == null || n_elem.getNodeName() == null) continue;
 	    if(n_elem.getNodeName().equals("#text")) continue;
+	    if((n_elem.getNodeName().equals("barline")) && !tmp_elements.getNodeName().equals("tmp-barlines")) continue;
 	    if(n_elem.getNodeName().equals("direction")){
 		String nds = n_elem.getFirstChild().getNodeValue();
 		// When there is a single direction or rm_direction is 0, every remaining direction is

@@ -82,6 +82,14 @@ public class BaseChangeTest {
 		assertArrayEquals(MUSIC, music(new BaseChange().change(score, p)));
 	}
 
+	/** The plain direction alignment writes each repeat sign once, as the default does. */
+	@Test
+	public void moveDirectionToRight1() throws Exception {
+		exec_paramter p = new exec_paramter();
+		p.MoveDirectionToRight = 1;
+		assertEquals(MUSIC[3], music(new BaseChange().change(score, p))[3]);
+	}
+
 	@Test
 	public void emptyTitleTakesTheFileName() throws Exception {
 		String xml = new String(Files.readAllBytes(score.toPath()), StandardCharsets.UTF_8)
