@@ -3276,6 +3276,8 @@ class StructureChange {
 	    
 	    if(n_elem != null && n_elem.getNodeName() != null && 
 	       !n_elem.getNodeName().equals("#text")){
+		// the barlines cloned into every melody above stay out of the leftovers
+		if(n_elem.getNodeName().equals("barline") && !tmp_elements.getNodeName().equals("tmp-barlines")) continue;
 		if(n_elem.getNodeName().equals("direction")){
 		    // A direction must have a first child, or this throws. Its value is compared with
 		    // "stop".
