@@ -455,6 +455,8 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 
         System.gc();		/*	Garbage Collection　「不要な領域」の処理	*/
 
+        ReconstructGraceToNextNote(xmldoc);	/*	装飾音符を次の音符の前に戻す	*/
+
         AppendInAchordBrailleElement(xmldoc);/*	同時打鍵、付加記号の内部要素追加　（chordの整列後）	*/
 
 //★★★★★★★★★★★★★★★★ for DEBUG (After 同時打鍵記号の内部要素追加 後） ★★★★★★★★★★★★★★★★				OUT    OUT

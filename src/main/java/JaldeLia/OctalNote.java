@@ -168,7 +168,10 @@ public class OctalNote {
 			while (p != null && p.getNodeType() != Node.ELEMENT_NODE) p = p.getPreviousSibling();
 			if (p != null && p.getNodeName().equals("time-modification")) time_mod = p;
 		}
-		if (time_mod != null && ((Element) time_mod).getAttribute("type").equals("start")) {
+		// ElvaVo's tree marks the first note with type "start"; SellaFen's keeps a time-modification
+		// without a type on the first note alone.
+		if (time_mod != null && (((Element) time_mod).getAttribute("type").equals("start")
+				|| !((Element) time_mod).hasAttribute("type"))) {
 			try {
 				renpu = Integer.parseInt(Text((Element) time_mod));
 			} catch (NumberFormatException e) {

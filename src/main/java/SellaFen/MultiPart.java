@@ -1283,6 +1283,8 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
       		Node measure = measure_list.item(t);
       		NodeList righthand_list = ((Element) measure).getElementsByTagName("righthand");
       		NodeList lefthand_list = ((Element) measure).getElementsByTagName("lefthand");
+      		// A page header that the layout put at the end of the measure stays after the lyric line.
+      		Node page_header = "page-header".equals(measure.getLastChild().getNodeName()) ? measure.getLastChild() : null;
 	 		r_haslyric = hasLyric(righthand_list);
 	 		l_haslyric = hasLyric(lefthand_list);
 
@@ -1310,11 +1312,11 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
       								Node lyric_righthand = xmldoc.createElement("lyric_righthand");
       								((Element) lyric_righthand).setAttribute("number", Integer.toString(j));
       								// Right placeholders go before the first lefthand, so they sit
-      								// between the hands, or at the end when that lefthand is a
+      								// between the hands, or before a closing page header when that lefthand is a
       								// dummy. The measure must contain a lefthand. For each verse,
       								// all placeholders come first and then one CR "81".
       								if(((Element) lefthand_list.item(0)).getAttribute("type").equals("dummy"))
-	 							measure.appendChild(lyric_righthand);
+	 							measure.insertBefore(lyric_righthand, page_header);
       								else
       									measure.insertBefore(lyric_righthand,lefthand_list.item(0));
 
@@ -1329,7 +1331,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 
 
       								if( ((Element) lefthand_list.item(0)).getAttribute("type").equals("dummy"))
-      									measure.appendChild(CR);
+      									measure.insertBefore(CR, page_header);
 									else
 										measure.insertBefore(CR,lefthand_list.item(0));
       							}

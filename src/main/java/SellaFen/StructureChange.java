@@ -7648,14 +7648,17 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 		/*
 		 * Do forloop for all part
 		 */
+		int part_dan = par.dan;
 		for (int p = 0; p < parts.getLength(); p++) {
 
 			/*
 			 * parts.item(p) : part p, ex, part 1, part 2,....
 			 */
 			Node part = parts.item(p);
-			// Re-evaluated per part, so par.dan ends with the value of the last part.
+			// Re-evaluated per part; parts whose hands differ leave dan 0.
 			typeofnote = CheckScoreType(part, par);
+			if (p == 0) part_dan = par.dan;
+			else if (par.dan != part_dan) part_dan = 0;
 
 			NodeList measure_list = ((Element) part).getElementsByTagName("measure");
 			System.out.println("PART = " + ((Element) part).getAttribute("id") + ", par.dan = " + par.dan);
@@ -7703,6 +7706,8 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 				}
 			}
 		}
+		// Parts whose hands differ leave dan 0, so the later steps keep both hands of every part.
+		par.dan = part_dan;
 		return false;
 	}
 

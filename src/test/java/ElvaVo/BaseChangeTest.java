@@ -101,4 +101,16 @@ public class BaseChangeTest {
 		assertTrue(music[0], music[0].startsWith(";ONE") && music[0].endsWith("STAFF"));
 		assertEquals(MUSIC[1], music[1]);
 	}
+
+	/**
+	 * Triplet eighths C5 D5 E5 (triplet sign 23, octave 5), then a grace A4 eighth before an accented
+	 * G4 quarter: grace sign 26, octave 4 (5), A eighth (24), accent (46 236), G quarter (1256).
+	 */
+	@Test
+	public void graceNoteBeforeANote() throws Exception {
+		File grace = new File(getClass().getResource("/ElvaVo/grace.xml").toURI());
+		assertEquals(GRACE, music(new BaseChange().change(grace, new exec_paramter()))[2]);
+	}
+
+	public static final String GRACE = "2.DEF5\"I.8\\";
 }

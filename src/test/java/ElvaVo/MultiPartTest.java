@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,5 +82,18 @@ public class MultiPartTest {
 		assertTrue(voice > 0);
 		assertTrue(lines.get(voice + 1).startsWith(cells("8080" + "0660" + "0114")));
 		assertEquals(cells("80" + "43" + "7131260474" + "471226" + "8080" + "07" + "53" + "40" + "71"), lines.get(voice + 2));
+	}
+
+	/** As MusicXML 1.0 (SellaFen's path), the treble part keeps its notes and lyric line beside the bass part. */
+	@Test
+	public void twoPartsVersion10() throws Exception {
+		String score = new String(Files.readAllBytes(Paths.get(getClass().getResource("/ElvaVo/two_parts.xml").toURI())),
+				StandardCharsets.UTF_8).replace("version=\"2.0\"", "version=\"1.0\"");
+		List<String> lines = Arrays.asList(new BaseChange().change(score, new exec_paramter()).split("\\R"));
+		int voice = lines.indexOf(cells("0440" + "02" + "36" + "25" + "27" + "17" + "16"));
+		assertTrue(voice > 0);
+		// lyric prefix, きゃ, ヴァ right below the notes
+		assertTrue(lines.get(voice + 1).startsWith(cells("8080" + "0660" + "0114" + "2654")));
+		assertTrue(lines.indexOf(cells("07" + "53" + "40" + "71")) > voice + 2);
 	}
 }

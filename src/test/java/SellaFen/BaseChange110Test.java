@@ -54,4 +54,12 @@ public class BaseChange110Test {
 		String score = new String(Files.readAllBytes(SCORE10.toPath()), StandardCharsets.UTF_8);
 		assertEquals(BRAILLE10, body(new BaseChange110().change(score, p)));
 	}
+
+	/** The triplet and grace measure of ElvaVo's grace.xml, as 1.0, gives the cells of its 2.0 twin. */
+	@Test
+	public void tupletAndGraceAsIn20() throws Exception {
+		String score = new String(Files.readAllBytes(new File("src/test/resources/ElvaVo/grace.xml").toPath()),
+				StandardCharsets.UTF_8).replace("version=\"2.0\"", "version=\"1.0\"");
+		assertEquals(ElvaVo.BaseChangeTest.GRACE, body(new ElvaVo.BaseChange().change(score, new exec_paramter())).get(3));
+	}
 }
