@@ -1,7 +1,6 @@
 package ElvaVo;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,50 +25,54 @@ public class ReconstructFingers {
 	public void ReconstructFingersToChord(Document xmldoc, exec_paramter para) {
 		NodeList chords = xmldoc.getElementsByTagName("chord");
 		for (int c = 0; c < chords.getLength(); c++) {
-			List<Node> notes = new ArrayList<Node>();
-			List<Node> fingers = new ArrayList<Node>();
+			ArrayList notes = new ArrayList();
+			ArrayList fingers = new ArrayList();
 			boolean stacked = false;
-			for (Node note = chords.item(c).getFirstChild(); note != null; note = note.getNextSibling()) {
+			NodeList children = chords.item(c).getChildNodes();
+			for (int n = 0; n < children.getLength(); n++) {
+				Node note = children.item(n);
 				if (!note.getNodeName().equals("note")) continue;
 				NodeList fs = ((Element)note).getElementsByTagName("fingering");
 				if (fs.getLength() > 1) stacked = true;
 				for (int i = 0; i < fs.getLength(); i++) fingers.add(fs.item(i));
 				// notes from the lowest pitch up
 				int k = 0;
-				while (k < notes.size() && Pitch(notes.get(k)) <= Pitch(note)) k++;
+				while (k < notes.size() && Pitch((Node)notes.get(k)) <= Pitch(note)) k++;
 				notes.add(k, note);
 			}
 			if (!stacked || fingers.size() != notes.size()) continue;
 			if (para.Fingering != 1 && HasDefaultY(fingers)) {
 				// stable insertion sort by default-y
 				for (int i = 1; i < fingers.size(); i++) {
-					Node f = fingers.get(i);
+					Node f = (Node)fingers.get(i);
 					int k = i;
-					while (k > 0 && DefaultY(fingers.get(k - 1)) > DefaultY(f)) k--;
+					while (k > 0 && DefaultY((Node)fingers.get(k - 1)) > DefaultY(f)) k--;
 					fingers.remove(i);
 					fingers.add(k, f);
 				}
 			}
 			for (int i = 0; i < notes.size(); i++) {
-				Node finger = fingers.get(i);
+				Node finger = (Node)fingers.get(i);
 				finger.getParentNode().removeChild(finger);
+				Node note = (Node)notes.get(i);
 				Node technical = null;
-				for (Node child = notes.get(i).getFirstChild(); child != null; child = child.getNextSibling()) {
-					if (child.getNodeName().equals("technical")) technical = child;
+				NodeList nc = note.getChildNodes();
+				for (int j = 0; j < nc.getLength(); j++) {
+					if (nc.item(j).getNodeName().equals("technical")) technical = nc.item(j);
 				}
 				if (technical == null) {
 					technical = xmldoc.createElement("technical");
-					notes.get(i).appendChild(technical);
+					note.appendChild(technical);
 				}
 				technical.appendChild(finger);
 			}
 		}
 	}
 
-	private boolean HasDefaultY(List<Node> fingers) {
-		for (Node f : fingers) {
+	private boolean HasDefaultY(ArrayList fingers) {
+		for (int i = 0; i < fingers.size(); i++) {
 			try {
-				Double.parseDouble(((Element)f).getAttribute("default-y"));
+				Double.parseDouble(((Element)fingers.get(i)).getAttribute("default-y"));
 			} catch (NumberFormatException e) {
 				return false;
 			}
@@ -86,13 +89,13 @@ public class ReconstructFingers {
 	 */
 	private int Pitch(Node note) {
 		String steps = "CDEFGAB";
+		NodeList step = ((Element)note).getElementsByTagName("step");
+		NodeList octave = ((Element)note).getElementsByTagName("octave");
+		if (step.getLength() == 0 || octave.getLength() == 0) return 0;
+		if (!step.item(0).hasChildNodes() || !octave.item(0).hasChildNodes()) return 0;
 		try {
-			NodeList step = ((Element)note).getElementsByTagName("step");
-			NodeList octave = ((Element)note).getElementsByTagName("octave");
 			return Integer.parseInt(octave.item(0).getFirstChild().getNodeValue().trim()) * 7
 				+ steps.indexOf(step.item(0).getFirstChild().getNodeValue().trim());
-		} catch (NullPointerException e) {
-			return 0;
 		} catch (NumberFormatException e) {
 			return 0;
 		}

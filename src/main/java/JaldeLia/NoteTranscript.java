@@ -35,7 +35,7 @@ public class NoteTranscript {
 	NodeList parts = xmldoc.getElementsByTagName("part");
 	for(int pp=0;pp<parts.getLength();pp++){
 	    // per hand: the key read and the key written
-	    HashMap<String,int[]> keys = new HashMap<String,int[]>();
+	    HashMap keys = new HashMap();
 	    NodeList nodeL = ((Element)parts.item(pp)).getElementsByTagName("*");
 	    Node nodes[] = new Node[nodeL.getLength()];
 	    for(int i=0;i<nodes.length;i++)
@@ -43,7 +43,7 @@ public class NoteTranscript {
 	    for(int i=0;i<nodes.length;i++){
 		Node node = nodes[i];
 		String hand = GetHand(node);
-		int key[] = keys.containsKey(hand) ? keys.get(hand) : new int[]{0,Math.floorMod(7*n + 6, 12) - 6};
+		int key[] = keys.containsKey(hand) ? (int[])keys.get(hand) : new int[]{0,Math.floorMod(7*n + 6, 12) - 6};
 		if(node.getNodeName().equals("key")){
 		    int old_key = GetKey(node);
 		    int new_key = Math.floorMod(old_key + 7*n + 6, 12) - 6;
@@ -63,9 +63,9 @@ public class NoteTranscript {
 	if(step == null || octave == null)
 	    return;
 	Node alter = GetChild(note,"alter");
-	int s = steps.indexOf(step.getTextContent().trim());
-	int oct = Integer.parseInt(octave.getTextContent().trim());
-	double al = (alter == null) ? 0 : Double.parseDouble(alter.getTextContent().trim());
+	int s = steps.indexOf(step.getFirstChild().getNodeValue().trim());
+	int oct = Integer.parseInt(octave.getFirstChild().getNodeValue().trim());
+	double al = (alter == null) ? 0 : Double.parseDouble(alter.getFirstChild().getNodeValue().trim());
 
 	// a fifth is 4 steps; the octaves come from the semitones
 	int d = Math.floorMod(4*fifths, 7);
@@ -74,26 +74,27 @@ public class NoteTranscript {
 	int oct1 = oct + Math.floorDiv(s+d, 7);
 	al += n - (semitones[s1] + 12*oct1 - semitones[s] - 12*oct);
 
-	step.setTextContent(steps.substring(s1,s1+1));
-	octave.setTextContent(String.valueOf(oct1));
+	step.getFirstChild().setNodeValue(steps.substring(s1,s1+1));
+	octave.getFirstChild().setNodeValue(String.valueOf(oct1));
 	String t = (al == Math.rint(al)) ? String.valueOf((int)al) : String.valueOf(al);
 	if(alter != null)
-	    alter.setTextContent(t);
+	    alter.getFirstChild().setNodeValue(t);
 	else if(al != 0){
 	    alter = xmldoc.createElement("alter");
-	    alter.setTextContent(t);
+	    alter.appendChild(xmldoc.createTextNode(t));
 	    note.insertBefore(alter, step.getNextSibling());
 	}
 	Node accidental = GetChild(note,"accidental");
 	if(accidental != null && al == Math.rint(al) && Math.abs(al) <= 2)
-	    accidental.setTextContent(accidentals[(int)al + 2]);
+	    accidental.getFirstChild().setNodeValue(accidentals[(int)al + 2]);
     }
 
     /** Sharps count up and flats down; naturals count nothing. */
     private int GetKey(Node key_node){
 	int key = 0;
-	for(Node c = key_node.getFirstChild(); c != null; c = c.getNextSibling()){
-	    String name = c.getNodeName();
+	NodeList cs = key_node.getChildNodes();
+	for(int i=0;i<cs.getLength();i++){
+	    String name = cs.item(i).getNodeName();
 	    if(name.startsWith("sharp"))
 		key += (name.length() > 5) ? Integer.parseInt(name.substring(5)) : 1;
 	    if(name.startsWith("flat"))
@@ -108,14 +109,15 @@ public class NoteTranscript {
      */
     private void SetKey(Document xmldoc, Node key_node, int key, int prev_key){
 	boolean natural = false;
-	for(Node c = key_node.getFirstChild(); c != null; ){
-	    Node next = c.getNextSibling();
-	    String name = c.getNodeName();
+	NodeList cs = key_node.getChildNodes();
+	for(int i=0;i<cs.getLength();i++){
+	    String name = cs.item(i).getNodeName();
 	    if(name.startsWith("natural"))
 		natural = true;
-	    if(name.startsWith("sharp") || name.startsWith("flat") || name.startsWith("natural"))
-		key_node.removeChild(c);
-	    c = next;
+	    if(name.startsWith("sharp") || name.startsWith("flat") || name.startsWith("natural")){
+		key_node.removeChild(cs.item(i));
+		i--;
+	    }
 	}
 	String name = (key > 0) ? "sharp" : "flat";
 	int num = Math.abs(key);
@@ -140,9 +142,10 @@ public class NoteTranscript {
     }
 
     private Node GetChild(Node node, String name){
-	for(Node c = node.getFirstChild(); c != null; c = c.getNextSibling())
-	    if(c.getNodeName().equals(name))
-		return c;
+	NodeList cs = node.getChildNodes();
+	for(int i=0;i<cs.getLength();i++)
+	    if(cs.item(i).getNodeName().equals(name))
+		return cs.item(i);
 	return null;
     }
 }

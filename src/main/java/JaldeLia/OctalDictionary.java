@@ -1,6 +1,5 @@
 package JaldeLia;
 
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.w3c.dom.Document;
@@ -174,15 +173,16 @@ public class OctalDictionary {
 	 */
 	public void CountElement(Document xmldoc)
 	{
-		Map<String, Integer> count = new TreeMap<String, Integer>();
+		TreeMap count = new TreeMap();
 		NodeList all = xmldoc.getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++) {
 			Node n = all.item(i);
-			Integer c = count.get(n.getNodeName());
-			count.put(n.getNodeName(), c == null ? 1 : c + 1);
+			Integer c = (Integer)count.get(n.getNodeName());
+			count.put(n.getNodeName(), Integer.valueOf(c == null ? 1 : c.intValue() + 1));
 		}
-		for (Map.Entry<String, Integer> e : count.entrySet()) {
-			System.out.println(e.getKey() + " " + e.getValue());
+		Object[] names = count.keySet().toArray();
+		for (int i = 0; i < names.length; i++) {
+			System.out.println(names[i] + " " + count.get(names[i]));
 		}
 	}
 

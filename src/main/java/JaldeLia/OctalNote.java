@@ -85,7 +85,9 @@ public class OctalNote {
 		String[] arts_type = new String[max_num_articu + 1];
 
 		// Only the note's own children count: a note may hold grace notes inside grace-e.
-		for (Node c = note.getFirstChild(); c != null; c = c.getNextSibling()) {
+		NodeList children = note.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			Node c = children.item(i);
 			if (c.getNodeType() != Node.ELEMENT_NODE) continue;
 			Element e = (Element) c;
 			String name = e.getNodeName();
@@ -93,11 +95,6 @@ public class OctalNote {
 				step = Text(e);
 			} else if (name.equals("octave")) {
 				octave = Integer.parseInt(Text(e));
-			} else if (name.equals("unpitched")) {
-				Element ds = Child(e, "display-step");
-				Element dop = Child(e, "display-octave");
-				if (ds != null) step = Text(ds);
-				if (dop != null) octave = Integer.parseInt(Text(dop));
 			} else if (name.equals("rest")) {
 				rest = true;
 			} else if (name.equals("type")) {
@@ -113,7 +110,9 @@ public class OctalNote {
 			} else if (name.equals("time-modification")) {
 				time_mod = e;
 			} else if (name.equals("articulations")) {
-				for (Node a = e.getFirstChild(); a != null; a = a.getNextSibling()) {
+				NodeList as = e.getChildNodes();
+				for (int j = 0; j < as.getLength(); j++) {
+					Node a = as.item(j);
 					if (a.getNodeType() != Node.ELEMENT_NODE) continue;
 					String an = a.getNodeName();
 					if (an.equals("tremolo-single")) {
@@ -126,14 +125,17 @@ public class OctalNote {
 					}
 				}
 			} else if (name.equals("technical")) {
-				for (Node t = e.getFirstChild(); t != null; t = t.getNextSibling()) {
+				NodeList ts = e.getChildNodes();
+				for (int j = 0; j < ts.getLength(); j++) {
+					Node t = ts.item(j);
 					if (t.getNodeName().equals("down-bow")) bow += "3430";
 					else if (t.getNodeName().equals("up-bow")) bow += "3440";
 					else if (t.getNodeName().equals("fingering")) fingering += Finger(Text((Element) t));
 				}
 			} else if (name.equals("ornaments")) {
-				for (Node o = e.getFirstChild(); o != null; o = o.getNextSibling()) {
-					if (o.getNodeType() == Node.ELEMENT_NODE) ornament += Ornament(o.getNodeName());
+				NodeList os = e.getChildNodes();
+				for (int j = 0; j < os.getLength(); j++) {
+					if (os.item(j).getNodeType() == Node.ELEMENT_NODE) ornament += Ornament(os.item(j).getNodeName());
 				}
 			} else if (name.equals("slur-start-p")) {
 				slur_start_phrase += e.getAttribute("symbol");
@@ -253,16 +255,8 @@ public class OctalNote {
 		return cells;
 	}
 
-	// An ornament with an accidental (e.g. sharp-trill) writes the accidental before its sign.
 	private String Ornament(String name)
 	{
-		String[][] acc_sign = {{"sharp-", "15"}, {"flat-", "34"}, {"natural-", "14"}};
-		for (int i = 0; i < acc_sign.length; i++) {
-			if (name.startsWith(acc_sign[i][0])) {
-				String sign = Ornament(name.substring(acc_sign[i][0].length()));
-				return sign.equals("") ? "" : acc_sign[i][1] + sign;
-			}
-		}
 		if (name.equals("trill-mark")) return "62";
 		if (name.equals("turn")) return "26";
 		if (name.equals("inverted-turn")) return "2670";
@@ -273,15 +267,17 @@ public class OctalNote {
 
 	private static Element Child(Element e, String name)
 	{
-		for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-			if (c.getNodeName().equals(name)) return (Element) c;
+		NodeList children = e.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			if (children.item(i).getNodeName().equals(name)) return (Element) children.item(i);
 		}
 		return null;
 	}
 
 	private static String Text(Element e)
 	{
-		return e.getTextContent().trim();
+		if (!e.hasChildNodes()) return "";
+		return e.getFirstChild().getNodeValue().trim();
 	}
 
 	public String getMultiRest() { return multi_rest; }

@@ -1,7 +1,6 @@
 package SellaFen;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -21,10 +20,14 @@ public class ArpeggioProcess {
 	public void RmDuplicatedArpeggioUpFromChord(Document xmldoc) {
 		NodeList chords = xmldoc.getElementsByTagName("chord");
 		for (int c = 0; c < chords.getLength(); c++) {
-			List<Node> marks = new ArrayList<Node>();
-			for (Node note = chords.item(c).getFirstChild(); note != null; note = note.getNextSibling()) {
+			ArrayList marks = new ArrayList();
+			NodeList notes = chords.item(c).getChildNodes();
+			for (int n = 0; n < notes.getLength(); n++) {
+				Node note = notes.item(n);
 				if (!note.getNodeName().equals("note")) continue;
-				for (Node child = note.getFirstChild(); child != null; child = child.getNextSibling()) {
+				NodeList children = note.getChildNodes();
+				for (int j = 0; j < children.getLength(); j++) {
+					Node child = children.item(j);
 					if ((child.getNodeName().equals("arpeggiate") && !((Element)child).getAttribute("direction").equals("down"))
 							|| child.getNodeName().equals("arpeggiate-up")) {
 						marks.add(child);
@@ -32,7 +35,8 @@ public class ArpeggioProcess {
 				}
 			}
 			for (int i = 1; i < marks.size(); i++) {
-				marks.get(i).getParentNode().removeChild(marks.get(i));
+				Node mark = (Node)marks.get(i);
+				mark.getParentNode().removeChild(mark);
 			}
 		}
 	}

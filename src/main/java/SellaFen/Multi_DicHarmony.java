@@ -92,7 +92,8 @@ public class Multi_DicHarmony {
 	private String Kana(String s) {
 		// katakana to hiragana, then dakuten and handakuten split off
 		StringBuilder h = new StringBuilder();
-		for (char c : s.toCharArray()) {
+		for (int j = 0; j < s.length(); j++) {
+			char c = s.charAt(j);
 			h.append(c >= '\u30a1' && c <= '\u30f6' ? (char)(c - 0x60) : c);
 		}
 		String d = Normalizer.normalize(h.toString(), Normalizer.Form.NFD);

@@ -2,9 +2,6 @@ package SellaFen;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -35,7 +32,9 @@ public class SlurProcess {
 	public void ReconstructSlurNodes(Document xmldoc, exec_paramter parameter) {
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for (int p = 0; p < parts.getLength(); p++) {
-			for (List<Node> melody : GetMelodies(parts.item(p)).values()) {
+			ArrayList melodies = GetMelodies(parts.item(p));
+			for (int i = 0; i < melodies.size(); i++) {
+				ArrayList melody = (ArrayList)melodies.get(i);
 				SetSlurMarks(xmldoc, melody, PairSlurs(melody, null), parameter.slur_reconst % 10);
 			}
 		}
@@ -76,11 +75,17 @@ public class SlurProcess {
 			cur = cur.getParentNode();
 		}
 		while (cur != null && !cur.getNodeName().equals("melody")) {
-			for (Node next = cur.getNextSibling(); next != null; next = next.getNextSibling()) {
-				Node found = FirstNoteOrChord(next);
-				if (found != null) return found;
+			Node parent = cur.getParentNode();
+			if (parent != null) {
+				NodeList siblings = parent.getChildNodes();
+				int i = 0;
+				while (siblings.item(i) != cur) i++;
+				for (i = i + 1; i < siblings.getLength(); i++) {
+					Node found = FirstNoteOrChord(siblings.item(i));
+					if (found != null) return found;
+				}
 			}
-			cur = cur.getParentNode();
+			cur = parent;
 		}
 		return null;
 	}
@@ -88,34 +93,41 @@ public class SlurProcess {
 	private Node FirstNoteOrChord(Node node) {
 		if (node.getNodeType() != Node.ELEMENT_NODE) return null;
 		if (node.getNodeName().equals("note") || node.getNodeName().equals("chord")) return node;
-		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			Node found = FirstNoteOrChord(child);
+		NodeList children = node.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			Node found = FirstNoteOrChord(children.item(i));
 			if (found != null) return found;
 		}
 		return null;
 	}
 
 	/**
-	 * The melodies of a part: key "hand:n" (n-th melody of the hand) or "hand:v" + voice where
-	 * the melody has a voice attribute; value the units of all its measures in order.
+	 * The melodies of a part, in the order they first appear: each the units of all its measures
+	 * in order. A melody is keyed "hand:n" (n-th melody of the hand) or "hand:v" + voice where
+	 * the melody has a voice attribute.
 	 */
-	Map<String, List<Node>> GetMelodies(Node part) {
-		Map<String, List<Node>> melodies = new LinkedHashMap<String, List<Node>>();
+	ArrayList GetMelodies(Node part) {
+		ArrayList melodies = new ArrayList();
+		ArrayList keys = new ArrayList();
 		NodeList measures = ((Element)part).getElementsByTagName("measure");
 		for (int m = 0; m < measures.getLength(); m++) {
-			for (Node hand = measures.item(m).getFirstChild(); hand != null; hand = hand.getNextSibling()) {
+			NodeList hand_list = measures.item(m).getChildNodes();
+			for (int h = 0; h < hand_list.getLength(); h++) {
+				Node hand = hand_list.item(h);
 				if (!hand.getNodeName().equals(hands[0]) && !hand.getNodeName().equals(hands[1])) continue;
 				int n = 0;
-				for (Node melody = hand.getFirstChild(); melody != null; melody = melody.getNextSibling()) {
+				NodeList melody_list = hand.getChildNodes();
+				for (int ml = 0; ml < melody_list.getLength(); ml++) {
+					Node melody = melody_list.item(ml);
 					if (!melody.getNodeName().equals("melody")) continue;
 					String voice = ((Element)melody).getAttribute("voice");
 					String key = hand.getNodeName() + ":" + (voice.equals("") ? String.valueOf(n) : "v" + voice);
 					n++;
-					List<Node> units = melodies.get(key);
-					if (units == null) {
-						units = new ArrayList<Node>();
-						melodies.put(key, units);
+					if (keys.indexOf(key) < 0) {
+						keys.add(key);
+						melodies.add(new ArrayList());
 					}
+					ArrayList units = (ArrayList)melodies.get(keys.indexOf(key));
 					for (Node unit = FirstNoteOrChord(melody); unit != null; unit = getNextNodeInMelody(unit)) {
 						units.add(unit);
 					}
@@ -129,10 +141,10 @@ public class SlurProcess {
 	 * Pairs start and stop slurs by number within the units. Returns {first unit, last unit}
 	 * pairs. The slurs left without a partner go to rest, when rest is not null.
 	 */
-	List<int[]> PairSlurs(List<Node> units, List<Node> rest) {
-		List<int[]> spans = new ArrayList<int[]>();
-		Map<String, Integer> open = new HashMap<String, Integer>();
-		Map<String, Node> openSlur = new HashMap<String, Node>();
+	ArrayList PairSlurs(ArrayList units, ArrayList rest) {
+		ArrayList spans = new ArrayList();
+		HashMap open = new HashMap();
+		HashMap openSlur = new HashMap();
 		for (int u = 0; u < units.size(); u++) {
 			NodeList slurs = ((Element)units.get(u)).getElementsByTagName("slur");
 			// stops first, so that a unit may end one slur and start the next of the same number
@@ -142,18 +154,18 @@ public class SlurProcess {
 					String type = slur.getAttribute("type");
 					String number = slur.getAttribute("number").equals("") ? "1" : slur.getAttribute("number");
 					if (pass == 0 && type.equals("stop")) {
-						Integer start = open.remove(number);
+						Integer start = (Integer)open.remove(number);
 						openSlur.remove(number);
 						if (start == null) {
 							if (rest != null) rest.add(slur);
 						}
-						else if (start < u) {
-							spans.add(new int[]{start, u});
+						else if (start.intValue() < u) {
+							spans.add(new int[]{start.intValue(), u});
 						}
 					}
 					else if (pass == 1 && type.equals("start")) {
 						if (open.containsKey(number) && rest != null) rest.add(openSlur.get(number));
-						open.put(number, u);
+						open.put(number, Integer.valueOf(u));
 						openSlur.put(number, slur);
 					}
 				}
@@ -166,12 +178,12 @@ public class SlurProcess {
 	/**
 	 * Writes the marks of the spans onto the units; see the class comment.
 	 */
-	void SetSlurMarks(Document xmldoc, List<Node> units, List<int[]> spans, int limit) {
+	void SetSlurMarks(Document xmldoc, ArrayList units, ArrayList spans, int limit) {
 		boolean[] phrase = new boolean[spans.size()];
 		for (int i = 0; i < spans.size(); i++) {
-			int[] a = spans.get(i);
+			int[] a = (int[])spans.get(i);
 			for (int j = 0; j < spans.size(); j++) {
-				int[] b = spans.get(j);
+				int[] b = (int[])spans.get(j);
 				if (i == j || phrase[j] || !(a[0] < b[1] && b[0] < a[1])) continue;
 				// the longer of the two, or the earlier of two equal ones, is the phrase slur
 				int la = a[1] - a[0], lb = b[1] - b[0];
@@ -179,18 +191,18 @@ public class SlurProcess {
 			}
 		}
 		for (int i = 0; i < spans.size(); i++) {
-			int st = spans.get(i)[0], ed = spans.get(i)[1];
+			int st = ((int[])spans.get(i))[0], ed = ((int[])spans.get(i))[1];
 			if (phrase[i]) {
-				AddMark(xmldoc, units.get(st), "slur-start-p", "phrase", "0630");
-				AddMark(xmldoc, units.get(ed), "slur-end", "phrase", "0360");
+				AddMark(xmldoc, (Node)units.get(st), "slur-start-p", "phrase", "0630");
+				AddMark(xmldoc, (Node)units.get(ed), "slur-end", "phrase", "0360");
 			}
 			else if (ed - st + 1 > limit) {
-				AddMark(xmldoc, units.get(st), "slur-start", "melody", "1111");
-				AddMark(xmldoc, units.get(ed - 1), "slur-end", "melody", "11");
+				AddMark(xmldoc, (Node)units.get(st), "slur-start", "melody", "1111");
+				AddMark(xmldoc, (Node)units.get(ed - 1), "slur-end", "melody", "11");
 			}
 			else {
 				for (int u = st; u < ed; u++) {
-					AddMark(xmldoc, units.get(u), "slur-next", "melody", "11");
+					AddMark(xmldoc, (Node)units.get(u), "slur-next", "melody", "11");
 				}
 			}
 		}
@@ -202,8 +214,9 @@ public class SlurProcess {
 	void AddMark(Document xmldoc, Node unit, String name, String type, String symbol) {
 		Node note = unit;
 		if (unit.getNodeName().equals("chord")) {
-			for (Node child = unit.getFirstChild(); child != null; child = child.getNextSibling()) {
-				if (child.getNodeName().equals("note")) note = child;
+			NodeList children = unit.getChildNodes();
+			for (int i = 0; i < children.getLength(); i++) {
+				if (children.item(i).getNodeName().equals("note")) note = children.item(i);
 			}
 		}
 		Element mark = xmldoc.createElement(name);

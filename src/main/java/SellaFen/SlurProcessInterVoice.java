@@ -1,11 +1,7 @@
 package SellaFen;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -27,8 +23,10 @@ public class SlurProcessInterVoice {
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for (int p = 0; p < parts.getLength(); p++) {
 			Node part = parts.item(p);
-			List<Node> rest = new ArrayList<Node>();
-			for (List<Node> melody : sp.GetMelodies(part).values()) {
+			ArrayList rest = new ArrayList();
+			ArrayList melodies = sp.GetMelodies(part);
+			for (int i = 0; i < melodies.size(); i++) {
+				ArrayList melody = (ArrayList)melodies.get(i);
 				sp.SetSlurMarks(xmldoc, melody, sp.PairSlurs(melody, rest), parameter.slur_reconst % 10);
 			}
 			SetSlurMarksInterVoice(xmldoc, part, rest, sp);
@@ -40,10 +38,11 @@ public class SlurProcessInterVoice {
 	 * Pairs the slurs left over in the voices by number, in the order of measure, d-start and
 	 * stop before start, and marks each pair as a "hand" slur.
 	 */
-	private void SetSlurMarksInterVoice(Document xmldoc, Node part, List<Node> rest, SlurProcess sp) {
-		final Map<Node, Long> order = new HashMap<Node, Long>();
+	private void SetSlurMarksInterVoice(Document xmldoc, Node part, ArrayList rest, SlurProcess sp) {
+		long[] order = new long[rest.size()];
 		NodeList measures = ((Element)part).getElementsByTagName("measure");
-		for (Node slur : rest) {
+		for (int i = 0; i < rest.size(); i++) {
+			Node slur = (Node)rest.get(i);
 			Node measure = slur;
 			while (measure != null && !measure.getNodeName().equals("measure")) measure = measure.getParentNode();
 			int m = 0;
@@ -52,23 +51,29 @@ public class SlurProcessInterVoice {
 			try {
 				start = Integer.parseInt(((Element)GetUnit(slur)).getAttribute("d-start"));
 			} catch (NumberFormatException e) {
+				System.out.println("SlurProcessInterVoice: no d-start, taken as 0 (" + e.getMessage() + ")");
 			}
 			int type = ((Element)slur).getAttribute("type").equals("stop") ? 0 : 1;
-			order.put(slur, ((long)m * Integer.MAX_VALUE + start) * 2 + type);
-		}
-		Collections.sort(rest, new Comparator<Node>() {
-			public int compare(Node a, Node b) {
-				return order.get(a).compareTo(order.get(b));
+			long key = ((long)m * Integer.MAX_VALUE + start) * 2 + type;
+			// insertion sort by key: slurs of equal keys keep their order
+			int j = i;
+			while (j > 0 && order[j - 1] > key) {
+				order[j] = order[j - 1];
+				rest.set(j, rest.get(j - 1));
+				j--;
 			}
-		});
-		Map<String, Node> open = new HashMap<String, Node>();
-		for (Node slur : rest) {
+			order[j] = key;
+			rest.set(j, slur);
+		}
+		HashMap open = new HashMap();
+		for (int i = 0; i < rest.size(); i++) {
+			Node slur = (Node)rest.get(i);
 			String number = ((Element)slur).getAttribute("number").equals("") ? "1" : ((Element)slur).getAttribute("number");
 			if (((Element)slur).getAttribute("type").equals("start")) {
 				open.put(number, slur);
 				continue;
 			}
-			Node start = open.remove(number);
+			Node start = (Node)open.remove(number);
 			if (start == null || GetUnit(start) == GetUnit(slur)) continue;
 			sp.AddMark(xmldoc, GetUnit(start), "slur-start", "hand", "1111");
 			sp.AddMark(xmldoc, GetUnit(slur), "slur-end", "hand", "11");
