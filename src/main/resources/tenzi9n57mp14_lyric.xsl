@@ -248,7 +248,15 @@
 </xsl:template>
 
 <xsl:template match="notations" mode="note">
-  <xsl:copy-of select="tuplet | slur | articulations | technical | ornaments | fermata | arpeggiate | dynamics"/>
+  <xsl:copy-of select="tuplet | slur | articulations | technical | ornaments | fermata | arpeggiate | dynamics | glissando | slide"/>
+  <!-- tremolos in the shapes the Java reads, with the strokes: a single one as an articulation,
+       a two-note one as tremolo-start in its first note -->
+  <xsl:for-each select="ornaments/tremolo[not(@type) or @type = 'single']">
+    <articulations tremolo-type="tremolo-single"><tremolo-single><xsl:value-of select="."/></tremolo-single></articulations>
+  </xsl:for-each>
+  <xsl:for-each select="ornaments/tremolo[@type = 'start']">
+    <tremolo-start><xsl:value-of select="."/></tremolo-start>
+  </xsl:for-each>
 </xsl:template>
 
 <!-- MultiPart reads the first text of every lyric, so lyrics without text are dropped -->

@@ -60,6 +60,8 @@ public class OctalDictionary {
 		{"tremolo-double2",	"0570",	"0"},
 		{"tremolo-double3",	"0520",	"0"},
 		{"tremolo-double4",	"0560",	"0"},
+		// breath mark, written after its note (dots 345-2)
+		{"breath-mark",		"4320",	"0"},
 		// grace notes
 		{"grace",				"24",		"0"},
 		{"grace-slash",			"0224",		"0"},

@@ -3,6 +3,7 @@ package JaldeLia;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -11,7 +12,6 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import param.exec_paramter;
 
@@ -35,48 +35,39 @@ public class TremoloDoubleAndPostArticulationProcessTest {
 	return r;
     }
 
+    private static String note(String step, int octave, int duration, String type, String notations) {
+	return "<note><pitch><step>" + step + "</step><octave>" + octave + "</octave></pitch><duration>"
+	    + duration + "</duration><type>" + type + "</type><notations>" + notations + "</notations></note>";
+    }
+
     /**
-     * A two-note tremolo (a half note's worth of eighths) and a breath mark after a chord, in a
-     * 4/4 measure of eighth-note divisions, through XB_Conv's stages: MakeTremoloDouble and
-     * PostArticulationProcess, beat groups, symbols, then SymCodeCollectionOnBeatGroup, which
-     * merges the groups.
+     * A 2/4 violin score holding the four marks through BaseChange, as MusicXML 2.0 and as 1.0
+     * (SellaFen's path). Measure 1: octave 4 (02), A quarter (25), breath mark 345-2 (43 20),
+     * G quarter (36), single tremolo of two strokes (03 70); measure 2: C quarter (17), glissando
+     * (01 10), octave 5 (05), C quarter (17); measure 3: E eighth (31), two-note tremolo of two
+     * strokes (05 70), G eighth (32), quarter rest (74).
      */
     @Test
-    public void tremoloAndBreathMarkThroughBeatGroups() throws Exception {
-	Document doc = parse("<braille-score><part id='P1'><measure number='1' div='2'>"
-	    + "<measure_duration dur='8'/><righthand><melody>"
-	    + "<note d-start='0' d-end='2'><step>C</step><tremolo-start>2</tremolo-start></note>"
-	    + "<note d-start='2' d-end='4'><step>E</step><tremolo-stop>2</tremolo-stop></note>"
-	    + "<chord d-start='4' d-end='6'><note d-start='4' d-end='6'><step>G</step>"
-	    + "<post-articulations><breath-mark/></post-articulations></note>"
-	    + "<note d-start='4' d-end='6'><step>C</step></note></chord>"
-	    + "<note d-start='6' d-end='8'><step>D</step></note>"
-	    + "</melody></righthand></measure></part></braille-score>");
-	exec_paramter para = new exec_paramter();
-	Node melody = doc.getElementsByTagName("melody").item(0);
-
-	TremoloDoubleAndPostArticulationProcess tbp = new TremoloDoubleAndPostArticulationProcess();
-	tbp.MakeTremoloDouble(doc, para);
-	tbp.PostArticulationProcess(doc, para);
-	assertEquals("note 0-2; tremolo-double2 2-2; note 2-4; chord 4-6; breath-mark 6-6; note 6-8; ",
-		     layout(melody));
-	assertEquals(1, doc.getElementsByTagName("tremolo-start").getLength());
-
-	LineReconstruction LR = new LineReconstruction();
-	LR.MakingBeatGroupWithoutSymCodeCollection(doc, para);
-	// the symbols SetBrailleCodeSymbol would give, one cell per node
-	String symbols[][] = {{"note", "13"}, {"chord", "32"}, {"tremolo-double2", "0570"},
-			      {"breath-mark", "0104"}};
-	for (int s = 0; s < symbols.length; s++) {
-	    NodeList nodes = ((Element) melody).getElementsByTagName(symbols[s][0]);
-	    for (int i = 0; i < nodes.getLength(); i++)
-		if (nodes.item(i).getParentNode().getNodeName().equals("beat-group"))
-		    ((Element) nodes.item(i)).setAttribute("symbol", symbols[s][1]);
+    public void marksThroughBaseChange() {
+	new File(exec_paramter.dirpath).mkdirs();
+	String score = "<score-partwise version='2.0'><movement-title>Marks</movement-title>"
+	    + "<part-list><score-part id='P1'><part-name>Violin</part-name></score-part></part-list>"
+	    + "<part id='P1'><measure number='1'><attributes><divisions>2</divisions><key><fifths>0</fifths></key>"
+	    + "<time><beats>2</beats><beat-type>4</beat-type></time><clef><sign>G</sign><line>2</line></clef></attributes>"
+	    + note("A", 4, 2, "quarter", "<articulations><breath-mark/></articulations>")
+	    + note("G", 4, 2, "quarter", "<ornaments><tremolo type='single'>2</tremolo></ornaments>")
+	    + "</measure><measure number='2'>"
+	    + note("C", 4, 2, "quarter", "<glissando type='start'/>")
+	    + note("C", 5, 2, "quarter", "<glissando type='stop'/>")
+	    + "</measure><measure number='3'>"
+	    + note("E", 5, 1, "eighth", "<ornaments><tremolo type='start'>2</tremolo></ornaments>")
+	    + note("G", 5, 1, "eighth", "<ornaments><tremolo type='stop'>2</tremolo></ornaments>")
+	    + "<note><rest/><duration>2</duration><type>quarter</type></note></measure></part></score-partwise>";
+	for (String version : new String[] {"2.0", "1.0"}) {
+	    String[] lines = new ElvaVo.BaseChange()
+		.change(score.replace("2.0", version), new exec_paramter()).trim().split("\n");
+	    assertEquals(version, "\"[>1\\^L ?@A.? F.LHV", lines[lines.length - 1]);
 	}
-	LR.SymCodeCollectionOnBeatGroup(doc, para);
-	assertEquals("beat-group 0-4 [note 0-2; tremolo-double2 2-2; note 2-4; ] 13057013; "
-		     + "beat-group 4-8 [chord 4-6; breath-mark 6-6; note 6-8; ] 32010413; ",
-		     layout(melody));
     }
 
     /**
