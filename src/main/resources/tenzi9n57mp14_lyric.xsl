@@ -16,7 +16,7 @@
 </xsl:template>
 
 <xsl:template match="score-partwise">
-  <!-- an empty title keeps a blank text, into which ChangeTitle writes the file name -->
+  <!-- an empty or missing title keeps a blank text, into which ChangeTitle writes the file name -->
   <xsl:choose>
     <xsl:when test="movement-title">
       <title><xsl:value-of select="movement-title"/><xsl:if test="normalize-space(movement-title) = ''"><xsl:text> </xsl:text></xsl:if></title>
@@ -24,6 +24,7 @@
     <xsl:when test="work/work-title">
       <title><xsl:value-of select="work/work-title"/><xsl:if test="normalize-space(work/work-title) = ''"><xsl:text> </xsl:text></xsl:if></title>
     </xsl:when>
+    <xsl:otherwise><title><xsl:text> </xsl:text></title></xsl:otherwise>
   </xsl:choose>
   <part-list>
     <xsl:for-each select="part-list/score-part">

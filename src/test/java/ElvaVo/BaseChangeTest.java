@@ -91,9 +91,9 @@ public class BaseChangeTest {
 	}
 
 	@Test
-	public void emptyTitleTakesTheFileName() throws Exception {
+	public void noTitleTakesTheFileName() throws Exception {
 		String xml = new String(Files.readAllBytes(score.toPath()), StandardCharsets.UTF_8)
-				.replace("<movement-title>Little Song</movement-title>", "<movement-title></movement-title>");
+				.replace("<movement-title>Little Song</movement-title>", "");
 		exec_paramter p = new exec_paramter();
 		p.file_name = "one_staff";
 		String[] music = music(new BaseChange().change(xml, p));

@@ -60,7 +60,8 @@ public class StylesheetTest {
 		assertFalse(bool(doc, "//attribute[not(parent::measure)] | //attributes | //pitch | //notations"));
 		// a direction holding elements starts with text (PostProcessingForDrection)
 		assertFalse(bool(doc, "//direction[*][not(node()[1][self::text()])]"));
-		assertFalse(bool(doc, "//text()[normalize-space() = ''][not(. = '\n' and parent::direction)]"));
+		// (a title without text keeps a blank, for the file name)
+		assertFalse(bool(doc, "//text()[normalize-space() = ''][not(. = '\n' and parent::direction)][not(parent::title)]"));
 		return doc;
 	}
 
