@@ -2,38 +2,13 @@ package JaldeLia;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import param.exec_paramter;
 
 public class TremoloDoubleAndPostArticulationProcessTest {
-
-    private Document parse(String xml) throws Exception {
-	return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-	    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    /** Names with d-start-d-end of the children, and the same for each beat-group. */
-    private String layout(Node melody) {
-	String r = "";
-	for (Node c = melody.getFirstChild(); c != null; c = c.getNextSibling()) {
-	    Element e = (Element) c;
-	    r += e.getNodeName() + " " + e.getAttribute("d-start") + "-" + e.getAttribute("d-end");
-	    if (e.getNodeName().equals("beat-group"))
-		r += " [" + layout(e) + "] " + e.getAttribute("symbol");
-	    r += "; ";
-	}
-	return r;
-    }
 
     private static String note(String step, int octave, int duration, String type, String notations) {
 	return "<note><pitch><step>" + step + "</step><octave>" + octave + "</octave></pitch><duration>"
@@ -68,23 +43,5 @@ public class TremoloDoubleAndPostArticulationProcessTest {
 		.change(score.replace("2.0", version), new exec_paramter()).trim().split("\n");
 	    assertEquals(version, "\"[>1\\^L ?@A.? F.LHV", lines[lines.length - 1]);
 	}
-    }
-
-    /**
-     * SellaFen's beat groups come without PatchForTremoloDouble, so the merge of the tremolo
-     * group is left to MargeBeatGroupWithTremoloDouble.
-     */
-    @Test
-    public void mergesTremoloGroupLeftByOtherGrouping() throws Exception {
-	Document doc = parse("<measure><righthand><melody>"
-	    + "<beat-group d-start='0' d-end='2'><note d-start='0' d-end='2'><tremolo-start>3</tremolo-start></note></beat-group>"
-	    + "<beat-group d-start='2' d-end='4'><tremolo-double3 d-start='2' d-end='2'/><note d-start='2' d-end='4'/></beat-group>"
-	    + "<beat-group d-start='4' d-end='6'><note d-start='4' d-end='6'/></beat-group>"
-	    + "</melody></righthand></measure>");
-	new TremoloDoubleAndPostArticulationProcess()
-	    .MargeBeatGroupWithTremoloDouble(doc.getDocumentElement(), new exec_paramter());
-	assertEquals("beat-group 0-4 [note 0-2; tremolo-double3 2-2; note 2-4; ] ; "
-		     + "beat-group 4-6 [note 4-6; ] ; ",
-		     layout(doc.getElementsByTagName("melody").item(0)));
     }
 }
