@@ -231,7 +231,7 @@ public class OctalNote {
 	private String MultiRest(Node note)
 	{
 		Node measure = note.getParentNode();
-		while (measure != null && !measure.getNodeName().equals("measure")) measure = measure.getParentNode();
+		while (measure != null && !measure.getNodeName().equals("measure") && !measure.getNodeName().endsWith("hand")) measure = measure.getParentNode();
 		if (measure == null) return "";
 		NodeList mr = ((Element) measure).getElementsByTagName("multiple-rest");
 		if (mr.getLength() == 0) return "";
