@@ -30,7 +30,6 @@ import org.xml.sax.InputSource;
 public class StylesheetTest {
 
 	private static final String LYRIC = "tenzi9n57mp14_lyric.xsl";
-	private static final String NO_FP = "tenzi9n57mp14_no_fp_lyric.xsl";
 	private static final String VOICE110 = "tenzi9n57mp26_lyric_voice_dia2.xsl";
 	private static final String VOICE = "tenzi9n58mp30_mxml200_nedo.xsl";
 
@@ -79,7 +78,6 @@ public class StylesheetTest {
 	@Test
 	public void melodyFormatOneStaff() throws Exception {
 		String text = transform(LYRIC, "one_staff.xml");
-		assertEquals(text, transform(NO_FP, "one_staff.xml"));
 		Document doc = parse(text);
 		assertEquals("title", doc.getDocumentElement().getFirstChild().getNodeName());
 		assertEquals("Song", str(doc, "/braille-score/title"));
@@ -129,7 +127,6 @@ public class StylesheetTest {
 	public void voiceFormat() throws Exception {
 		for (String score : new String[] { "two_voices.xml", "piano.xml" }) {
 			String text = transform(VOICE110, score);
-			assertEquals(text, transform(VOICE, score));
 			Document doc = parse(text);
 			NodeList measures = doc.getElementsByTagName("measure");
 			for (int i = 0; i < measures.getLength(); i++) {

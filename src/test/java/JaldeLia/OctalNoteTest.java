@@ -2,181 +2,126 @@ package JaldeLia;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
+
+import ElvaVo.BaseChange;
+import param.exec_paramter;
 
 /**
- * Drives OctalNote and OctalDictionary as XB_Conv.SetBrailleCodeSymbol does (octavezero at each
- * hand, part_init at each melody, GetNoteSymbol's call order for notes, the generic branch for
- * other nodes) over a small braille-score tree, and checks the "symbol" of each node.
+ * OctalNote's rules as the program uses them: small one-part scores (12 divisions a quarter, 4/4,
+ * G clef) through BaseChange.change(String, exec_paramter), reading the cells of the music lines.
+ * No measure or beat repeats another, so that none is left out as a repeat.
  */
 public class OctalNoteTest {
 
-	private final OctalNote note = new OctalNote();
-	private final OctalDictionary ots = new OctalDictionary();
-	private static final String[] DOWN = {"46","20","60","22","26","24","62","66","64","42"};
-
-	// GetNoteSymbol's in-line form for a note outside a repeated chord
-	private String noteSymbol(Node node)
-	{
-		note.setChordType(0);
-		note.changeNote(node);
-		String s = note.getMultiRest();
-		if (!s.equals("")) return s;
-		s += note.getSlurStartPhrase() + note.getTechnicalSymbolBow();
-		int rp = note.getRenpu();
-		if (rp == 3) s += "60";
-		else if (rp != 0 && rp < 10) s += "07" + DOWN[rp] + "40";
-		s += note.getOrnamentSymbol();
-		int gra = note.getGrace();
-		if (gra == 1) s += ots.NodeName2BrailleSymbol(note.getTypeGraceSlash().equals("start") ? "grace-slash-start" : "grace-slash");
-		else if (gra == 2) s += ots.NodeName2BrailleSymbol("grace");
-		else s += note.getPitchDisc();
-		String[] a = note.getArt();
-		String[] at = note.getArtType();
-		for (int i = 0; a[i] != null && i < note.max_num_articu; i++) {
-			String o = ots.NodeArticulationName2BrailleSymbol(a[i], at[i]);
-			if (o != null) s += o;
+	/** The lines after the header and page number: title, a blank, the signature, the music. */
+	static List<String> braille(String title, String... measures) throws Exception {
+		new File(exec_paramter.dirpath).mkdirs();
+		String xml = "<score-partwise version=\"2.0\"><movement-title>" + title + "</movement-title><part-list>"
+				+ "<score-part id=\"P1\"><part-name>P</part-name></score-part></part-list><part id=\"P1\">";
+		for (int i = 0; i < measures.length; i++) {
+			xml += "<measure number=\"" + (i + 1) + "\">" + (i > 0 ? "" : "<attributes><divisions>12</divisions><key><fifths>0"
+					+ "</fifths></key><time><beats>4</beats><beat-type>4</beat-type></time><clef><sign>G</sign><line>2</line></clef></attributes>")
+					+ measures[i] + "</measure>";
 		}
-		if (note.getAcc() != null) s += ots.NodeName2BrailleSymbol(note.getAcc());
-		int to = note.getToct();
-		if (to != 0 && !note.checkStem()) s += to < 10 ? "0" + to : "0" + to % 10 + "0" + to % 10;
-		s += note.getTNote();
-		for (int i = 0; i < note.getDot(); i++) s += "40";
-		s += note.getTechnicalSymbolFinger() + note.getSlurNext() + note.getSlurStart() + note.getSlurStop();
-		if (note.getGlissando()) s += "0110";
-		if (note.getTie() == 1) s += "0111";
-		else if (note.getTie() == 2) s += "0511";
-		return s + note.getTremoloSingle() + note.getFermata() + note.getSlurStopPhrase();
+		List<String> lines = Arrays.asList(new BaseChange().change(xml + "</part></score-partwise>", new exec_paramter()).split("\\R"));
+		return lines.subList(2, lines.size());
 	}
 
-	private void walk(Node node)
-	{
-		String name = node.getNodeName();
-		if (name.equals("righthand") || name.equals("lefthand")) note.octavezero();
-		if (name.equals("melody")) note.part_init();
-		if (name.equals("note")) {
-			((Element) node).setAttribute("symbol", noteSymbol(node));
-			return;
+	/** Cell code ("0217 80 35", spaces ignored) to the ASCII braille of the output; "80" is a blank. */
+	static String cells(String code) {
+		code = code.replace(" ", "");
+		String ascii = "";
+		for (int i = 0; i < code.length(); i += 2) {
+			ascii += code.startsWith("80", i) ? " " : new Bdict().RefBrailleDic(code.charAt(i) - '0', code.charAt(i + 1) - '0');
 		}
-		if (node.getNodeType() == Node.ELEMENT_NODE) {
-			ots.setParam(null);
-			String rule = ots.rule(name);
-			String sym = ots.NodeName2BrailleSymbol(name);
-			Node text = node.getFirstChild();
-			if (text != null && text.getNodeValue() != null && !text.getNodeValue().equals("\n")) {
-				rule = ots.rule(text.getNodeValue());
-				sym = ots.NodeName2BrailleSymbol(text.getNodeValue());
-			}
-			if (!sym.equals("")) {
-				if (rule.equals("1") || rule.equals("11") || rule.equals("2")) note.octavezero();
-				((Element) node).setAttribute("symbol", sym);
-			}
-		}
-		for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) walk(c);
+		return ascii;
 	}
 
-	// walks a braille-score made of the given measures and returns the symbols it set, in document
-	// order (slur marks in notes carry their own)
-	private String symbols(String measures) throws Exception
-	{
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
-				new StringReader("<braille-score><part id=\"P1\">" + measures + "</part></braille-score>")));
-		walk(doc.getDocumentElement());
-		NodeList all = doc.getElementsByTagName("*");
-		String s = "";
-		for (int i = 0; i < all.getLength(); i++) {
-			String sym = ((Element) all.item(i)).getAttribute("symbol");
-			if (!sym.equals("") && !all.item(i).getParentNode().getNodeName().equals("note")) s += (s.equals("") ? "" : " ") + sym;
-		}
-		return s;
+	/** A note of pitch "C4" (alter between: "B-14"), "R" for a rest, with more elements after the type. */
+	private static String n(String pitch, String type, int dur, String more) {
+		int o = pitch.length() - 1;
+		return "<note>" + (pitch.equals("R") ? "<rest/>" : "<pitch><step>" + pitch.charAt(0) + "</step><alter>"
+				+ (o > 1 ? pitch.substring(1, o) : "0") + "</alter><octave>" + pitch.charAt(o) + "</octave></pitch>")
+				+ "<duration>" + dur + "</duration><type>" + type + "</type>" + more + "</note>";
 	}
 
-	private static String n(String step, int octave, String type, String more)
-	{
-		return "<note><step>" + step + "</step><octave>" + octave + "</octave><type>" + type + "</type>" + more + "</note>";
-	}
-
-	private static String measure(String right)
-	{
-		return "<measure><righthand><melody>" + right + "</melody></righthand></measure>";
+	private static void assertMusic(List<String> music, String... lines) {
+		for (int i = 0; i < lines.length; i++) lines[i] = cells(lines[i]);
+		assertEquals(Arrays.asList(lines), music.subList(3, music.size()));
 	}
 
 	@Test
-	public void scaleOctaveMarksValuesAndRests() throws Exception
-	{
-		String scale = "";
-		for (int o = 4; o <= 5; o++) {
-			for (String st : new String[] {"C","D","E","F","G","A","B"}) scale += n(st, o, "quarter", "");
-		}
-		// two octaves up, a leap of two octaves down, a 5th in one octave, a 4th across octaves
-		scale += n("C", 6, "quarter", "") + n("C", 4, "quarter", "") + n("G", 4, "quarter", "") + n("C", 5, "quarter", "");
-		assertEquals("0217 16 35 37 36 25 27 17 16 35 37 36 25 27 17 0217 36 0517",
-				symbols(measure(scale)));
-
-		// each value and rest with dots; a new measure restarts the octave mark; beamed 16ths
-		// after the first are written as eighths; a missing rest type is a whole rest
-		String values = n("D", 4, "whole", "") + n("D", 4, "half", "<dot/>") + n("D", 4, "quarter", "<dot/><dot/>")
-				+ n("D", 4, "eighth", "") + n("D", 4, "16th", "") + "<note><step>D</step><octave>4</octave><type beam=\"true\">16th</type></note>"
-				+ "<note><rest/><type>whole</type></note><note><rest/><type>half</type><dot/></note>"
-				+ "<note><rest/><type>quarter</type></note><note><rest/><type>eighth</type></note><note><rest/></note>";
-		assertEquals("0256 5240 164040 12 56 12 51 5440 74 55 51", symbols(measure(values)));
-
-		// a rest standing for a collapsed multi-measure rest of 12 measures
-		assertEquals("47103051", symbols("<measure><attribute><multiple-rest>12</multiple-rest></attribute>"
-				+ "<righthand><melody><note><rest/></note></melody></righthand></measure>"));
+	public void octaveMarksValuesAndRests() throws Exception {
+		String q = "quarter";
+		// the first note has its octave mark (octave 4: dot 5); a 3rd none, a 6th one (octave 5: dots 46);
+		// a 4th or 5th one only when the octave changes; the value adds dot 3 (half), dot 6 (quarter)
+		// or both (whole or 16th) to the eighth's cell; a line starts with an octave mark; a rest with
+		// no type is a whole rest; three measures of rest are number sign, 3, whole rest
+		assertMusic(braille("T",
+				n("C4", q, 12, "") + n("E4", q, 12, "") + n("C5", q, 12, "") + n("G4", q, 12, ""),
+				n("D4", q, 12, "") + n("A4", q, 12, "") + n("E5", q, 12, "") + n("B4", q, 12, ""),
+				n("D4", "whole", 48, ""),
+				n("D4", "half", 36, "<dot/>") + n("D4", q, 12, ""),
+				n("D4", q, 21, "<dot/><dot/>") + n("D4", "16th", 3, "") + n("D4", "half", 24, ""),
+				n("E4", "whole", 48, ""),
+				"<note><rest/><duration>48</duration></note>",
+				n("R", q, 18, "<dot/>") + n("R", "eighth", 6, "") + n("R", "half", 24, ""),
+				"<attributes><measure-style><multiple-rest>3</multiple-rest></measure-style></attributes>" + n("R", "whole", 48, ""),
+				n("R", "whole", 48, ""), n("R", "whole", 48, "")),
+				"0217 35 0517 0236 80 16 25 0535 0227 80 0256 80 5240 16 80 164040 56 52",
+				"0275 80 51 80 7440 55 54 80 47 11 51");
 	}
 
 	@Test
-	public void chordsAccidentalsTieSlurAndTuplet() throws Exception
-	{
-		// left hand order (lowest written): 3rd, 5th, octave; a 10th gets its own octave mark;
-		// the next note is reckoned from the written note and its chord-tie goes on the last note
-		String chords = "<chord>" + n("C", 4, "half", "").replace("<note>", "<note c-seq=\"0\">")
-				+ n("E", 4, "half", "").replace("<note>", "<note c-seq=\"1\">")
-				+ n("G", 4, "half", "").replace("<note>", "<note c-seq=\"2\">")
-				+ n("C", 5, "half", "").replace("<note>", "<note c-seq=\"3\">") + "</chord>"
-				+ n("D", 4, "quarter", "")
-				+ "<chord>" + n("C", 4, "quarter", "").replace("<note>", "<note c-seq=\"0\">")
-				+ n("E", 5, "quarter", "<tie type=\"chord\"/>").replace("<note>", "<note c-seq=\"1\">") + "</chord>";
-		assertEquals("0253 45 42 44 16 17 05450511", symbols(measure(chords)));
-
-		// accidentals go before the octave mark; an added one (-5th) takes dot 5 first
-		String acc = n("F", 4, "quarter", "<accidental>sharp</accidental>") + n("B", 4, "quarter", "<accidental>flat</accidental>")
-				+ n("B", 4, "quarter", "<accidental>natural</accidental>") + n("C", 5, "quarter", "<accidental>double-sharp</accidental>")
-				+ n("D", 5, "quarter", "<accidental>sharp-5th</accidental>") + n("E", 5, "quarter", "<accidental>flat14</accidental>");
-		assertEquals("150237 3427 1427 151517 021516 013435", symbols(measure(acc)));
-
-		// a tie, a short slur over three notes, a triplet and a quintuplet
-		String tied = n("E", 4, "quarter", "<tie type=\"start\"/>") + n("E", 4, "quarter", "<tie type=\"stop\"/><slur-start type=\"melody\" symbol=\"1111\"/>")
-				+ n("F", 4, "quarter", "<slur-next symbol=\"11\"/>") + n("G", 4, "quarter", "<slur-end type=\"melody\" symbol=\"11\"/>")
-				+ n("A", 4, "eighth", "<time-modification type=\"start\">3</time-modification>")
-				+ n("B", 4, "eighth", "<time-modification type=\"continue\">3</time-modification>")
-				+ n("C", 5, "eighth", "<time-modification type=\"stop\">3</time-modification>")
-				+ n("D", 5, "16th", "<time-modification type=\"start\">5</time-modification>");
-		assertEquals("02350111 351111 3711 3611 6021 23 13 07244056", symbols(measure(tied)));
+	public void chordsAndAccidentals() throws Exception {
+		String c = "<chord/>", h = "half", q = "quarter";
+		String tie = "<tie type=\"start\"/><notations><tied type=\"start\"/></notations>";
+		// intervals down from the written note: 4th, 6th, octave; a 10th is a 3rd with the octave mark
+		// of its note (octave 3: dots 456); the next note is reckoned from the written note.
+		// accidentals go before the octave mark; one the print leaves out (the flat of B in a new
+		// measure) takes dot 5 first. A tie of every note of a chord is dots 46, 14.
+		assertMusic(braille("T",
+				n("C5", h, 24, "") + n("G4", h, 24, c) + n("E4", h, 24, c) + n("C4", h, 24, c) + n("D5", h, 24, "") + n("B3", h, 24, c),
+				n("F14", q, 12, "<accidental>sharp</accidental>") + n("B-14", q, 12, "<accidental>flat</accidental>")
+						+ n("B4", q, 12, "<accidental>natural</accidental>") + n("C25", q, 12, "<accidental>double-sharp</accidental>"),
+				n("B-14", h, 24, "") + n("C5", h, 24, tie) + n("E4", h, 24, c + tie),
+				n("C5", "whole", 48, "") + n("E4", "whole", 48, c)),
+				"0553 47 46 44 52 0745 80 15 0237 3427 1427 1515 17 80 0234 63 53 46 0511 80 57 46");
 	}
 
 	@Test
-	public void dynamicAndHairpin() throws Exception
-	{
-		// a dynamic and the start and stop of a hairpin each restart the octave mark; structural
-		// names, preset nodes and plain values have no sign
-		String m = "<measure><attribute><divisions>1</divisions><clef>G</clef></attribute><righthand><melody>"
-				+ "<dynamics><mf/></dynamics>" + n("C", 4, "quarter", "") + n("D", 4, "quarter", "")
-				+ "<direction>crescendo</direction>" + n("E", 4, "quarter", "")
-				+ "<direction type=\"stop\"><crescendo-stop/></direction>" + n("F", 4, "quarter", "")
-				+ "<CR/><page-header>1</page-header></melody></righthand></measure>";
-		assertEquals("435131 0217 16 4311 0235 4322 0237", symbols(m));
-		assertEquals("1", ots.rule("mf"));
-		assertEquals("0", ots.rule("\n  "));
+	public void tiesSlurAndTuplets() throws Exception {
+		String e = "eighth", s = "16th";
+		String t3 = "<time-modification><actual-notes>3</actual-notes><normal-notes>2</normal-notes></time-modification>";
+		String t6 = "<time-modification><actual-notes>6</actual-notes><normal-notes>4</normal-notes></time-modification>";
+		String start = "<notations><tuplet type=\"start\"/></notations>";
+		// a tie is dots 4, 14; a short slur follows every note but its last; a triplet is dots 23 before
+		// its first note, another tuplet dots 456, its number in lower digits, dot 3
+		assertMusic(braille("T",
+				n("E4", "quarter", 12, "<tie type=\"start\"/><notations><tied type=\"start\"/></notations>")
+						+ n("E4", e, 6, "<tie type=\"stop\"/><notations><tied type=\"stop\"/><slur type=\"start\"/></notations>")
+						+ n("F4", e, 6, "") + n("G4", "quarter", 12, "<notations><slur type=\"stop\"/></notations>")
+						+ n("A4", e, 4, t3 + start) + n("B4", e, 4, t3) + n("C5", e, 4, t3),
+				n("D5", s, 2, t6 + start) + n("E5", s, 2, t6) + n("F5", s, 2, t6) + n("G5", s, 2, t6) + n("A5", s, 2, t6)
+						+ n("B5", s, 2, t6) + n("E5", "half", 36, "<dot/>")),
+				"0235 0111 31 11 33 11 36 60 21 23 13 80 07 62 40 56 75 77 76 65 67 7140");
+	}
+
+	@Test
+	public void dynamicsHairpinsArticulationsAndFingering() throws Exception {
+		String q = "quarter", d = "<direction><direction-type>", dd = "</direction-type></direction>";
+		// articulations before the octave mark (accent dots 46 236, staccato 236, tenuto 456 236), the
+		// fingering (2: dots 12, 4: dot 2) and the fermata after the note; a dynamic and each end of a
+		// hairpin restart the octave mark; after a dynamic, dot 3 goes before a cell with dots of 1-3
+		assertMusic(braille("T", n("C4", q, 12, "<notations><articulations><accent/></articulations><technical><fingering>2</fingering></technical></notations>")
+				+ d + "<dynamics><mf/></dynamics>" + dd + n("D4", q, 12, "<notations><articulations><staccato/></articulations></notations>")
+				+ d + "<wedge type=\"crescendo\"/>" + dd + n("E4", q, 12, "<notations><articulations><tenuto/></articulations></notations>")
+				+ d + "<wedge type=\"stop\"/>" + dd + n("F4", q, 12, "<notations><technical><fingering>4</fingering></technical><fermata/></notations>")),
+				"0564 0217 30 435131 40 64 0216 4311 0764 0235 4322 0237 20 3470");
 	}
 }

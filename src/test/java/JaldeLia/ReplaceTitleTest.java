@@ -1,54 +1,29 @@
 package JaldeLia;
 
+import static JaldeLia.OctalNoteTest.braille;
+import static JaldeLia.OctalNoteTest.cells;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
+/** The title of a score through BaseChange (ChangeTitle, then XB_Conv's title line), and the text of words. */
 public class ReplaceTitleTest {
 
-    private Document parse(String xml) throws Exception {
-	return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-	    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    }
+	private static final String REST = "<note><rest/><duration>48</duration></note>";
 
-    /** ChangeTitle's steps, then XB_Conv's title branch. */
-    private String titleSymbol(Document doc) {
-	Node title = doc.getElementsByTagName("title").item(0);
-	ReplaceTitle rt = new ReplaceTitle();
-	if (rt.GetTitleFromNode(doc, title).equals(""))
-	    return "";
-	rt.SetTitle(doc);
-	String t = title.getFirstChild().getNodeValue().toUpperCase();
-	if (((Element) title).getAttribute("type").equals("braille"))
-	    return new OctalSymbol().Sentence2BrailleWithTag(t);
-	return new OctalSymbol().Sentence2Braille(t);
-    }
-
-    @Test
-    public void titleWithLettersDigitsAndKana() throws Exception {
-	// letter sign, E T U D E, blank, number sign, 3, line break with five blanks, then
-	// sho (yoon sign + so), pa (p-sound sign + ha), n
-	assertEquals("06" + "1263541312" + "80" + "4711" + "818080808080" + "0127" + "0454" + "46",
-		     titleSymbol(parse("<braille-score><title>  Etude   3\n  ショパン \n</title></braille-score>")));
-	// a title of blanks only counts as empty, so the caller puts the file name there
-	assertEquals("", titleSymbol(parse("<braille-score><title> \n </title></braille-score>")));
-	// after digits an a-row kana needs the joining sign, a voiced ka-row kana does not
-	assertEquals("4730" + "44" + "10" + "80" + "4730" + "0214",
-		     titleSymbol(parse("<braille-score><title>2ア 2が</title></braille-score>")));
-    }
-
-    @Test
-    public void wordWithLowerCaseAndKana() {
-	// word-full text in ElvaVo is not upper-cased: OctalSymbol hands these to ReplaceTitle
-	assertEquals("71521152" + "80" + "0214" + "34",
-		     new OctalSymbol().AlphabetAndDownNumber2BrailleSymbol("poco がき"));
-    }
+	@Test
+	public void lettersDigitsKanaAndTheJoiningSign() throws Exception {
+		// blanks shrink to one; letter sign 56, E T U D E, blank, number sign, 3; a line break starts the
+		// next line with the same five blanks; sho (yoon sign 4 + so), pa (p-sound sign 6 + ha), n
+		assertEquals(Arrays.asList(cells("8080808080 06 1263541312 80 47 11"), cells("8080808080 0127 0454 46")),
+				braille("  Etude   3\n  ショパン \n", REST).subList(0, 2));
+		// after digits an a-row kana takes the joining sign 36, a voiced ka-row kana does not; words keep
+		// their lower-case letters (no letter sign) and kana, between the signs 2356
+		List<String> lines = braille("2ア 2が", "<direction><direction-type><words>poco がき</words></direction-type></direction>" + REST);
+		assertEquals(cells("8080808080 4730 44 10 80 4730 0214"), lines.get(0));
+		assertEquals(cells("66 71521152 80 0214 34 66 80 51"), lines.get(3));
+	}
 }

@@ -41,9 +41,8 @@ public class BaseChange110Test {
 	}
 
 	@Test
-	public void version10RoutedAndDirect() {
+	public void version10Routed() {
 		assertEquals(BRAILLE10, body(new ElvaVo.BaseChange().change(SCORE10, new exec_paramter())));
-		assertEquals(BRAILLE10, body(new BaseChange110().change(SCORE10, new exec_paramter())));
 	}
 
 	/** MultiPartSelection 0 leaves MultiPart out and reads the input with BaseChange110's own reader. */

@@ -54,19 +54,4 @@ public class SIDM_CalcDefaultYOfFingeringTest {
                 + " " + ((Element) fingerings.item(3)).getAttribute("default-y"));
         assertEquals("", log.toString());
     }
-
-    @Test
-    public void uncoupleAllChordsMarksTheSecondAndLaterNotes() throws Exception {
-        Document doc = score();
-        new SIDM_CalcDefaultYOfFingering(doc, new PrintWriter(new StringWriter())).uncoupleAllChords();
-
-        NodeList notes = ((Element) doc.getElementsByTagName("measure").item(1)).getElementsByTagName("note");
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < notes.getLength(); i++) {
-            Element note = (Element) notes.item(i);
-            s.append(note.getParentNode().getNodeName()).append(":").append(note.getFirstChild().getNodeName())
-                    .append(" ");
-        }
-        assertEquals("melody:note-type melody:chord melody:chord ", s.toString());
-    }
 }

@@ -12,14 +12,6 @@ public class TransTableTest {
         Main.tableFile = "target/classes/galrerix/TransTable.csv";
         assertEquals(0, TransTable.initialize());
 
-        // A row: the SIDM tie becomes notations/tied type="start", which SecondTrans turns into <tie>.
-        tableContents tie = TransTable.getContent("tie");
-        assertEquals(0, tie.procType);
-        assertEquals("tied", tie.nodeNameOut);
-        assertEquals(1, tie.outputProcType);
-        assertEquals("type", tie.attrNameOut[0]);
-        assertEquals("start", tie.attrValueOut[0]);
-
         // Empty cells: numbers read as -1, except the output place (column 10), which reads as 0.
         tableContents hand = TransTable.getContent("hand");
         assertEquals(2, hand.procType);

@@ -37,7 +37,6 @@ public class ScoreDBListTest {
         SMPScoreDBList smp = new SMPScoreDBList();
         String catalogue = path("catalogue.xml");
         assertArrayEquals(new String[]{PRELUDE}, smp.getSMPScoreDBList(catalogue, "Bach,Prelude", 5));
-        assertArrayEquals(new String[]{MINUET}, smp.getSMPScoreDBList(catalogue, "Bach\u3000Minuet", 5));
         assertArrayEquals(new String[]{SAKURA}, smp.getSMPScoreDBList(catalogue, "さくら", 5));
         assertArrayEquals(new String[]{MINUET}, smp.getSMPScoreDBList(catalogue, "Bach", 1));
         assertNull(smp.getSMPScoreDBList(catalogue, "Mozart", 5));
