@@ -46,6 +46,7 @@ public class OctalDictionary {
 		// repeats and barlines
 		{"repeat-forward",	"3466",		"2"},
 		{"repeat-backward",	"3460",		"2"},
+		{"repeat-in-measure",	"66",	"0"},
 		{"light-heavy",		"3450",		"2"},
 		{"light-light",		"345040",	"2"},
 		// in-accord

@@ -304,7 +304,7 @@ public class OctalNote {
 	public boolean checkChord() { return chord; }
 	public boolean checkRest() { return rest; }
 	public String getTNote() { return t_note; }
-	public int getDot() { return dot; }
+	public int getDot() { return chord ? 0 : dot; }	// an interval takes no dots
 	public String getTechnicalSymbolFinger() { return fingering; }
 	public String getSlurNext() { return slur_next; }
 	public String getSlurStart() { return slur_start; }

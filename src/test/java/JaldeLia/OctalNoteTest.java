@@ -14,7 +14,7 @@ import param.exec_paramter;
 /**
  * OctalNote's rules as the program uses them: small one-part scores (12 divisions a quarter, 4/4,
  * G clef) through BaseChange.change(String, exec_paramter), reading the cells of the music lines.
- * No measure or beat repeats another, so that none is left out as a repeat.
+ * No measure or beat repeats another but in repeatedBeat.
  */
 public class OctalNoteTest {
 
@@ -84,14 +84,13 @@ public class OctalNoteTest {
 		// intervals down from the written note: 4th, 6th, octave; a 10th is a 3rd with the octave mark
 		// of its note (octave 3: dots 456); the next note is reckoned from the written note.
 		// accidentals go before the octave mark; one the print leaves out (the flat of B in a new
-		// measure) takes dot 5 first. A tie of every note of a chord is dots 46, 14.
+		// measure) takes dot 5 first. A tie of every note of a chord is dots 46, 14; an interval takes no dot.
 		assertMusic(braille("T",
 				n("C5", h, 24, "") + n("G4", h, 24, c) + n("E4", h, 24, c) + n("C4", h, 24, c) + n("D5", h, 24, "") + n("B3", h, 24, c),
 				n("F14", q, 12, "<accidental>sharp</accidental>") + n("B-14", q, 12, "<accidental>flat</accidental>")
 						+ n("B4", q, 12, "<accidental>natural</accidental>") + n("C25", q, 12, "<accidental>double-sharp</accidental>"),
-				n("B-14", h, 24, "") + n("C5", h, 24, tie) + n("E4", h, 24, c + tie),
-				n("C5", "whole", 48, "") + n("E4", "whole", 48, c)),
-				"0553 47 46 44 52 0745 80 15 0237 3427 1427 1515 17 80 0234 63 53 46 0511 80 57 46");
+				n("B-14", q, 12, "") + n("C5", h, 36, "<dot/>" + tie) + n("E4", h, 36, c + "<dot/>" + tie)),
+				"0553 47 46 44 52 0745 80 15 0237 3427 1427 1515 17 80 0234 27 53 40 46 0511");
 	}
 
 	@Test
@@ -123,5 +122,13 @@ public class OctalNoteTest {
 				+ d + "<wedge type=\"crescendo\"/>" + dd + n("E4", q, 12, "<notations><articulations><tenuto/></articulations></notations>")
 				+ d + "<wedge type=\"stop\"/>" + dd + n("F4", q, 12, "<notations><technical><fingering>4</fingering></technical><fermata/></notations>")),
 				"0564 0217 30 435131 40 64 0216 4311 0764 0235 4322 0237 20 3470");
+	}
+
+	/** A beat that repeats the one before it is written as the repeat sign, dots 2356. */
+	@Test
+	public void repeatedBeat() throws Exception {
+		String e = "eighth";
+		assertMusic(braille("T", n("C4", e, 6, "") + n("D4", e, 6, "") + n("C4", e, 6, "") + n("D4", e, 6, "")
+				+ n("E4", "half", 24, "")), "02 13 12 66 71");
 	}
 }
