@@ -20,6 +20,11 @@ public class OctalNoteTest {
 
 	/** The lines after the header and page number: title, a blank, the signature, the music. */
 	static List<String> braille(String title, String... measures) throws Exception {
+		return braille(new exec_paramter(), title, measures);
+	}
+
+	/** The same with options. */
+	public static List<String> braille(exec_paramter para, String title, String... measures) throws Exception {
 		new File(exec_paramter.dirpath).mkdirs();
 		String xml = "<score-partwise version=\"2.0\"><movement-title>" + title + "</movement-title><part-list>"
 				+ "<score-part id=\"P1\"><part-name>P</part-name></score-part></part-list><part id=\"P1\">";
@@ -28,7 +33,7 @@ public class OctalNoteTest {
 					+ "</fifths></key><time><beats>4</beats><beat-type>4</beat-type></time><clef><sign>G</sign><line>2</line></clef></attributes>")
 					+ measures[i] + "</measure>";
 		}
-		List<String> lines = Arrays.asList(new BaseChange().change(xml + "</part></score-partwise>", new exec_paramter()).split("\\R"));
+		List<String> lines = Arrays.asList(new BaseChange().change(xml + "</part></score-partwise>", para).split("\\R"));
 		return lines.subList(2, lines.size());
 	}
 
@@ -43,14 +48,14 @@ public class OctalNoteTest {
 	}
 
 	/** A note of pitch "C4" (alter between: "B-14"), "R" for a rest, with more elements after the type. */
-	private static String n(String pitch, String type, int dur, String more) {
+	public static String n(String pitch, String type, int dur, String more) {
 		int o = pitch.length() - 1;
 		return "<note>" + (pitch.equals("R") ? "<rest/>" : "<pitch><step>" + pitch.charAt(0) + "</step><alter>"
 				+ (o > 1 ? pitch.substring(1, o) : "0") + "</alter><octave>" + pitch.charAt(o) + "</octave></pitch>")
 				+ "<duration>" + dur + "</duration><type>" + type + "</type>" + more + "</note>";
 	}
 
-	private static void assertMusic(List<String> music, String... lines) {
+	public static void assertMusic(List<String> music, String... lines) {
 		for (int i = 0; i < lines.length; i++) lines[i] = cells(lines[i]);
 		assertEquals(Arrays.asList(lines), music.subList(3, music.size()));
 	}

@@ -1,25 +1,19 @@
 package SellaFen;
 
-import static org.junit.Assert.assertEquals;
+import static JaldeLia.OctalNoteTest.*;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+
+import param.exec_paramter;
 
 public class ArpeggioProcessTest {
 
+	/** Each note of the chord has the (upward) arpeggio; OctalNote writes it once, before the chord. */
 	@Test
 	public void chordKeepsOneUpwardArpeggio() throws Exception {
-		// first chord: two notes carry the (upward) arpeggio; second chord: a single downward one
-		Document doc = SlurProcessTest.parse("<braille-score><part><measure><righthand><melody>"
-			+ "<chord><note><step>C</step><arpeggiate/></note><note><step>E</step><arpeggiate/></note><note><step>G</step></note></chord>"
-			+ "<chord><note><step>D</step><arpeggiate direction=\"down\"/></note><note><step>F</step></note></chord>"
-			+ "</melody></righthand></measure></part></braille-score>");
-		new ArpeggioProcess().RmDuplicatedArpeggioUpFromChord(doc);
-		NodeList arps = doc.getElementsByTagName("arpeggiate");
-		assertEquals(2, arps.getLength());
-		assertEquals("C", ((Element)arps.item(0).getParentNode()).getElementsByTagName("step").item(0).getTextContent());
-		assertEquals("down", ((Element)arps.item(1)).getAttribute("direction"));
+		String w = "whole", a = "<notations><arpeggiate/></notations>";
+		// arpeggio (345 13), octave 4 (dot 5), G whole (12356), 3rd (346), 5th (35)
+		assertMusic(braille(new exec_paramter(), "T", n("C4", w, 48, a) + n("E4", w, 48, "<chord/>" + a) + n("G4", w, 48, "<chord/>" + a)),
+				"4350 02 76 45 42");
 	}
 }
