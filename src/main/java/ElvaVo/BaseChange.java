@@ -194,7 +194,7 @@ public class BaseChange {
 		// DOM形式に変換
 		if(parameter.time_computing != 0){
 		end = System.currentTimeMillis();
-		System.out.print("## after XSLT ## <"+(start-end)+"> ");
+		System.out.print("## after XSLT ## <"+(end-start)+"> ");
 
 		start = end;
 
@@ -218,15 +218,17 @@ public class BaseChange {
 			System.out.println("An SAXException was "
 					+ "thrown in main()");
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			System.out.println("An IOException was "
 					+ "thrown in main()");
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} 
 
 		if(parameter.time_computing != 0){
 			end = System.currentTimeMillis();
-			System.out.print("## after DOM ## <"+(start-end)+">");
+			System.out.print("## after DOM ## <"+(end-start)+">");
 			start = end;
 			long mem1,mem2;
 			 mem1 = Runtime.getRuntime().freeMemory();mem2 = Runtime.getRuntime().totalMemory();
