@@ -101,7 +101,7 @@ public class BeatGroupReconstruction {
 	    String note1 = types.item(0).getFirstChild().getNodeValue();
 
 	    // 構成音符の付点情報を取得
-	    NodeList dots = ((Element)note[0].getParentNode()).getElementsByTagName("dot");
+	    NodeList dots = ((Element)types.item(0).getParentNode()).getElementsByTagName("dot");
 	    int dots1 = dots.getLength();
 	    int t=0;
 	    // t equals the length of BeatGroupCand when the first type is not 16th, 32nd or 64th.
@@ -273,7 +273,7 @@ public class BeatGroupReconstruction {
 	            }
 	        }
 	    }
-		return node_array;
+		return java.util.Arrays.copyOf(node_array, num_note);
 	}
 	
 	/**
