@@ -119,7 +119,7 @@ class HarmonyProcess {
 				// of dividing by zero.
 				if ((Divisions / 2) != 0) {
 					eighth = (h_end - h_start) % Divisions / (Divisions / 2);
-					sixteenth = ((h_end - h_start) % Divisions) % (Divisions / 2);
+					sixteenth = ((h_end - h_start) % Divisions) % (Divisions / 2) / Math.max(1, Divisions / 4);
 				}
 
 				// Only counts of 0 or 1 add cells; any other count adds nothing for that unit.
@@ -232,15 +232,15 @@ class HarmonyProcess {
 			NodeList stem_harmony_list = ((Element) measure).getElementsByTagName("stem-harmony");
 
 			for (int j = 1; j < stem_harmony_list.getLength(); j++) {
-				Node stem_harmony = stem_harmony_list.item(j).getParentNode();
+				Node stem_harmony = stem_harmony_list.item(j);
 				int h_start = Integer.parseInt(((Element) stem_harmony).getAttribute("d-start"));
 				int h_end = Integer.parseInt(((Element) stem_harmony).getAttribute("d-end"));
 				int Length = h_end - h_start;
 
 				int h_start2 = Integer
-						.parseInt(((Element) stem_harmony_list.item(j - 1).getParentNode()).getAttribute("d-start"));
+						.parseInt(((Element) stem_harmony_list.item(j - 1)).getAttribute("d-start"));
 				int h_end2 = Integer
-						.parseInt(((Element) stem_harmony_list.item(j - 1).getParentNode()).getAttribute("d-end"));
+						.parseInt(((Element) stem_harmony_list.item(j - 1)).getAttribute("d-end"));
 				int Length2 = h_end2 - h_start2;
 
 				// s_Length is the shorter of the two adjacent chord lengths. The pass below is
@@ -255,7 +255,7 @@ class HarmonyProcess {
 				// ここから時間を計算して66を挿入
 				for (int n = 0; n < stem_harmony_list.getLength(); n++) {
 					String S_H = "";
-					Node stem_harmony2 = stem_harmony_list.item(n).getParentNode();
+					Node stem_harmony2 = stem_harmony_list.item(n);
 					int h_start3 = Integer.parseInt(((Element) stem_harmony2).getAttribute("d-start"));
 					int h_end3 = Integer.parseInt(((Element) stem_harmony2).getAttribute("d-end"));
 					int Length3 = h_end3 - h_start3;
