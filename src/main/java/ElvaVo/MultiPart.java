@@ -855,7 +855,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
             }
       }
 
-      if (width > parm.page_width*2)    //はじめて改段チェック
+      if (width > parm.page_width*2 && numnum > 1)    //はじめて改段チェック
           {
              String symbol3 = "";
               String symbol2 = ((Element)lyric_righthand_list.item(0)).getAttribute("symbol");
@@ -882,6 +882,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
      width_r = 0;
      width_c = 0;
      numnum = 0;
+     number = 1;
 
 if (parm.lyric_selection == 2||parm.lyric_selection == 3)
 {
@@ -910,6 +911,13 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
 
             Node     lyric = (Node)lyric_list.item(i);
       Element lyricc = (Element)lyric;
+      int nn = Integer.parseInt(lyricc.getAttribute("number"));
+
+      if (number!=nn) {
+          width = 0;
+          number = nn;
+      }
+
       NodeList text = lyricc.getElementsByTagName("text");
       Element lyricall = (Element)text.item(0);
             String text_value=lyricall.getFirstChild().getNodeValue();
@@ -1007,7 +1015,7 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
         }
       }
 
-      if (width > parm.page_width*2)    //はじめて改段チェック
+      if (width > parm.page_width*2 && numnum > 1)    //はじめて改段チェック
       {
 
        String symbol3 = "";
@@ -1109,6 +1117,14 @@ private int hasLyricAndNumber(NodeList hands){
   }
 }
 
+
+private int lyricNumber(Element lyric){
+  try {
+    return Integer.parseInt(lyric.getAttribute("number"));
+  } catch(NumberFormatException e){
+    return -1;
+  }
+}
 
 public int Lyric_Make(Document document, exec_paramter parm ,int p)
 {
@@ -1289,7 +1305,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
 
                      for (int i=0; i<lyric_list.getLength(); i++)         //リリックの数だけ繰り返す
                   {
-                        if (Integer.parseInt(((Element)lyric_list.item(i)).getAttribute("number"))==j){
+                        if (lyricNumber((Element)lyric_list.item(i))==j){
                             Node     lyric = (Node)lyric_list.item(i);
                             lyric_righthand.appendChild(lyric.cloneNode(true));
           }
@@ -1349,7 +1365,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                          }
                      for (int i=0; i<lyric_list.getLength(); i++)         //リリックの数だけ繰り返す
                   {
-                        if (Integer.parseInt(((Element)lyric_list.item(i)).getAttribute("number"))==j){
+                        if (lyricNumber((Element)lyric_list.item(i))==j){
                             Node     lyric = (Node)lyric_list.item(i);
                             lyric_lefthand.appendChild(lyric.cloneNode(true));
           }
@@ -1499,6 +1515,7 @@ private void Lyric(Document document, exec_paramter parm)
       Document newdoc = builder.newDocument();
     } catch (Exception e) {
       e.printStackTrace();
+      throw new IllegalStateException("The transform output could not be parsed", e);
     }
 
     NodeList part_list = xmldoc.getElementsByTagName("part");
