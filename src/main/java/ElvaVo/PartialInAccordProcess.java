@@ -111,13 +111,13 @@ class PartialInAccordProcess {
               if (rests.getLength() == 0) {
                 String dstart = ((Element)note).getAttribute("d-start");
                 String dend = ((Element)note).getAttribute("d-end");
-                if (dstart.equals(dstart1) && !dend.equals(dend1)) {
-                } else {
+                if (!dstart.equals(dstart1) || !dend.equals(dend1)) {
+                  break;
                 }
               }
             }
-            // The empty branches above never break the loop, so n always ends at the note count
-            // here. c-num is therefore 2.
+            // A note with another start or end breaks the loop, so n reaches the note count only
+            // when both notes match. c-num is then 2.
             if (n == notes.getLength()) {
               // The partial in-accord can be represented as a chord
               Node chord = xmldoc.createElement("chord");
@@ -208,6 +208,7 @@ class PartialInAccordProcess {
 	((Element)for_i).setAttribute("d-end", ((Element)for_ip1).getAttribute("d-end"));
         for_ip1.getParentNode().removeChild(for_ip1);
 	num_p -= 2;
+	i--;
       }
     }
 
@@ -415,7 +416,9 @@ class PartialInAccordProcess {
 	}
     }
     String dend_f = ((Element)(Element)forwards.item(num_p-1)).getAttribute("d-end");
-    String dstart_e = ((Element)(Element)eles.item(num_e-1)).getAttribute("d-start");
+    int last_e = num_e - 1;
+    while (last_e > 0 && eles.item(last_e).getNodeName().equals("#text")) last_e--;
+    String dstart_e = ((Element)(Element)eles.item(last_e)).getAttribute("d-start");
     if (!dstart_e.equals(m_dur) && dend_f.equals(m_dur)) {
       num++;
     }
