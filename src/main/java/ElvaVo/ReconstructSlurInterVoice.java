@@ -128,6 +128,7 @@ class ReconstructSlurInterVoice {
                 num_note++;
                 break;
             }
+            num_note++;
             // Nested descendants are counted too. The start and end notes themselves are never
             // scanned.
             NodeList start = ((Element)note).getElementsByTagName("slur-start");
