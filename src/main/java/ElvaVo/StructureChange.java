@@ -1088,7 +1088,7 @@ long free3, total3;  /* 各処理時のメモリの残量 */
 			for( int i = endings.getLength()-1 ; i >= 0 ; i-- ) {
 				Node ending = endings.item(i);
 				String nums = ((Element)ending).getAttribute("number");
-				if( nums.length() == 1 ) {
+				if( nums.length() <= 1 ) {
 					String s_num = ((Element)ending).getAttribute("number");
 					// A blank number, or one starting with a space, becomes ending1.
 					if( s_num.equals("")|| s_num.substring(0, 1).equals(" ") ) s_num = "1";
@@ -1271,7 +1271,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 				// stays at 0 until the list is empty.
 				for( int k = 0 ; k < ndes.getLength() ; k--, k++ ) {
 					Node nd = ndes.item(k);
-					grace_e.getParentNode().insertBefore( nd, grace_e );
+					last1.getParentNode().insertBefore( nd, last1 );
 				}
 				last1.getParentNode().removeChild( last1 );
 			} else {
@@ -2981,7 +2981,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 		    int j;
 		    for(j = 0;j<tmp_elemets_list.getLength();j++){
 			Node end = tmp_elemets_list.item(j);
-			if(end.getNodeName().equals("ending")) end.getParentNode().removeChild(end);
+			if(end.getNodeName().equals("ending")) { end.getParentNode().removeChild(end); j--; }
 		    }
 		}
 	    }else tmp_elemets_list = tmp_elements.getChildNodes();
@@ -3693,7 +3693,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 			String s_type = cur_type;		
 			// !net_group is tested first, so a null cur_type is never compared.
 			if(!net_group || s_type.equals("eighth")||
-					s_type.equals("quater")||
+					s_type.equals("quarter")||
 					s_type.equals("half") ) ;
 				else
 					((Element)note).setAttribute("note-group","true");
@@ -4334,6 +4334,7 @@ Dend, dur, flag, P_stem) +1;
 					 *---------------------------------------------------------------*/
 					boolean flag_inachord_16 = true;
 					if(beat_type == 8 && beats == 3){
+						div_beat = div*4/beat_type;
 						NodeList type = ((Element)melody).getElementsByTagName("type");
 						if(type.getLength() != 0){
 							Node ftype = type.item(0).getFirstChild();
@@ -6092,10 +6093,11 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 		
 		Node tmp_hand  = xmldoc.createElement("hand");
 		Node preserve_element = xmldoc.createElement("preserve");
+		String stem = "mix";
 		for(kk = 0; kk < parameter.NumMelody; kk++){
 			Node tmp_melody =xmldoc.createElement("melody");
 			((Element) tmp_melody).setAttribute("NumAchord",Integer.toString(kk));
-			String stem = "mix";
+			if(kk > 1) stem = "mix";
 			if(kk==0){
 				if(hand.getNodeName().equals("lefthand")==true){
 					if(stem_down !=0){
@@ -6115,7 +6117,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 				if(stem.equals("up")== true && stem_down != 0){
 					stem = "down";
 				}
-				if(stem.equals("down") == true && stem_up != 0){
+				else if(stem.equals("down") == true && stem_up != 0){
 					stem = "up";
 				}
 			}
@@ -6260,7 +6262,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 
 		}
 		
-		for(ii =0; ii < tmp_melody_list.getLength()-1; ii++){
+		for(ii =0; ii < tmp_melody_list.getLength(); ii++){
 			Node n_melody = tmp_melody_list.item(ii);
 			((Element) n_melody).setAttribute("NumAchord",Integer.toString(ii));
 			NodeList list_in_melody = n_melody.getChildNodes();
@@ -6961,7 +6963,8 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 	}
 	/**
 	 * If the whole document checks true and has one part, it returns at once and nothing is
-	 * restructured. Otherwise, when par.dan is 1, every lefthand is marked dummy. For any other
+	 * restructured. Otherwise, when par.dan is 1, every lefthand is marked dummy. When it is 2,
+	 * the part is left as it is. For any other
 	 * value, every righthand is marked dummy, its children move into lefthand, and lefthand's
 	 * melody child moves into righthand.
 	 */
@@ -6992,7 +6995,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 	            	left = selectCNode(measure, "lefthand", nullnode);
 					((Element)left).setAttribute("type", "dummy");
 	            }
-	        } else {
+	        } else if (par.dan != 2) {
 	            for (int i = 0; i < measure_list.getLength(); i++)
 	            {
 					measure = measure_list.item(i);
@@ -7066,7 +7069,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
     if(parameter.select_part == 2){
       NodeList title = xmldoc_tmp.getElementsByTagName("title");
       Node t = title.item(0);
-      t.getParentNode().removeChild(t);
+      if(t != null) t.getParentNode().removeChild(t);
     }
 
   }
