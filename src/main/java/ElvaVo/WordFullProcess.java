@@ -116,9 +116,9 @@ class WordFullProcess {
                     font = ((Element)word_full).getAttribute("default-y");
                     if (!font.equals(""))
                         ((Element)next_word).setAttribute("default-y",font);
-                    // The remainder starts one past nid, so the break blank is not carried into
-                    // the next word.
-                    next_word.appendChild(xmldoc.createTextNode(wd.substring(nid + 1)));
+                    // When the cut is at a blank, the remainder starts one past nid, so the break
+                    // blank is not carried into the next word.
+                    next_word.appendChild(xmldoc.createTextNode(wd.substring(wd.charAt(nid) == ' ' ? nid + 1 : nid)));
                     if (word_full.getNextSibling() != null)
                         word_full.getParentNode().insertBefore(next_word,word_full.getNextSibling());
                     else
@@ -185,7 +185,7 @@ class WordFullProcess {
                         font = ((Element)word_full).getAttribute("default-y");
                         if (!font.equals(""))
                             ((Element)next_word).setAttribute("default-y",font);
-                        next_word.appendChild(xmldoc.createTextNode(wd.substring(nid + 1)));
+                        next_word.appendChild(xmldoc.createTextNode(wd.substring(wd.charAt(nid) == ' ' ? nid + 1 : nid)));
                         if (word_full.getNextSibling() != null)
                             word_full.getParentNode().insertBefore(next_word,word_full.getNextSibling());
                         else
