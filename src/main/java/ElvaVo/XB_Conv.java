@@ -381,7 +381,7 @@ class XB_Conv
 				Nline0 = Nline;
 			}
 			else if( !note.checkRest() ){
-				if( to < 10 ) {
+				if( to0 < 10 ) {
 					Nline0+= "0"+ String.valueOf(to0);
 				}
 				else {
