@@ -57,7 +57,7 @@ private final String tenzi[][]={
  * @return 参照データの点字記号
  */
 public String RefBrailleDic(int row, int column){
-  if(font==1) return tenzi_uni[row][column];
+  if(font==1) return tenzi_uni[column][row];
   else return tenzi[row][column];
 }
 private String base1 = new String();
