@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
 * MusicXMLのバージョンを確認するクラスです。
@@ -70,7 +71,7 @@ public class CheckXML{
       br = new BufferedReader(fileRd);
       String buf = null;
       br.read(chars,0,len);
-    } catch (Exception e) { e.printStackTrace(); }
+    } catch (IOException e) { throw new UncheckedIOException(e); }
     finally { try { if (br != null) br.close();}catch (IOException e) {} }
 
     String sline = new String(chars);
@@ -91,6 +92,7 @@ public class CheckXML{
     int len = doc.length()/divide;
     if(len<min_length) len = min_length;
     if(len>doc.length()) len = doc.length();
+    if(doc.indexOf("<score-partwise") < 0) return false;
     String s_part = doc.substring(doc.indexOf("<score-partwise"));
     //version=の範囲を調べるためには一旦tag内を切り出す
     s_part = s_part.substring(0,s_part.indexOf(">"));
@@ -123,7 +125,7 @@ public class CheckXML{
       br = new BufferedReader(fileRd);
       String buf = null;
       br.read(chars,0,len);
-    } catch (Exception e) { e.printStackTrace(); }
+    } catch (IOException e) { throw new UncheckedIOException(e); }
     finally { try { if (br != null) br.close();}catch (IOException e) {} }
 
     String sline = new String(chars);
@@ -167,7 +169,7 @@ public class CheckXML{
       br = new BufferedReader(fileRd);
       String buf = null;
       br.read(chars,0,len);
-    } catch (Exception e) { e.printStackTrace(); }
+    } catch (IOException e) { throw new UncheckedIOException(e); }
     finally { try { if (br != null) br.close();}catch (IOException e) {} }
 
     String sline = new String(chars);
