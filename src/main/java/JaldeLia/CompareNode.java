@@ -1205,6 +1205,11 @@ public class CompareNode
 			if ( next.getNodeName().equals("melody") )
 				return null;
 		}
+		next = next.getNextSibling();
+		if ( next == null )
+			return null;
+		if ( next.getNodeName().equals( "#text" ) )
+			return NextSymbolInMelody(next);
 		return next;
 	}
 }
