@@ -184,6 +184,8 @@ public class LineReconstruction {
                 // its own symbols.
                 if(repeat.length()>parm.page_width-6){
                     ((Element)melL.item(k)).removeAttribute("repeat");
+                    ((Element)hand).removeAttribute("repeat");
+                    m_num--;
                     continue;  // too long to use repeat
                 }
 
@@ -465,7 +467,7 @@ public class LineReconstruction {
                                                 last_dire=true;
                                             }
 
-                                            if(!last_dire && !node.getNodeName().equals("buwake")){
+                                            if(post_dstart == -1 || (!last_dire && !node.getNodeName().equals("buwake"))){
 
                                             beat_group =xmldoc.createElement("beat-group");
                                             temp_melody.appendChild(beat_group);
