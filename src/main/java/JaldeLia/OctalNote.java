@@ -227,7 +227,7 @@ public class OctalNote {
 	private int Value(String type)
 	{
 		if (type.equals("eighth") || type.equals("128th")) return 0;
-		if (type.equals("quarter") || type.equals("64th") || type.equals("256th")) return 1;
+		if (type.equals("quarter") || type.equals("64th")) return 1;
 		if (type.equals("half") || type.equals("32nd")) return 2;
 		return 3;
 	}
