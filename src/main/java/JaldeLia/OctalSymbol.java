@@ -157,7 +157,7 @@ public class OctalSymbol {
 	// outside 'A'..'Z'.
 	if (code=='.') return "40";
 	       
-	if (code=='-') return "2222";
+	if (code=='-') return "44";
 	if (code=='_') return "2222";
 	if (code=='(') return "76";
 	if (code==')') return "67";
