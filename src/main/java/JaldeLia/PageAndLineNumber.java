@@ -56,7 +56,7 @@ public class PageAndLineNumber{
 	    String in_page_line ="";
 	    // The search stops at the first measure or hand within 100 symbols. node is replaced by
 	    // the last symbol reached unless the search ran off the end.
-	    Node next = LineRec.NextSymbol(node,"braille-score");
+	    Node next = node;
 
 	    for(int i=0;i<100;i++){
 		next = LineRec.NextSymbol(next,"braille-score");
@@ -151,7 +151,7 @@ public class PageAndLineNumber{
 	if (part == null) return "";
 	String partid = ((Element)part).getAttribute("id");
 	// Ids longer than one character lose their first one, so "P2" becomes "2". A non-numeric rest
-	// is appended as it is.
+	// is upper-cased and converted as an alphabet sentence.
 	if (partid.length()>1) partid = partid.substring(1);
 
 	Node measure = DbxTools.FindNode(nd,"measure");
@@ -167,7 +167,7 @@ public class PageAndLineNumber{
 	try {
 	    hd += "47"+OS.Num2BrailleSymbol(Integer.parseInt(partid))+"0280";
 	} catch (NumberFormatException e){
-	    hd += partid+"0280";
+	    hd += OS.AlphabetSentence2BrailleWithoutPrefix(partid.toUpperCase())+"0280";
 	}
 	hd += OS.AlphabetSentence2BrailleWithoutPrefix("P.")+"47";
 	hd += OS.Num2BrailleSymbol(Integer.parseInt(page))+"0280";
