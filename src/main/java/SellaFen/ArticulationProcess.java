@@ -101,6 +101,7 @@ public class ArticulationProcess{
 									Element start_note = (Element) note;//開始音符
 									//スタッカートただし場合の連符考慮
 									int num_arti = 1; //同一アーティキュレーションの数
+									String run_r_type = r_type; //開始音符のアーティキュレーションと符号
 									
 									int noteIndex = n + 1;
 									for( ; noteIndex < notes.getLength(); noteIndex ++){
@@ -148,7 +149,7 @@ public class ArticulationProcess{
 											break;
 										}
 									} //for next_note
-									pre_r_type = r_type; //直前音符と同じかどうかを後で判断する
+									pre_r_type = run_r_type; //直前音符と同じかどうかを後で判断する
 									// Runs shorter than abre_staccato notes get no type attribute.
 									// A run of 4 notes is marked start, continue, continue, end.
 									if( num_arti >= parameter.abre_staccato ){//連符と判断する
@@ -197,7 +198,11 @@ public class ArticulationProcess{
 										//連符ではない
 										n = noteIndex - 1;
 									}
+								}else{
+									pre_r_type = ""; //このアーティキュレーションのない音符で連続は切れる
 								}
+							}else{
+								pre_r_type = "";
 							}
 						}
 					}
