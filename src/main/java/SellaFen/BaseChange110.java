@@ -121,9 +121,11 @@ public class BaseChange110{
 		}catch (SAXException e){
 		    System.out.println("An SAXException was thrown in main()");
 		    e.printStackTrace();
+		    throw new IllegalStateException(e);
 		}catch (IOException e){
 			System.out.println("An IOException was thrown in main()");
 		    e.printStackTrace();
+		    throw new IllegalStateException(e);
 		}
 		end = System.currentTimeMillis();
 		System.out.print("## after DOM ## <"+(end-start)+">");
