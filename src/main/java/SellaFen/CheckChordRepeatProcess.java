@@ -148,7 +148,7 @@ public class CheckChordRepeatProcess{
 		if(notes.getLength() == 0) return -1;
 		
 		int n1st = GetRelativePitch_1(notes.item(0),true); //最初にピッチを取得
-		if(n1st < -1) return -1;
+		if(n1st < 0) return -1;
 		int c_id = 0;
 		// Intervals from the first note are packed in base 128, one digit per note. C4, E4, G4
 		// give 28, 30, 32, so the id is 2*128 + 4 = 260.
