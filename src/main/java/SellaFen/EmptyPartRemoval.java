@@ -173,7 +173,12 @@ class EmptyPartRemoval {
 				}
 				sym = sym.substring(l_num);
 				sym = m_number + sym;
-				((Element)left_s[(ms-1)*npl]).setAttribute("symbol", sym);
+				if (!((Element)right_s[(ms-1)*npl]).getAttribute("type").equals("dummy")){
+					((Element)right_s[(ms-1)*npl]).setAttribute("symbol", sym);
+				}
+				else{
+					((Element)left_s[(ms-1)*npl]).setAttribute("symbol", sym);
+				}
 			}
 			else{ // abbrname
 				if (parameter.AbrrName==1){
