@@ -106,7 +106,7 @@ class HarmonyProcess {
 				// With Divisions 1 the eighth divisor would be 0, so eighth and sixteenth stay 0.
 				if ( Divisions / 2 != 0) {
 					eighth = (h_end - h_start) % Divisions / (Divisions/2);
-					sixteenth = (h_end - h_start) % Divisions % (Divisions/2);
+					sixteenth = (h_end - h_start) % Divisions % (Divisions/2) / Math.max(1, Divisions/4);
 				}
 				
 				// Only half 0 or 1 adds digits, and only sixteenth 1 is encoded; longer spans
@@ -270,13 +270,13 @@ class HarmonyProcess {
 			// Starts at 1 to compare each stem-harmony with the one before it; a later pair
 			// overwrites marks set by an earlier one.
 			for(int j=1; j<stem_harmony_list.getLength(); j++){
-				Node stem_harmony = stem_harmony_list.item(j).getParentNode();
+				Node stem_harmony = stem_harmony_list.item(j);
 				int h_start = Integer.parseInt(((Element)stem_harmony).getAttribute("d-start"));
 				int h_end = Integer.parseInt(((Element)stem_harmony).getAttribute("d-end"));
 				int Length = h_end - h_start;
 				
-				int h_start2 = Integer.parseInt(((Element)stem_harmony_list.item(j-1).getParentNode()).getAttribute("d-start"));
-				int h_end2 = Integer.parseInt(((Element)stem_harmony_list.item(j-1).getParentNode()).getAttribute("d-end"));
+				int h_start2 = Integer.parseInt(((Element)stem_harmony_list.item(j-1)).getAttribute("d-start"));
+				int h_end2 = Integer.parseInt(((Element)stem_harmony_list.item(j-1)).getAttribute("d-end"));
 				int Length2 = h_end2 - h_start2;
 				
 				// s_Length is the shorter of the two neighbouring lengths.
@@ -292,7 +292,7 @@ class HarmonyProcess {
 				
 				for(int n=0; n<stem_harmony_list.getLength();n++){
 					String S_H = "";
-					Node stem_harmony2 = stem_harmony_list.item(n).getParentNode();
+					Node stem_harmony2 = stem_harmony_list.item(n);
 					
 					int h_start3 = Integer.parseInt(((Element)stem_harmony2).getAttribute("d-start"));
 					int h_end3 = Integer.parseInt(((Element)stem_harmony2).getAttribute("d-end"));
