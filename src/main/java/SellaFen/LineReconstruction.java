@@ -388,7 +388,7 @@ class LineReconstruction {
                             // closed.
                             if (type_stop.equals("stop") && node.getNodeName().equals("direction") && dend != 0)
                                 last_dire = true;
-                            if (!last_dire && !node.getNodeName().equals("buwake")) {
+                            if (post_dstart == -1 || (!last_dire && !node.getNodeName().equals("buwake"))) {
                                 beat_group = xmldoc.createElement("beat-group");
                                 temp_melody.appendChild(beat_group);
                                 ((Element) beat_group).setAttribute("d-start", String.valueOf(dstart));
@@ -421,7 +421,10 @@ class LineReconstruction {
                             }
                             // A following repeat-in-measure keeps the group open so it lands in
                             // the same beat-group.
-                            if (j != (nodeL.getLength() - 1) && nodeL.item(j + 1).getNodeName().equals("repeat-in-measure"))
+                            Node following = node.getNextSibling();
+                            while (following != null && following.getNodeName().equals("#text"))
+                                following = following.getNextSibling();
+                            if (following != null && following.getNodeName().equals("repeat-in-measure"))
                                 make_group = false;
                             ((Element) beat_group).setAttribute("d-end", String.valueOf(dend));
                         }
