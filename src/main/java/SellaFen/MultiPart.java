@@ -1085,6 +1085,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 				width_c   = 0;
 				width_all = 0;
 				numnum    = 0;
+				number    = 1;
 
 
 
@@ -1110,6 +1111,13 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 						int    sha   = 1;
 
            				Node lyric = lyric_list.item(i);
+
+						int nn = Integer.parseInt(((Element) lyric).getAttribute("number"));
+						if ( number!= nn ) {
+							width = 0;
+							number = nn;
+						}
+
            				NodeList text = ((Element) lyric).getElementsByTagName("text");
            				String text_value = ((Element) text.item(0)).getFirstChild().getNodeValue();
 
@@ -1528,7 +1536,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 
 							for (int i =0; i <lyric_list.getLength(); i++){
 
-			                                 	if( Integer.parseInt(((Element) lyric_list.item(i)).getAttribute("number")) == j ){
+			                                 	if( lyricNumber((Element) lyric_list.item(i)) == j ){
 
 
 			            						Node lyric = lyric_list.item(i);
@@ -1586,7 +1594,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 
 								for (int i =0; i <lyric_list.getLength(); i++){
 
-			                                 		if( Integer.parseInt(((Element) lyric_list.item(i)).getAttribute("number")) == j ){
+			                                 		if( lyricNumber((Element) lyric_list.item(i)) == j ){
 
 
 			            						Node lyric = lyric_list.item(i);
@@ -1659,7 +1667,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 					// single lyric numbered 1 gives k=2. Lyric_Make and Lyric_Symbol loop j from 1
 					// to k-1.
 					for (k=1 ; k < 10 && k <= lyrics_list.getLength(); k++){
-						num = Integer.parseInt(((Element) lyrics_list.item(k-1)).getAttribute("number"));
+						num = lyricNumber((Element) lyrics_list.item(k-1));
 						if ( num < k ) break;
 					}
 
@@ -1785,6 +1793,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
               }
  			catch (Exception e) {
  				e.printStackTrace();
+ 				throw new IllegalStateException("The transform output could not be parsed", e);
               }
 
 
@@ -1949,6 +1958,14 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 		return str;
 
 		}
+
+	private int lyricNumber(Element lyric){
+		try {
+			return Integer.parseInt(lyric.getAttribute("number"));
+		} catch(NumberFormatException e){
+			return -1;
+		}
+	}
 
 	/**
 	 * Builds a namespace-aware, nonvalidating SAX reader that does not load external entities or
