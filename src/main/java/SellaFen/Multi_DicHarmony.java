@@ -109,7 +109,7 @@ public class Multi_DicHarmony {
 			return Single(base, mark);
 		}
 		int v = small.indexOf(d.charAt(i));
-		if (k < 0 || v < 0 || i + 1 != d.length()) {
+		if (k < 0 || v < 0 || kana.indexOf(small_big.charAt(v)) < 0 || i + 1 != d.length()) {
 			return Single(base, mark) + Name(d.substring(i), true);
 		}
 		int row = k / 5 * 5;
