@@ -135,8 +135,8 @@ class PartialInAccordProcess {
 					}
 					String dstart = ((Element)note).getAttribute("d-start");
 					String dend = ((Element)note).getAttribute("d-end");
-					if( !dstart.equals(dstart1) || dend.equals(dend1) ){
-						;
+					if( !dstart.equals(dstart1) || !dend.equals(dend1) ){
+						break;
 					}
 				}
 				if( n != notes.getLength() ){
@@ -230,6 +230,7 @@ class PartialInAccordProcess {
                 ((Element)for_i).setAttribute("d-end", ((Element)for_ip1).getAttribute("d-end"));
                 for_ip1.getParentNode().removeChild(for_ip1);
                 num_p -= 2;
+                --i;
             }
         }
         String [] dev = new String[num_p];
@@ -440,7 +441,11 @@ class PartialInAccordProcess {
             }
         }
         String dend_f = ((Element)(Element)forwards.item(num_p-1)).getAttribute("d-end");
-        String dstart_e = ((Element)(Element)eles.item(num_e-1)).getAttribute("d-start");
+        int last_e = num_e-1;
+        while( last_e > 0 && eles.item(last_e).getNodeName().equals("#text") ){
+            --last_e;
+        }
+        String dstart_e = ((Element)(Element)eles.item(last_e)).getAttribute("d-start");
         if( ! dstart_e.equals(m_dur) &&
                 dend_f.equals(m_dur) ){
             ++num;
