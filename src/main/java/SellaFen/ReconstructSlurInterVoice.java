@@ -157,6 +157,7 @@ class ReconstructSlurInterVoice {
 		num_note++;
 		break;
 	    }
+	    num_note++;
 	    NodeList start = ((Element)note)
 		.getElementsByTagName("slur-start");
 	    num_start+=start.getLength();
