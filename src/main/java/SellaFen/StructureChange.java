@@ -3144,6 +3144,7 @@ class StructureChange {
 			Node end = tmp_elemets_list.item(ii);
 			if(end.getNodeName().equals("ending")){
 			    end.getParentNode().removeChild(end);
+			    ii--;
 			}
 		    }
 		}
@@ -4197,7 +4198,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 		selectCNode( note, "type" ,nullnode);
 		String s_type=cur_type;
 		if( 
-			(net_group&&!s_type.equals("eighth"))&&!s_type.equals("quater")&&!s_type.equals("half")){
+			(net_group&&!s_type.equals("eighth"))&&!s_type.equals("quarter")&&!s_type.equals("half")){
 		    
 			((Element)note).setAttribute("note-group","true");
 		}
@@ -4823,6 +4824,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
                     // one rest, or a single rest that is not on the first typed note, forces flag
                     // 2 below.
                     if (beat_type == 8 && beats == 3) {
+                        div_beat = div * 4 / beat_type;
                         NodeList type = ((Element) melody).getElementsByTagName("type");
                         if (type.getLength() != 0) {
                             Node ftype = type.item(0).getFirstChild();
@@ -6805,10 +6807,12 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
         Node preserve_element = xmldoc.createElement("preserve");
 
         // Builds up to NumMelody melodies, each taking its elements out of the source melody.
+        String stem = "mix";
         for (kk = 0; kk < parameter.NumMelody; kk++) {
             Node tmp_melody = xmldoc.createElement("melody");
             ((Element) tmp_melody).setAttribute("NumAchord", Integer.toString(kk));
-            String stem = "mix";
+            if (kk > 1)
+                stem = "mix";
             // The first melody takes the hand's usual stem direction: down for the left hand and
             // up for the right hand. It falls back to the other direction when the usual one is
             // absent.
@@ -6828,7 +6832,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
             if (kk == 1) {
                 if (stem.equals("up") && stem_down != 0)
                     stem = "down";
-                if (stem.equals("down") && stem_up != 0)
+                else if (stem.equals("down") && stem_up != 0)
                     stem = "up";
             }
 
@@ -6990,7 +6994,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
         }
 
         //オブジェクトの追加とソート(objects insert and sort)
-        for (int i1 = 0; i1 < tmp_melody_list.getLength() - 1; i1++) {
+        for (int i1 = 0; i1 < tmp_melody_list.getLength(); i1++) {
             Node n_melody = tmp_melody_list.item(i1);
 
             ((Element) n_melody).setAttribute("NumAchord", Integer.toString(i1));
@@ -7627,7 +7631,8 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 	}
 	/**
 	 * Returns true, changing nothing, for a single part with staves. Otherwise a part with dan 1
-	 * gets a dummy left hand. Any other part moves its right hand's content into the left hand and
+	 * gets a dummy left hand, a part with staves keeps both hands, and any other part moves its
+	 * right hand's content into the left hand and
 	 * puts the left's old melody into the right hand, then returns false.
 	 */
 	public boolean CheckScoreTypeAndReconstructSingle(Document xmldoc, exec_paramter par) {
@@ -7673,7 +7678,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 					((Element) left).setAttribute("type", "dummy");
 
 				}
-			} else {
+			} else if (par.dan != 2) {
 				/*
 				 * Move the right hand content into the left hand; the right hand becomes dummy
 				 */
