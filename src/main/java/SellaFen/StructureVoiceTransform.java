@@ -190,8 +190,8 @@ public class StructureVoiceTransform extends StructureChange {
 					off_dur = Integer.parseInt( S_off_dur );
 					if( off_dur == 0 ) continue;
 					S_dir_dur = ((Element)dynamic).getAttribute("d-start");
-					v_dir_dur = Integer.parseInt( S_off_dur )
-							   -Integer.parseInt( S_dir_dur );
+					v_dir_dur = Integer.parseInt( S_dir_dur )
+							   +Integer.parseInt( S_off_dur );
 					StructureVoiceTransform SVT = new StructureVoiceTransform();
 					v_num = ((Element)dynamic).getAttribute("sequence");
 					prev = null;
