@@ -68,7 +68,7 @@ public class FirstTrans {
 						// measures from 0. Only messages use it; the output number stays the
 						// renumbered one.
 						i_measure = ((Element)measureNode).getAttribute("number0");
-						if( i_measure =="" ){
+						if( i_measure.equals("") ){
 							i_measure = ((Element)measureNode).getAttribute("number");
 						}
 						measure.setAttribute("number",value);
