@@ -241,7 +241,7 @@ public class GalreRix_Backup_g {
 				backup.appendChild(duration);
 				melody[i].getParentNode().insertBefore(backup, melody[i]);
 			}
-			melody[0].getChildNodes();
+			if(melody.length > 0) melody[0].getChildNodes();
 			// 2番目以降のmelodyからendingを消去
 			for(int i=1;i<melody.length;i++){
 				// Only the first melody in the measure keeps its ending elements.
