@@ -149,6 +149,7 @@ public class GalreRix_Ending_g {
 			// At most num_search steps are taken. Text and comment nodes are skipped, and the
 			// search goes forward through sibling measures until one holds a barline.
 			for (i=0;i<num_search;i++) {
+				if (node==null) break;
 				if (node.getNodeName().equals("#text") || node.getNodeName().equals("#comment")) node=node.getNextSibling();
 				else if (node.getNodeName().equals("measure")) {
 					//barlineを持つ小節まで進む
@@ -159,7 +160,7 @@ public class GalreRix_Ending_g {
 				}
 		    }
 			//見つからなければ小節末尾にbarlineを作り、_d_startに小節長を入れる
-			if (i==num_search) {
+			if (i==num_search || bars==null || bars.getLength()==0) {
 				// If nothing was found within the limit, a barline is added at the end of the
 				// starting measure, stamped with that measure's _dur.
 				Node bar=xml.createElement("barline");
