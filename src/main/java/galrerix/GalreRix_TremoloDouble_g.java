@@ -35,7 +35,7 @@ public class GalreRix_TremoloDouble_g {
 				//tremolo-doubleのparent note or chord
 				Node prev_node=GetParentNoteOrChord(tr_double);
 				//next node
-				Node next_node=GetNextNoteAndChord(prev_node);
+				Node next_node=(prev_node==null) ? null : GetNextNoteAndChord(prev_node);
 				
 				// When no note or chord is found on either side, the group is left untouched.
 				if (prev_node==null || next_node==null) continue;
