@@ -536,6 +536,8 @@ public class GalreRix_Tuplet_g {
 								}else{
 									if((normal_type_i<=(int)Math.pow(2.0 , jj)) && (normal_type_i>(int)Math.pow(2.0 , jj-1))){
 										normal_type=type[jj];
+										// The group's weight is the dotted weight of normal_type: normal-dot.
+										if(t_mod_buff[tc][4]==(int)((int)(10000/(Math.pow(2.0 , jj)))*1.5)) t_mod_buff[tc][3]=1;
 									}
 								}
 							}
