@@ -187,6 +187,11 @@ public class GalreRix_g {
 		        		while(prev_note!=null){
 		        			if(prev_note.getNodeName().equals("#text")==true
 		        					|| prev_note.getNodeName().equals("#comment")==true){
+		        			}else if(prev_note.getNodeName().equals("backup")==true
+		        					|| prev_note.getNodeName().equals("forward")==true){
+		        				// An inserted backup/forward already brings the position to this note's start.
+		        				prev_note_d_end= Integer.parseInt(((Element)note).getAttribute("_d-start"));
+		        				break;
 		        			}else{
 		        				prev_note_d_end= Integer.parseInt(((Element)prev_note).getAttribute("_d-end"));
 		        				break;
