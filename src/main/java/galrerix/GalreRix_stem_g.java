@@ -75,7 +75,7 @@ public class GalreRix_stem_g {
 				// A stem is rebuilt only if its note has at least one note-type descendant.
 				if (note_type_orgs.getLength() >= 1) {
 
-					Node note_type_org = note_type_orgs.item(m);
+					Node note_type_org = note_type_orgs.item(0);
 
 					// note-type から pitch, staff, voice を新しい note-type へコピー
 					CopyChirldWithoutStem(note_type_org, note_type_dst);
@@ -92,8 +92,10 @@ public class GalreRix_stem_g {
 					// 符尾 配下相当のbackupを屋根付き符尾直下に作成
 					Node backup = xml.createElement("backup");
 					// Holds the duration computed by the most recent successful MakeDuration.
-					backup.appendChild(duration_backup);
-					note.getParentNode().insertBefore(backup, note);
+					if (duration_backup != null) {
+						backup.appendChild(duration_backup.cloneNode(true));
+						note.getParentNode().insertBefore(backup, note);
+					}
 
 				}
 			}
