@@ -53,6 +53,7 @@ import org.xml.sax.InputSource;
         String LogText    = "GalreRix_log.txt";
         //正常終了のExitコードに初期化
 		SystemCode.ExecCode=0;
+		PrintWriter pw = null;
 
 		int rc = 0;			
 	    try{
@@ -71,7 +72,7 @@ import org.xml.sax.InputSource;
         	    LogText = logFile;
             }
             File logfile = new File(LogText);
-            PrintWriter pw = new PrintWriter( new BufferedWriter(
+            pw = new PrintWriter( new BufferedWriter(
 						new FileWriter(logfile)) );
 
             Calendar now=Calendar.getInstance();
@@ -114,6 +115,7 @@ import org.xml.sax.InputSource;
 			if(rc<0) {
 				// TransTableの初期化に失敗した場合
 				pb.dispose();
+				pw.close();
 			    System.exit(1);
 			}
 			pb.setValue(30);
@@ -182,7 +184,7 @@ import org.xml.sax.InputSource;
 			// gives tmp_a.xml.
 			int pos = resultFile.lastIndexOf(File.separatorChar);
 			String workfile;
-			if(pos==0) workfile = "tmp_"+resultFile;
+			if(pos<0) workfile = "tmp_"+resultFile;
 			else workfile = resultFile.substring(0,pos+1) +"tmp_"+resultFile.substring(pos+1,len);
 			
 		    File tmpXMLfile = new File(workfile);
@@ -233,7 +235,8 @@ import org.xml.sax.InputSource;
 			SystemCode.ExecCode = 1;
 		} 
 			
-		pb.dispose();
+		if(pw!=null) pw.close();
+		if(pb!=null) pb.dispose();
 		
 		//Exit コードで設定された値　SystemCode.ExecCodeに配置された値で呼び出し側でエラーコードによる処理の切り分けが可能
 		System.exit(SystemCode.ExecCode);
