@@ -432,7 +432,7 @@ public class PreProcess {
             String[] check_tag = {
                     "root-step", "root-alter",
                     "kind",
-                    "degree-value", "degree-alter", "degree-atep",
+                    "degree-value", "degree-alter", "degree-type",
                     "bass-step", "bass-alter",
             };
             String[] check_text = {
@@ -464,8 +464,8 @@ public class PreProcess {
             }
 
             for (int i = 0; i < check_text.length; i++) {
-                NodeList list0 = ((Element) harmony0).getElementsByTagName(check_tag[i]);
-                NodeList list1 = ((Element) harmony1).getElementsByTagName(check_tag[i]);
+                NodeList list0 = ((Element) harmony0).getElementsByTagName(check_text[i]);
+                NodeList list1 = ((Element) harmony1).getElementsByTagName(check_text[i]);
                 if (list0.getLength() > 0 && list1.getLength() > 0) {
                     String value0 = ((Element) list0.item(0)).getAttribute("text");
                     String value1 = ((Element) list1.item(0)).getAttribute("text");
@@ -2012,8 +2012,8 @@ public class PreProcess {
                 if (rehearsal_list.getLength() > 0) {
 
                     attribute_all = doc.createElement("attribute-all");
-                    for (int i = 0; i < rehearsal_list.getLength(); i++) {
-                        attribute_all.appendChild(rehearsal_list.item(i));
+                    while (rehearsal_list.getLength() > 0) {
+                        attribute_all.appendChild(rehearsal_list.item(0));
                     }
                 }
 
@@ -2024,8 +2024,8 @@ public class PreProcess {
                         attribute_all = doc.createElement("attribute-all");
                     }
 
-                    for (int i = 0; i < word_full_list.getLength(); i++) {
-                        attribute_all.appendChild(word_full_list.item(i));
+                    while (word_full_list.getLength() > 0) {
+                        attribute_all.appendChild(word_full_list.item(0));
                     }
                 }
 
@@ -2036,8 +2036,8 @@ public class PreProcess {
                         attribute_all = doc.createElement("attribute-all");
                     }
 
-                    for (int i = 0; i < metronome_list.getLength(); i++) {
-                        attribute_all.appendChild(metronome_list.item(i));
+                    while (metronome_list.getLength() > 0) {
+                        attribute_all.appendChild(metronome_list.item(0));
                     }
                 }
 
