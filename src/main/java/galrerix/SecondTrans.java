@@ -179,11 +179,12 @@ public class SecondTrans {
                                 duration_node.setTextContent(duration);
                                 backup.appendChild(duration_node);
                                 Node next_note = note.getNextSibling();
-                                while (next_note.getNodeName().equals("#text") || next_note.getNodeName().equals("#comment")) {
+                                while (next_note != null && (next_note.getNodeName().equals("#text") || next_note.getNodeName().equals("#comment"))) {
                                     next_note = next_note.getNextSibling();
                                 }
                                 // The second backup rewinds by this note's own duration. It goes
-                                // before the next sibling that is not a text or comment node.
+                                // before the next sibling that is not a text or comment node, or
+                                // at the end of the measure when there is none.
                                 measure.insertBefore(backup, next_note);
                             }
                         }
@@ -223,6 +224,9 @@ public class SecondTrans {
                         if (!((Element) glissandos.item(i)).getAttribute("type").equals("stop")) {// 開始だけ処理する
                             Node current_note = glissandos.item(i).getParentNode().getParentNode();
                             Node next_note = this.findNextNote(current_note, false);
+                            if (next_note == null) {
+                                continue;
+                            }
                             // The stop mark is named glissando-stop, not glissando. It therefore
                             // never joins the live glissandos list, even when the next note is in
                             // this same measure.
@@ -277,6 +281,9 @@ public class SecondTrans {
                         // Here the tie is expected as a direct child of its note.
                         Node current_note = ties.item(i).getParentNode();
                         Node next_note = this.findNextNote(current_note, true);
+                        if (next_note == null) {
+                            continue;
+                        }
                         // The tag tie-stop differs from tie, so n, read before the loop, still
                         // matches the live list.
                         Element tie_stop = doc.createElement("tie-stop");
@@ -374,6 +381,7 @@ public class SecondTrans {
                                     tmp = tmp.getParentNode();
                                 }
                                 String i_number_next = ((Element) tmp).getAttribute("number");
+                                continue;
                             }
                             Element tie_stop = doc.createElement("tie");
                             tie_stop.setAttribute("type", "stop");
@@ -837,10 +845,10 @@ public class SecondTrans {
                         // the part.
                         break;
                     }
-                    while (next_node.getNodeName().equals("#text") || next_node.getNodeName().equals("#comment")) {
+                    while (next_node != null && (next_node.getNodeName().equals("#text") || next_node.getNodeName().equals("#comment"))) {
                         next_node = next_node.getNextSibling();
                     }
-                    if (next_node.getNodeName().equals("barline")
+                    if (next_node != null && next_node.getNodeName().equals("barline")
                             && ((Element) next_node).getAttribute("location").equals(location_i)) {
                         // Each move shrinks the live child list, so item(0) is always the next
                         // child to move. The emptied barline is then removed. Two barlines that
@@ -992,7 +1000,7 @@ public class SecondTrans {
                     for (int j = 0; j < num_octave_shifts; j++) {
                         Node octave = octave_buff[j];
                         String type = ((Element) octave).getAttribute("type");
-                        if (type == "stop") {
+                        if (type.equals("stop")) {
                             Node direction = octave.getParentNode().getParentNode();
                             // The staff defaults to "1" when the direction has no staff child.
                             String direction_staff_no = "1";
@@ -1102,6 +1110,9 @@ public class SecondTrans {
                                     continue;
                                 } else {
                                     NodeList durations = ((Element) prevNote).getElementsByTagName("duration");
+                                    if (durations.getLength() == 0) {
+                                        break;
+                                    }
                                     // The duration is read from the first child of the note's
                                     // first duration element.
                                     String durationValue = (durations.item(0)).getFirstChild().getNodeValue();
@@ -1166,6 +1177,9 @@ public class SecondTrans {
                                     continue;
                                 } else {
                                     NodeList durations = ((Element) prevNote).getElementsByTagName("duration");
+                                    if (durations.getLength() == 0) {
+                                        break;
+                                    }
                                     String durationValue = (durations.item(0)).getFirstChild().getNodeValue();
                                     // Here the offset is the full duration of the preceding note,
                                     // negated. For example, 480 gives -480, and a duration of 0
