@@ -370,7 +370,7 @@ public class Slur{
 						if(type_s0.equals(type_s))
 						{
 							String type_r = ((Element)slurs.item(i)).getAttribute("_type-r");  /* _type-r のないもの */
-							if(type_r == "")
+							if(type_r.equals(""))
 							{
 								type = 1;
 								break;
@@ -393,7 +393,7 @@ public class Slur{
 						if(type_s0.equals(type_s))
 						{
 							String type_r = ((Element)slurs.item(i)).getAttribute("_type-r");  /* _type-r のないもの */
-							if(type_r == "")
+							if(type_r.equals(""))
 							{
 								type += 2;
 								break;
