@@ -97,6 +97,7 @@ public class TransTable {
         String[] nextLine;
 
         int n = 0;
+        try {
         while((nextLine = reader.readNext()) != null) {
             // Each row needs at least 23 columns (0 to 22). Empty numeric cells become -1, except
             // column 10, which becomes 0. Any other non-integer text throws NumberFormatException,
@@ -166,6 +167,9 @@ public class TransTable {
             table[n].attrValueOut[2] = nextLine[22];
             
             n++;
+        }
+        } finally {
+            reader.close();
         }
         // The number of rows read becomes table_length.
         return n;
