@@ -80,7 +80,7 @@ public class Trill {
                             functions2.getMeasureNumber(trill_marks.item(i),
                                     ppw, i_part);
                 trill_mark_i = (Element) trill_marks.item(i);
-                type_r = trill_mark_i.getAttribute("type_r");
+                type_r = trill_mark_i.getAttribute("_type-r");
                 // An empty value goes through the neighbour check, and start is kept. Stop and any
                 // other value are flagged for removal.
                 if (type_r.equals("")) {
