@@ -95,8 +95,8 @@ public class functions {
                 if(parent.getNodeName().equals("chord")) {
                     // The rest of the same chord is skipped, so a chord partner is not taken as
                     // the next note.
-                    for (int i = cur_pos; i < n; i++) {
-                        if (!notes.item(i).getParentNode().isSameNode(parent)) {
+                    for (int i = cur_pos; i <= n; i++) {
+                        if (i == n || !notes.item(i).getParentNode().isSameNode(parent)) {
                             cur_pos = i;
                             break;
                         }
@@ -158,8 +158,8 @@ public class functions {
                 Node parent = note.getParentNode();
                 if(parent.getNodeName().equals("chord")) {
                     // Earlier notes of the same chord are skipped in the same way.
-                    for (int i = cur_pos; i >= 0; i--) {
-                        if (!notes.item(i).getParentNode().isSameNode(parent)) {
+                    for (int i = cur_pos; i >= -1; i--) {
+                        if (i < 0 || !notes.item(i).getParentNode().isSameNode(parent)) {
                             cur_pos = i;
                             break;
                         }
