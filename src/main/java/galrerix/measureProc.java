@@ -1216,11 +1216,9 @@ public class measureProc {
             if ( result == true ) {
                 Node parent_node = melody.getParentNode();
                 NamedNodeMap attributes = parent_node.getAttributes();
-                // A parent without a staff attribute makes getNamedItem return null, so this line
-                // throws. result is still true at that point, so such a melody counts as first,
-                // gets no <backup>, and warning [128] is printed.
-                String staff = attributes.getNamedItem( "staff" ).getNodeValue();
-                if ( ! staff.equals( "1" ) ) result = false;
+                // A parent without a _staff attribute is not staff 1, so result becomes false.
+                Node staff = attributes.getNamedItem( "_staff" );
+                if ( staff == null || ! staff.getNodeValue().equals( "1" ) ) result = false;
             }
 
         // ---------------------------------------------------------
@@ -1250,9 +1248,9 @@ public class measureProc {
             // ---------------------------------------------------------
             if (! checkFirstMelody( melody ) ) {
                 NamedNodeMap attributes = melody.getAttributes();
-                // The backup length is this melody's own dur value, copied as text. A missing dur
+                // The backup length is this melody's own _dur value, copied as text. A missing _dur
                 // throws, and no <backup> is written.
-                String dur = attributes.getNamedItem( "dur" ).getNodeValue();
+                String dur = attributes.getNamedItem( "_dur" ).getNodeValue();
 
                 Element new_tag1, new_tag2;
                 new_tag1 = doc.createElement( "backup" );
