@@ -23,9 +23,10 @@ public class SMPScoreDBList {
             for(int i = 0; i < keywd.length ; i++)
               System.out.println(i + ") "+keywd[i]);
             DOMParser prs = new DOMParser();
-            InputStreamReader isr = new InputStreamReader(new FileInputStream(uri), "UTF-8");
-            InputSource src = new InputSource(isr);
-            prs.parse(src);
+            try (InputStreamReader isr = new InputStreamReader(new FileInputStream(uri), "UTF-8")) {
+                InputSource src = new InputSource(isr);
+                prs.parse(src);
+            }
             Document Doc = prs.getDocument();
             
             String N[]= null;
