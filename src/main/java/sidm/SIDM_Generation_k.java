@@ -1100,17 +1100,23 @@ public class SIDM_Generation_k {
 			if(parent_node.getNodeName().equals("beat-group")){
 
 				prev_node=now_node;
+				boolean stepped=false;
 				do{
 					prev_node=prev_node.getPreviousSibling();
 					if(prev_node == null){
+						if(stepped) return null;
+						stepped=true;
 
 						parent_node.getParentNode();
 
 						prev_sibling=parent_node.getPreviousSibling();
+						while(prev_sibling!=null && prev_sibling.getNodeName().equals("#text"))
+							prev_sibling=prev_sibling.getPreviousSibling();
 						if(prev_sibling== null) return null;
 						
 						if(prev_sibling.getNodeName().equals("beat-group"))
 							prev_node=prev_sibling.getLastChild();
+						if(prev_node == null) return null;
 					}
 						
 					if(prev_node.getNodeName().equals("note"))
@@ -1153,17 +1159,23 @@ public class SIDM_Generation_k {
 			if(parent_node.getNodeName().equals("beat-group")){
 
 				next_node=now_node;
+				boolean stepped=false;
 				do{
 					next_node=next_node.getNextSibling();
 					if(next_node == null){
+						if(stepped) return null;
+						stepped=true;
 
 						parent_node.getParentNode();
 
 						next_sibling=parent_node.getNextSibling();
+						while(next_sibling!=null && next_sibling.getNodeName().equals("#text"))
+							next_sibling=next_sibling.getNextSibling();
 						if(next_sibling== null) return null;
 						
 						if(next_sibling.getNodeName().equals("beat-group"))
 							next_node=next_sibling.getFirstChild();
+						if(next_node == null) return null;
 					}
 						
 					if(next_node.getNodeName().equals("note"))
