@@ -351,7 +351,7 @@ class XB_Conv {
 				   }else if(!note.checkRest()) {
 					   //休符以外
 
-						if(to<10){
+						if(to0<10){
 							Nline0 = Nline0 + "0" + String.valueOf(to0);
 						}else{
 						    Nline0 = Nline0 + "0" + String.valueOf(to0%10)+ "0" +String.valueOf(to0%10);
