@@ -120,6 +120,90 @@ public class MainTest {
         assertTrue(log(), log().contains("W000001 第P1パート7小節で予期せぬエラーが発生しました[2]"));
     }
 
+    /** Runs Main on one part of the given measures, which must end with exit code 0 and no warning. */
+    private Document convert(String measures) throws Exception {
+        File sidm = tmp.newFile("sidm.xml");
+        Files.write(sidm.toPath(), ("<braille-score><part-list><score-part id=\"P1\"><staves><num>1</num></staves>"
+                + "</score-part></part-list><part id=\"P1\">" + measures + "</part></braille-score>")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, runMain(settings(sidm.getPath())));
+        assertTrue(log(), !log().contains("W0"));
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return factory.newDocumentBuilder().parse(new File(tmp.getRoot(), "out.xml"));
+    }
+
+    private static String note(int start, int dur, String pitch, String type, String more, String prefix) {
+        return "<note _d-start=\"" + start + "\" _d-end=\"" + (start + dur) + "\"><note-type><pitch><step>"
+                + pitch.charAt(0) + "</step><octave>" + pitch.charAt(1) + "</octave></pitch><duration>" + dur
+                + "</duration><voice>1</voice><type>" + type + "</type>" + more + "</note-type><prefix>" + prefix
+                + "</prefix><suffix/></note>";
+    }
+
+    /** An ending in the last measure, with no barline after it, gets its start and stop barlines. */
+    @Test
+    public void anEndingInTheLastMeasure() throws Exception {
+        Document doc = convert("\n<measure number=\"1\" _dur=\"4\" _divisions=\"1\"><hand _staff=\"1\">"
+                + "<clef _d-start=\"0\"><sign>G</sign><line>2</line></clef><melody _voice=\"1\" _dur=\"4\">"
+                + note(0, 4, "C4", "whole", "", "") + "</melody></hand></measure>\n"
+                + "<measure number=\"2\" _dur=\"4\" _divisions=\"1\"><hand _staff=\"1\"><melody _voice=\"1\" _dur=\"4\">"
+                + "<ending _d-start=\"0\" _d-end=\"4\">1</ending>" + note(0, 4, "D4", "whole", "", "")
+                + "</melody></hand></measure>\n");
+        List<String> got = new ArrayList<String>();
+        NodeList endings = doc.getElementsByTagName("ending");
+        for (int i = 0; i < endings.getLength(); i++) {
+            Element ending = (Element) endings.item(i);
+            got.add(((Element) ending.getParentNode()).getAttribute("location") + " " + ending.getAttribute("number")
+                    + " " + ending.getAttribute("type"));
+        }
+        assertEquals("[left 1 start, right 1 stop]", got.toString());
+    }
+
+    /** A trill on the upper note of the part's first chord is kept: the chord is not a note before itself. */
+    @Test
+    public void aTrillOnThePartsFirstChord() throws Exception {
+        Document doc = convert("<measure number=\"1\" _dur=\"4\" _divisions=\"1\"><hand _staff=\"1\">"
+                + "<clef _d-start=\"0\"><sign>G</sign><line>2</line></clef><melody _voice=\"1\" _dur=\"4\">"
+                + "<chord _d-start=\"0\" _d-end=\"2\">" + note(0, 2, "C5", "half", "", "").replaceFirst(" _d-start=\"0\" _d-end=\"2\"", "")
+                + note(0, 2, "E5", "half", "", "<trill-mark/>").replaceFirst(" _d-start=\"0\" _d-end=\"2\"", "") + "</chord>"
+                + note(2, 2, "G5", "half", "", "") + "</melody></hand></measure>");
+        NodeList trills = doc.getElementsByTagName("trill-mark");
+        assertEquals(1, trills.getLength());
+        assertEquals("+E5 2 half", describe((Element) trills.item(0).getParentNode().getParentNode().getParentNode()));
+    }
+
+    /**
+     * Three dotted eighths in the time of two get normal-type eighth with normal-dot; a triplet of a
+     * dotted eighth, a sixteenth and an eighth gets none.
+     */
+    @Test
+    public void normalDotOfATupletOfDottedNotes() throws Exception {
+        String measures = "";
+        String[][][] notes = {{{"eighth", "<dot/>", "start"}, {"eighth", "<dot/>", "continue"}, {"eighth", "<dot/>", "stop"}, {"16th", "", ""}},
+                {{"eighth", "<dot/>", "start"}, {"16th", "", "continue"}, {"eighth", "", "stop"}, {"quarter", "", ""}}};
+        int[][] durations = {{240, 240, 240, 240}, {240, 80, 160, 480}};
+        for (int m = 0; m < 2; m++) {
+            measures += "<measure number=\"" + (m + 1) + "\" _dur=\"960\" _divisions=\"480\">" + (m == 1 ? "" : "<attribute-all>"
+                    + "<time><beats _number=\"2\">2</beats><beat-type _number=\"4\">4</beat-type></time></attribute-all>")
+                    + "<hand _staff=\"1\">" + (m == 1 ? "" : "<clef _d-start=\"0\"><sign>G</sign><line>2</line></clef>")
+                    + "<melody _voice=\"1\" _dur=\"960\">";
+            for (int n = 0, start = 0; n < 4; start += durations[m][n], n++) {
+                String[] x = notes[m][n];
+                measures += note(start, durations[m][n], "C5", x[0], x[1] + (x[2].isEmpty() ? ""
+                        : "<time-modification _number=\"1\" _type-s=\"" + x[2] + "\">3</time-modification>"), "");
+            }
+            measures += "</melody></hand></measure>";
+        }
+        Document doc = convert(measures);
+        List<String> got = new ArrayList<String>();
+        NodeList mods = doc.getElementsByTagName("time-modification");
+        for (int i = 0; i < mods.getLength(); i++) {
+            Element x = (Element) mods.item(i);
+            got.add(text(x, "normal-type") + (has(x, "normal-dot") ? "." : ""));
+        }
+        assertEquals("[eighth., eighth., eighth., eighth, eighth, eighth]", got.toString());
+    }
+
     private static String describe(Element e) {
         StringBuilder s = new StringBuilder();
         if (e.getNodeName().equals("attributes")) {
