@@ -61,6 +61,40 @@ public class BaseChangeThreadTest {
 		}
 	}
 
+	/**
+	 * A crescendo over two beats of triplets, whose beat-groups hold only the triplets' beam-groups:
+	 * the SIDM export finds no note beside the wedge in the next or previous beat-group, and still
+	 * ends and writes every note.
+	 */
+	@Test
+	public void wedgeOverTwoTripletsEnds() throws Exception {
+		String notes = "";
+		String[] beams = {"begin", "continue", "end"};
+		for (int i = 0; i < 6; i++) {
+			notes += "<note><pitch><step>" + "CDEFGA".charAt(i) + "</step><octave>5</octave></pitch><duration>2</duration>"
+				+ "<voice>1</voice><type>eighth</type><time-modification><actual-notes>3</actual-notes><normal-notes>2"
+				+ "</normal-notes></time-modification><beam number=\"1\">" + beams[i % 3] + "</beam>"
+				+ (i % 3 == 1 ? "" : "<notations><tuplet type=\"" + (i % 3 == 0 ? "start" : "stop") + "\"/></notations>") + "</note>";
+		}
+		String score = "<score-partwise version=\"2.0\"><part-list><score-part id=\"P1\"><part-name>Flute</part-name>"
+			+ "</score-part></part-list><part id=\"P1\"><measure number=\"1\"><attributes><divisions>6</divisions>"
+			+ "<time><beats>4</beats><beat-type>4</beat-type></time><clef><sign>G</sign><line>2</line></clef></attributes>"
+			+ "<direction><direction-type><wedge type=\"crescendo\"/></direction-type></direction>" + notes
+			+ "<direction><direction-type><wedge type=\"stop\"/></direction-type></direction><note><pitch><step>B</step>"
+			+ "<octave>5</octave></pitch><duration>12</duration><voice>1</voice><type>half</type></note></measure></part></score-partwise>";
+		new File(exec_paramter.dirpath + SIDM[1]).delete();
+		BaseChangeThread thread = new BaseChangeThread();
+		thread.change(score, new exec_paramter());
+		thread.join(60000);
+		assertFalse("the conversion is still running", thread.isAlive());
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(exec_paramter.dirpath + SIDM[1]));
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		NodeList steps = (NodeList) xpath.evaluate("//note//pitch/step", doc, XPathConstants.NODESET);
+		String got = "";
+		for (int i = 0; i < steps.getLength(); i++) got += steps.item(i).getTextContent();
+		assertEquals("CDEFGAB", got);
+	}
+
 	@Test
 	public void sellaFenThreadWritesBase() throws Exception {
 		exec_paramter.base = "";
