@@ -113,4 +113,26 @@ public class BaseChangeTest {
 	}
 
 	public static final String GRACE = "2.DEF5\"I.8\\";
+
+	/** Words longer than max_word_length (20) with no blank are cut at 20 and keep every letter. */
+	@Test
+	public void longWordsKeepEveryLetter() throws Exception {
+		String xml = new String(Files.readAllBytes(score.toPath()), StandardCharsets.UTF_8)
+				.replace("<dynamics><mf/></dynamics>", "<words>abcdefghijklmnopqrstuvwxyz</words>");
+		String braille = new BaseChange().change(xml, new exec_paramter());
+		assertTrue(braille, braille.contains("ABCDEFGHIJKLMNOPQRST"));
+		assertTrue(braille, braille.contains("UVWXYZ"));
+	}
+
+	/**
+	 * A part id whose rest after the first letter is no number ("Pa") is written by its letters in
+	 * the page header that a new system brings: 2356, PART, A, 5 and blank, P. #1, 5, L. #1, 2356.
+	 */
+	@Test
+	public void partIdOfLetters() throws Exception {
+		String xml = new String(Files.readAllBytes(score.toPath()), StandardCharsets.UTF_8).replace("\"P1\"", "\"Pa\"")
+				.replace("<measure number=\"2\">", "<measure number=\"2\"><print new-system=\"yes\"/>");
+		String[] lines = new BaseChange().change(xml, new exec_paramter()).split("\r?\n");
+		assertEquals("7PARTA\" P'#A\" L'#A7   #A", lines[1].trim());
+	}
 }

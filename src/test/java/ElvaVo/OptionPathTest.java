@@ -3,10 +3,12 @@ package ElvaVo;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import JaldeLia.OctalNoteTest;
 import param.exec_paramter;
 
 /**
@@ -48,5 +50,20 @@ public class OptionPathTest {
 		// ,-    chord symbols (04 44); ,C_K'  C for a dotted half (04 11, 07 50 40)
 		// ,G#G_A  G7 for a quarter (04 33, 47 33, 07 10)
 		assertEquals(".N'W,-,C_K',G#G_A", musicLine("harmony.xml", para));
+	}
+
+	/** Chord symbols at 12 divisions a quarter, where a sixteenth is 3 divisions. */
+	@Test
+	public void chordSymbolsWithSixteenths() throws Exception {
+		exec_paramter para = new exec_paramter();
+		para.harmony = 1;
+		List<String> music = OctalNoteTest.braille(para, "T",
+				"<harmony><root><root-step>C</root-step></root><kind>major</kind></harmony>" + OctalNoteTest.n("C5", "eighth", 9, "<dot/>")
+				+ "<harmony><root><root-step>G</root-step></root><kind>dominant</kind></harmony>" + OctalNoteTest.n("B4", "16th", 3, "")
+				+ OctalNoteTest.n("C5", "quarter", 12, "") + OctalNoteTest.n("C5", "half", 24, ""));
+		// .D')?N  octave 5, C dotted eighth, B 16th, C quarter, C half (05 13 40 67 17 53)
+		// ,-,C_B'  chord symbols (04 44); C for a dotted eighth (04 11, 07 30 40)
+		// ,G#G_K'@CL  G7 for a dotted half and a sixteenth (04 33, 47 33, 07 50 40 01 11 70)
+		assertEquals(".D')?N,-,C_B',G#G_K'@CL", music.get(3).trim());
 	}
 }

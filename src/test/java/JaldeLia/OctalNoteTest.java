@@ -14,7 +14,7 @@ import param.exec_paramter;
 /**
  * OctalNote's rules as the program uses them: small one-part scores (12 divisions a quarter, 4/4,
  * G clef) through BaseChange.change(String, exec_paramter), reading the cells of the music lines.
- * No measure or beat repeats another but in repeatedBeat.
+ * No measure or beat repeats another but in repeatedBeat and measureRepeatTooLongForALine.
  */
 public class OctalNoteTest {
 
@@ -135,5 +135,23 @@ public class OctalNoteTest {
 		String e = "eighth";
 		assertMusic(braille("T", n("C4", e, 6, "") + n("D4", e, 6, "") + n("C4", e, 6, "") + n("D4", e, 6, "")
 				+ n("E4", "half", 24, "")), "02 13 12 66 71");
+	}
+
+	/**
+	 * With measure_repeat 1, a measure like the one before is the repeat sign 2356, for each voice
+	 * (in-accord 345 12). A repeat that would carry words too long for a line is written out: words
+	 * (2356 before, 2356 after), then octave 5, C D E F quarters; the other voice still repeats.
+	 */
+	@Test
+	public void measureRepeatTooLongForALine() throws Exception {
+		String q = "quarter", v1 = "<voice>1</voice>", v2 = "<voice>2</voice>";
+		String words = "<direction><direction-type><words>cresc. poco a poco sempre piu forte</words></direction-type>" + v1 + "</direction>";
+		String one = n("C5", q, 12, v1) + n("D5", q, 12, v1) + n("E5", q, 12, v1) + n("F5", q, 12, v1);
+		String two = one + "<backup><duration>48</duration></backup>" + n("G4", q, 12, v2) + n("F4", q, 12, v2) + n("G4", q, 12, v2) + n("F4", q, 12, v2);
+		exec_paramter para = new exec_paramter();
+		para.measure_repeat = 1;
+		List<String> music = braille(para, "T", two, two, words + two, two);
+		assertEquals(Arrays.asList(".?:$]<>\"\\]7 7<>7", "    7CRESC' POCO A POCO\"", "    SEMPRE PIU FORTE7 .?:$]<>7", "    7<>7"),
+				music.subList(3, music.size()));
 	}
 }
