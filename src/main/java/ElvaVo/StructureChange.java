@@ -2964,7 +2964,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 	    }
 	}
 	if(num == 0) return;
-	((Element)(Element)hand.getParentNode()).getAttribute("number");
+	((Element)hand.getParentNode()).getAttribute("number");
 	n_melody = null;
 
 	for(int i1=0;i1<tmp_melody_list.getLength();i1++){
@@ -3165,7 +3165,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 	NodeList tmp_melody_list,tmp_elemets_list=null;
 	Node nullnode = xmldoc.createElement("nullnode");
 	tmp_melody_list = ((Element)hand).getElementsByTagName("melody");
-	((Element)(Element)hand.getParentNode()).getAttribute("number");
+	((Element)hand.getParentNode()).getAttribute("number");
 	n_melody = null;
 
 	System.out.print("start");
@@ -3338,11 +3338,11 @@ public void SaveGraceToNextNote(Document xmldoc) {
 		
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for(int pp = 0; pp < parts.getLength() ; pp++){
-			Element part = (Element)(Element)parts.item(pp);
+			Element part = (Element)parts.item(pp);
 			NodeList measure_list = part.getElementsByTagName("measure");
 			for(int ii = 0; ii < measure_list.getLength() ; ii++)
 			{
-				Element measure = (Element) (Element)measure_list.item(ii);
+				Element measure = (Element)measure_list.item(ii);
 				NodeList chord_list =measure.getElementsByTagName("chord");
 				int  pitch =0; 
 				int n = 0;
@@ -5243,7 +5243,7 @@ private void RmForwardWithNoNoteInMeasure(Document xmldoc){
     NodeList parts = xmldoc.getElementsByTagName("part");
     for(int pp = 0;pp<parts.getLength();pp++){
       // Measure_durations without notes under their parent are left alone.
-      NodeList M_DUR_L = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure_duration");
+      NodeList M_DUR_L = ((Element)parts.item(pp)).getElementsByTagName("measure_duration");
       for(int i = 0;i<M_DUR_L.getLength();i++){
 	  Node M_DUR = M_DUR_L.item(i);
 	  int dur = Integer.parseInt(((Element)M_DUR).getAttribute("dur"));
@@ -5275,7 +5275,7 @@ private void AppendRestInForwardAndReconstructBeatgroupWithTuplet(Document xmldo
     
     NodeList parts = xmldoc.getElementsByTagName("part");
     for(int pp = 0;pp<parts.getLength();pp++){
-	NodeList measure_list = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+	NodeList measure_list = ((Element)parts.item(pp)).getElementsByTagName("measure");
 	// Time signature and divisions start at 4/4 and 1 for each part, then carry over from measure
 	// to measure until a measure restates them.
 	int beat = 4;
@@ -5286,10 +5286,10 @@ private void AppendRestInForwardAndReconstructBeatgroupWithTuplet(Document xmldo
 	    // beats,beat-typeを調べる
 	    NodeList beats_list = ((Element)measure).getElementsByTagName("beats");
 	    if(beats_list != null && beats_list.getLength()!=0)
-		beat = Integer.parseInt(((Element)(Element)beats_list.item(0)).getAttribute("number"));
+		beat = Integer.parseInt(((Element)beats_list.item(0)).getAttribute("number"));
 	    NodeList beat_type_list = ((Element)measure).getElementsByTagName("beat-type");
 	    if(beat_type_list != null && beat_type_list.getLength()!=0)
-		beat_type = Integer.parseInt(((Element)(Element)beat_type_list.item(0)).getAttribute("number"));
+		beat_type = Integer.parseInt(((Element)beat_type_list.item(0)).getAttribute("number"));
 	    // divisionsを調べる
 	    NodeList div_list = ((Element)measure).getElementsByTagName("divisions");
 	    if(div_list != null && div_list.getLength()!=0)
@@ -5306,7 +5306,7 @@ private void AppendRestInForwardAndReconstructBeatgroupWithTuplet(Document xmldo
 		for(int kk2=0;kk2<melody_list.getLength();kk2++){
 		    Node melody = melody_list.item(kk2);
 		    // Melodies whose parent has type "dummy" are skipped.
-		    if(((Element)(Element)melody.getParentNode()).getAttribute("type").equals("dummy")){
+		    if(((Element)melody.getParentNode()).getAttribute("type").equals("dummy")){
 		    }else{
 			int num_tuplet = 0;
 			NodeList forward_list = ((Element)melody).getElementsByTagName("forward");
@@ -5466,7 +5466,7 @@ private void AppendRestInForwardAndReconstructBeatgroupWithTuplet(Document xmldo
 		    NodeList time_mods = ((Element)melody).getElementsByTagName("time-modification");
 		    for(int j=0;j<time_mods.getLength();j++){
 			Node time_mod = time_mods.item(j);
-			NodeList tuplets = ((Element)(Element)time_mod.getParentNode()).getElementsByTagName("tuplet");
+			NodeList tuplets = ((Element)time_mod.getParentNode()).getElementsByTagName("tuplet");
 			if(tuplets.getLength() != 0){
 			    Node tuplet = tuplets.item(0);
 			    String type = ((Element)tuplet).getAttribute("type");
@@ -5798,7 +5798,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for(int pp = 0; pp < parts.getLength(); pp++){
 
-			NodeList hands = ((Element)(Element)parts.item(pp)).getElementsByTagName(hd);
+			NodeList hands = ((Element)parts.item(pp)).getElementsByTagName(hd);
 			for (int i = 0; i<hands.getLength(); i++){
 				Node handn = hands.item(i);
 				NodeList voices   = ((Element) handn).getElementsByTagName("voice");
@@ -5900,7 +5900,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 									d_start = ele_end;
 								}
 							}
-							NodeList measure_dur = ((Element)(Element)handn.getParentNode()).getElementsByTagName("measure_duration");
+							NodeList measure_dur = ((Element)handn.getParentNode()).getElementsByTagName("measure_duration");
 							int dur =Integer.parseInt(((Element)measure_dur.item(0)).getAttribute("dur"));
 							// Pads the tail up to the measure length. d_start 12 with dur 16 adds
 							// a forward 12–16 of duration 4.
@@ -5934,7 +5934,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for(int pp = 0; pp < parts.getLength(); pp++){
 
-			NodeList measure_list = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure_duration");
+			NodeList measure_list = ((Element)parts.item(pp)).getElementsByTagName("measure_duration");
 			for (int kk = 0; kk< measure_list.getLength(); kk++){
 				Node melody		= measure_list.item(kk);
 				Element e_melody= (Element)melody;

@@ -1795,7 +1795,7 @@ class StructureChange {
 
         for(int p = 0;p<parts.getLength();p++){
 
-          NodeList measures = ((Element)(Element)parts.item(p)).getElementsByTagName("measure");
+          NodeList measures = ((Element)parts.item(p)).getElementsByTagName("measure");
           for(int i=0;i<measures.getLength();i++){
               Node measure = measures.item(i);
               NodeList directs = ((Element)measure).getElementsByTagName("direction");
@@ -1811,8 +1811,8 @@ class StructureChange {
                     // after the wrapper is gone.
                     if(words.getLength() != 0){
                         // first & last
-                        ((Element)(Element)words.item(0)).setAttribute("s66","first");
-                        ((Element)(Element)words.item(words.getLength() - 1)).setAttribute("e66","last");
+                        ((Element)words.item(0)).setAttribute("s66","first");
+                        ((Element)words.item(words.getLength() - 1)).setAttribute("e66","last");
                        
                     }
                     NodeList nodes = direct.getChildNodes();
@@ -2106,7 +2106,7 @@ class StructureChange {
     private void SetInAcordSign(NodeList hands){
         for(int i = 0; i< hands.getLength(); i++){
                 Node hd = hands.item(i);
-                NodeList measure_list = ((Element)(Element)hd).getElementsByTagName("melody");
+                NodeList measure_list = ((Element)hd).getElementsByTagName("melody");
                 // Starts at 1, so a hand with three melodies gets two buwake markers, one before
                 // the second melody and one before the third.
                 for(int kk = 1;kk < measure_list.getLength();kk++){
@@ -2123,10 +2123,10 @@ class StructureChange {
 
         for(int pp = 0;pp<parts.getLength();pp++){
 
-          NodeList righthands = ((Element)(Element)parts.item(pp)).getElementsByTagName("righthand");
+          NodeList righthands = ((Element)parts.item(pp)).getElementsByTagName("righthand");
           SetInAcordSign(righthands);
 
-          NodeList lefthands = ((Element)(Element)parts.item(pp)).getElementsByTagName("lefthand");
+          NodeList lefthands = ((Element)parts.item(pp)).getElementsByTagName("lefthand");
           SetInAcordSign(lefthands);
         }
     }
@@ -2139,11 +2139,11 @@ class StructureChange {
 
         for(int pp = 0;pp<parts.getLength();pp++){
 
-            NodeList measures = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+            NodeList measures = ((Element)parts.item(pp)).getElementsByTagName("measure");
 
             for(int mm = 0;mm < measures.getLength();mm++){
 
-                    NodeList sfz_list = ((Element)(Element)measures.item(mm)).getElementsByTagName("sfz");
+                    NodeList sfz_list = ((Element)measures.item(mm)).getElementsByTagName("sfz");
 
                     // A sfz not directly under dynamics is moved in front of its parent and takes
                     // the parent's d-start and d-end. It stays in the live list after the move,
@@ -2171,7 +2171,7 @@ class StructureChange {
                         if(h == 1 ){
                             s_hand = "lefthand";
                         }
-                        NodeList hand_list = ((Element)(Element)measures.item(mm)).getElementsByTagName(s_hand);
+                        NodeList hand_list = ((Element)measures.item(mm)).getElementsByTagName(s_hand);
                         for(int i = 0;i < hand_list.getLength();i++){
                             Node hd = hand_list.item(i);
 
@@ -2233,7 +2233,7 @@ class StructureChange {
             }
             cnode = cnode.getParentNode();
         }
-        return ((Element)(Element)((Element)cnode).getElementsByTagName("measure_duration").item(0)).getAttribute("dur");
+        return ((Element)((Element)cnode).getElementsByTagName("measure_duration").item(0)).getAttribute("dur");
     }
     
     /**
@@ -4695,7 +4695,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
         parts = xmldoc.getElementsByTagName("part");
         for(int pp=0;pp<parts.getLength();pp++) {
 
-            measure_list = ((Element)(Element) parts.item(pp)).getElementsByTagName("measure");
+            measure_list = ((Element) parts.item(pp)).getElementsByTagName("measure");
             // The time values are reset for each part and then carried from measure to measure
             // until a measure restates divisions, beat-type or beats.
             int div = 1;
@@ -4712,10 +4712,10 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 
                 beat_t_list = ((Element) measure).getElementsByTagName("beat-type");
                 if (div_list != null && beat_t_list.getLength() != 0)
-                    beat_type = Integer.parseInt(((Element) ((Element) beat_t_list.item(0))).getAttribute("number"));
+                    beat_type = Integer.parseInt(((Element) beat_t_list.item(0)).getAttribute("number"));
                 beats_list = ((Element) measure).getElementsByTagName("beats");
                 if (div_list != null && beat_t_list.getLength() != 0)
-                    beats = Integer.parseInt(((Element) ((Element) beats_list.item(0))).getAttribute("number"));
+                    beats = Integer.parseInt(((Element) beats_list.item(0)).getAttribute("number"));
                 //システム上でのビート
                 div_beat = div * 4 / beat_type;
                 // compound meter: one beat spans three of the counted units
@@ -4936,12 +4936,12 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
                         note_in_measure.getParentNode().removeChild(note_in_measure);
                         beam_group.appendChild(note_in_measure);
 
-                        NodeList m_dur = ((Element)(Element)melody.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
+                        NodeList m_dur = ((Element)melody.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
                         int measure_dur = 0;
                         int b_dur = 4 * div * beats / beat_type;
 
                         if (m_dur.getLength() != 0)
-                            measure_dur = Integer.parseInt(((Element) ((Element) m_dur.item(0))).getAttribute("dur"));
+                            measure_dur = Integer.parseInt(((Element) m_dur.item(0)).getAttribute("dur"));
                         // grouping flag for the group's first note: -2 when it starts off the beat
                         int flag = 0;
                         int duration = Dend - Dstart;
@@ -5030,7 +5030,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 
                             // The group takes the sequence of its first note, so a kept group must
                             // contain at least one note element.
-                            String seq = ((Element)((Element) (note_b_list.item(0)))).getAttribute("sequence");
+                            String seq = ((Element) (note_b_list.item(0))).getAttribute("sequence");
                             ((Element)n_beam_group).setAttribute("sequence",seq);
 
                             // drop note-group marks when the durations in the group differ
@@ -5042,7 +5042,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
                                 String note_group = ((Element)note_b).getAttribute("note-group");
                                 if(note_b.getParentNode().getNodeName().equals("chord")){
                                     // A note inside a chord takes its mark from the chord element.
-                                    note_group = ((Element)((Element)note_b.getParentNode())).getAttribute("note-group");
+                                    note_group = ((Element)note_b.getParentNode()).getAttribute("note-group");
                                 }
                                 if(note_group.equals("true")){
                                     Node type = selectCNode(note_b,"type",nullnode);
@@ -6618,7 +6618,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 						}
 		    				d_start = ele_end;
 		    			}
-		    			NodeList measure_dur = ((Element)(Element)handn.getParentNode()).getElementsByTagName("measure_duration");
+		    			NodeList measure_dur = ((Element)handn.getParentNode()).getElementsByTagName("measure_duration");
 		    			int dur = Integer . parseInt(((Element)measure_dur.item(0)).getAttribute("dur"));
 		    			// Pads the melody to the measure length, so an end of 6 in a measure of 8
 		    			// gives a forward of 2.
