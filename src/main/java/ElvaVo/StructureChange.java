@@ -2067,11 +2067,11 @@ public void SaveGraceToNextNote(Document xmldoc) {
 	private void MoveTie( Node note1, Node note2){
 
 		// note1 must contain a tie; the first one is used.
-		Node tie = (Node)((Element)note1).getElementsByTagName("tie").item(0);
-		Node staff = (Node)((Element)note2).getElementsByTagName("staff").item(0);
+		Node tie = ((Element)note1).getElementsByTagName("tie").item(0);
+		Node staff = ((Element)note2).getElementsByTagName("staff").item(0);
 
 		//Remove "tie" from note1
-		Node rmed_tie = (Node)tie.getParentNode().removeChild( tie);
+		Node rmed_tie = tie.getParentNode().removeChild( tie);
 		
 		//Insert "tie" into note2
 		if( staff != null) {
@@ -2240,7 +2240,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 		// Only the first note or chord among the next 10 siblings is compared. Other siblings in
 		// between are passed over, and the search gives up after 10.
 		for( int i=0; i<10; i++){
-			cur_element = (Node) (cur_element).getNextSibling();
+			cur_element = cur_element.getNextSibling();
 			
 			if( cur_element == null ){
 				return false;
@@ -2539,7 +2539,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 					NodeList bar_list = ((Element) tmp_elements).getElementsByTagName( "barline");
 					if( bar_list.getLength() != 0 ){
 						for( int jj=0; jj<bar_list.getLength(); jj++ ){
-							Node bar = (Node)bar_list.item( jj );
+							Node bar = bar_list.item( jj );
 							bar.getParentNode().removeChild( bar );
 							jj--;
 							barlines.appendChild( bar );
@@ -2548,7 +2548,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 					NodeList ending_list = ((Element) tmp_elements).getElementsByTagName( "ending");
 					if( ending_list.getLength() != 0){
 						for( int jj=0; jj<ending_list.getLength(); jj++ ){
-							Node ending = (Node) ending_list.item( jj );
+							Node ending = ending_list.item( jj );
 							ending.getParentNode().removeChild( ending);
 							jj--;
 							barlines.appendChild( ending );
@@ -2641,7 +2641,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 					NodeList bar_list = ((Element) tmp_elements).getElementsByTagName( "barline");
 					if( bar_list.getLength() != 0 ){
 						for( int jj=0; jj<bar_list.getLength(); jj++ ){
-							Node bar = (Node)bar_list.item( jj );
+							Node bar = bar_list.item( jj );
 							bar.getParentNode().removeChild( bar);
 							jj--;
 							barlines.appendChild( bar );
@@ -2650,7 +2650,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 					NodeList ending_list = ((Element) tmp_elements).getElementsByTagName( "ending");
 					if( ending_list.getLength() != 0 ){
 						for( int jj=0; jj<ending_list.getLength(); jj++ ){
-							Node ending = (Node) ending_list.item( jj );
+							Node ending = ending_list.item( jj );
 							ending.getParentNode().removeChild( ending );
 							jj--;
 							barlines.appendChild( ending );
@@ -4092,7 +4092,7 @@ Dend, dur, flag, P_stem) +1;
 	// ret :: void
 	//-----------------------------------------------------------------
 	private void sortNotesByDuration(Node melody){
-		NodeList note_list = ((Node) melody).getChildNodes();
+		NodeList note_list = melody.getChildNodes();
 		//melodyの子ノードをソート
 		//----------------------------------------------------------------
 		// #textと<backup>を排除
@@ -7288,7 +7288,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
           for(ww=last_note; ww<ListInMeasureWithBackup.getLength(); ww++){
             Node bk = ListInMeasureWithBackup.item(ww);
             if(bk.getNodeName().equals("backup")){
-              Node dur = (Node)selectCNode(bk, "duration", nullnode);
+              Node dur = selectCNode(bk, "duration", nullnode);
               if(no_note == 1){
                 total_duration -= Integer.parseInt(dur.getFirstChild().getNodeValue());
               }
@@ -7340,7 +7340,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
             NodeList notes_in_cur_chord = ((Element)list_note.item(ww).getParentNode()).getElementsByTagName("note");
             int max_dur = 0;
             for(int jj=0;jj<notes_in_cur_chord.getLength();jj++){
-              Node dur_in_chord = (Node)selectCNode(notes_in_cur_chord.item(jj), "duration", nullnode);
+              Node dur_in_chord = selectCNode(notes_in_cur_chord.item(jj), "duration", nullnode);
               if(dur_in_chord != nullnode){
                 int dur_jj = Integer.parseInt(dur_in_chord.getFirstChild().getNodeValue());
                 if(max_dur < dur_jj){
@@ -7351,7 +7351,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
             dur_node_forward += max_dur;
             ww +=  notes_in_cur_chord.getLength() - 1;      //chord内の残りのnoteを飛ばす
           }else{
-            Node dur = (Node)selectCNode(list_note.item(ww), "duration", nullnode);
+            Node dur = selectCNode(list_note.item(ww), "duration", nullnode);
             if(dur != nullnode){
               dur_node_forward += Integer.parseInt(dur.getFirstChild().getNodeValue());
             }
@@ -7361,7 +7361,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
         //forwardのduration合計を加算
         NodeList list_fr = ((Element)measure).getElementsByTagName("forward");
         for(ww=0; ww<list_fr.getLength(); ww++){
-          Node dur = (Node)selectCNode(list_fr.item(ww), "duration", nullnode);
+          Node dur = selectCNode(list_fr.item(ww), "duration", nullnode);
           if(dur != nullnode){
             dur_node_forward += Integer.parseInt(dur.getFirstChild().getNodeValue());
           }
@@ -7369,7 +7369,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
         //backupのduration合計を減算
         NodeList list_bk = ((Element)measure).getElementsByTagName("backup");
         for(ww=0; ww<list_bk.getLength(); ww++){
-          Node dur = (Node)selectCNode(list_bk.item(ww), "duration", nullnode);
+          Node dur = selectCNode(list_bk.item(ww), "duration", nullnode);
           if(dur != nullnode){
             total_duration -= Integer.parseInt(dur.getFirstChild().getNodeValue());
           }
@@ -7432,7 +7432,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
           }else{
             // Iterates backwards because removing nodes shrinks the live list.
             for(int i=forw_list.getLength() -1; i>=0; i--){
-              Node forw = (Node) forw_list.item(i);
+              Node forw = forw_list.item(i);
               forw.getParentNode().removeChild(forw);
             }
           }
@@ -7447,7 +7447,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
         // left as it is.
         Node measure = barline.getParentNode().getParentNode().getParentNode();
         if(measure.getNodeName().equals("measure")){
-          Node me_dur = (Node)((Element)measure).getElementsByTagName("measure_duration").item(0);
+          Node me_dur = ((Element)measure).getElementsByTagName("measure_duration").item(0);
           String dur = ((Element)me_dur).getAttribute("dur");
           String dur_bar = ((Element)barline).getAttribute("d-start");
 
@@ -7478,7 +7478,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
           // marked as a dummy.
           Node measure = dummy.getParentNode().getParentNode().getParentNode();
           if(measure.getNodeName().equals("measure")){
-            Node me_dur = (Node)((Element)measure).getElementsByTagName("measure_duration").item(0);
+            Node me_dur = ((Element)measure).getElementsByTagName("measure_duration").item(0);
             String dur = ((Element)me_dur).getAttribute("dur");
             ((Element)dummy).setAttribute("d-end", dur);
 
@@ -7532,7 +7532,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
         }
 
         if(m_element.getNodeName().equals("note")){
-          Node dur = (Node)selectCNode(m_element, "duration", nullnode);
+          Node dur = selectCNode(m_element, "duration", nullnode);
           if(dur != nullnode){
             int cdur = Integer.parseInt(dur.getFirstChild().getNodeValue());
             cur_duration += cdur;
@@ -7549,7 +7549,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
           int min_dur = 9999;
           //chord内の最大・最小durationを求める
           for(int jj=0;jj<notes_in_cur_chord.getLength();jj++){
-            Node dur_in_chord = (Node)selectCNode(notes_in_cur_chord.item(jj), "duration", nullnode);
+            Node dur_in_chord = selectCNode(notes_in_cur_chord.item(jj), "duration", nullnode);
             if(dur_in_chord != nullnode){
               int dur_jj = Integer.parseInt(dur_in_chord.getFirstChild().getNodeValue());
               if(max_dur < dur_jj){
@@ -7573,14 +7573,14 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
         }
 
         if(m_element.getNodeName().equals("forward")){
-          Node dur = (Node)selectCNode(m_element, "duration", nullnode);
+          Node dur = selectCNode(m_element, "duration", nullnode);
           last_for_val = Integer.parseInt(dur.getFirstChild().getNodeValue());
           cur_duration += last_for_val;
           note_forward_total_duration += last_for_val;
           last_for = 1;
         }
         if(m_element.getNodeName().equals("backup")){
-          Node dur = (Node)selectCNode(m_element, "duration", nullnode);
+          Node dur = selectCNode(m_element, "duration", nullnode);
           cur_duration -= Integer.parseInt(dur.getFirstChild().getNodeValue());
           last_for = 0;
         }

@@ -2590,7 +2590,7 @@ class StructureChange {
                 // until the list is empty.
                 for(int j=0;j<endings.getLength();j--,j++)
                 {
-                    Node ending = (Node)endings.item(j);
+                    Node ending = endings.item(j);
                     r_endings.appendChild(ending.cloneNode(true));
                     l_endings.appendChild(ending);
                 }
