@@ -4311,7 +4311,7 @@ Dend, dur, flag, P_stem) +1;
 							t_modif = selectCNode(tuplet.getParentNode(),"time-modification",nullnode);
 						}
 						if( t_modif != nullnode ){
-							tuplet_type = ((Element)t_modif).getFirstChild().getNodeValue();
+							tuplet_type = t_modif.getFirstChild().getNodeValue();
 						}
 						Node beam_group = xmldoc.createElement("beam-group");
 						int Dstart = Integer.parseInt(((Element)note_in_measure).getAttribute("d-start"));
@@ -4659,18 +4659,18 @@ Dend, dur, flag, P_stem) +1;
 
 				for (int i = 0; i < melody_list.getLength(); i++) {
 					Node melody = melody_list.item(i);
-					NodeList div_list = ((Element) ((Element) melody.getParentNode()).getParentNode())
+					NodeList div_list = ((Element) melody.getParentNode().getParentNode())
 							.getElementsByTagName("divisions");
 					if (div_list != null && div_list.getLength() != 0) {
 						div = Integer.parseInt((div_list.item(0).getFirstChild()).getNodeValue());
 					}
-					NodeList beat_t_list = ((Element) ((Element) melody.getParentNode()).getParentNode())
+					NodeList beat_t_list = ((Element) melody.getParentNode().getParentNode())
 							.getElementsByTagName("beat-type");
 					if (div_list != null && beat_t_list.getLength() != 0) {
 						beat_type = Integer
 								.parseInt(((Element) beat_t_list.item(0)).getAttribute("number"));
 					}
-					NodeList beats_list = ((Element) ((Element) melody.getParentNode()).getParentNode())
+					NodeList beats_list = ((Element) melody.getParentNode().getParentNode())
 							.getElementsByTagName("beats");
 					if (div_list != null && beat_t_list.getLength() != 0) {
 						beats = Integer.parseInt(((Element) beats_list.item(0)).getAttribute("number"));
@@ -4875,7 +4875,7 @@ Dend, dur, flag, P_stem) +1;
 						note_in_measure.getParentNode().removeChild(note_in_measure);
 						beam_group.appendChild(note_in_measure);
 
-						NodeList m_dur = ((Element) ((Element) melody.getParentNode()).getParentNode())
+						NodeList m_dur = ((Element) melody.getParentNode().getParentNode())
 								.getElementsByTagName("measure_duration");
 						int measure_dur = 0;
 						int b_dur = (4 * div * beats) / beat_type;
@@ -5248,7 +5248,7 @@ private void RmForwardWithNoNoteInMeasure(Document xmldoc){
 	  Node M_DUR = M_DUR_L.item(i);
 	  int dur = Integer.parseInt(((Element)M_DUR).getAttribute("dur"));
 	  if(dur == 0){
-	      NodeList notes = ((Element)(((Element)M_DUR).getParentNode())).getElementsByTagName("note");
+	      NodeList notes = ((Element)M_DUR.getParentNode()).getElementsByTagName("note");
 	      int num_note = 0;
 	      int j;
 	      if(notes.getLength()!=0){
@@ -5498,7 +5498,7 @@ private void AppendInAchordBrailleElement(Document xmldoc){
 	int Dend = Integer.parseInt(((Element)uchiwake).getAttribute("d-end"));
 	// The measure is taken as the uchiwake's great-grandparent, and its length from its first
 	// measure_duration.
-	Node measure = ((Element)uchiwake).getParentNode().getParentNode().getParentNode();
+	Node measure = uchiwake.getParentNode().getParentNode().getParentNode();
 	NodeList m_dur = ((Element)measure).getElementsByTagName("measure_duration");
 	int dur = Integer.parseInt(((Element)m_dur.item(0)).getAttribute("dur"));
 	NodeList u_melody = ((Element)uchiwake).getElementsByTagName("u-melody");
@@ -5652,7 +5652,7 @@ public void DifDurChord2InAchord(Document xmldoc,int Uchiwake){
 	NodeList um_list = ((Element)tmp_chord).getElementsByTagName("u-melody");
 	for(int i = 0;i<um_list.getLength();i++){
 	    Node um = um_list.item(i);
-	    NodeList element_in_um = ((Element)um).getChildNodes();
+	    NodeList element_in_um = um.getChildNodes();
 	    for(int j=0;j<element_in_um.getLength();j++){
 		Node ele = element_in_um.item(j);
 		if(ele.getNodeName().equals("note")){
@@ -5845,11 +5845,11 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 								// the left hand counts its melodies from the highest voice
 								if(hd.equals("lefthand")){ vc = voice_end-vnum;}
 								if(vc!= 0){
-									((Element)element).getParentNode().removeChild(element);
+									element.getParentNode().removeChild(element);
 									// The live child list shrank on removal, so the same index is
 									// read again.
 									--j;
-									((Element)melodys.item(vc)).appendChild(element);
+									melodys.item(vc).appendChild(element);
 								}
 							}
 						}
@@ -6287,7 +6287,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 				}
 			}
 		}
-		NodeList tmp_element_list_in_hand = ((Element)tmp_hand).getChildNodes();
+		NodeList tmp_element_list_in_hand = tmp_hand.getChildNodes();
 		if(tmp_element_list_in_hand.getLength() == 0){ return; }
 		Node n_melody = tmp_element_list_in_hand.item(0);
 		// Every element still left in the original melody moves to the first new melody. The live

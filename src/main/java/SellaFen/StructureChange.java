@@ -4796,7 +4796,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
                         if(tuplet!= null)t_modif = selectCNode(tuplet.getParentNode(), "time-modification", nullnode);
                         // The label is the text of the first child of time-modification; it stays
                         // "unknown" when the note has none.
-                        if(t_modif != nullnode) tuplet_type = ((Element)t_modif).getFirstChild().getNodeValue();
+                        if(t_modif != nullnode) tuplet_type = t_modif.getFirstChild().getNodeValue();
                         Node beam_group = xmldoc.createElement("beam-group");
 
                         int Dstart = Integer.parseInt(((Element)note_in_measure).getAttribute("d-start"));
@@ -5232,7 +5232,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
                             t_modif = selectCNode(tuplet.getParentNode(), "time-modification", nullnode);
                         }
                         if (t_modif != nullnode)
-                            tuplet_type = ((Element) t_modif).getFirstChild().getNodeValue();
+                            tuplet_type = t_modif.getFirstChild().getNodeValue();
                         /* beam-group */
                         Node beam_group = xmldoc.createElement("beam-group");
                         // The found note or chord must carry integer d-start and d-end attributes.
@@ -5735,7 +5735,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
             int Dend = Integer.parseInt(((Element) uchiwake).getAttribute("d-end"));
             // The measure is taken to be the great-grandparent of the uchiwake node. Its first
             // measure_duration supplies dur, and a measure without one throws here.
-            Node measure = ((Element) uchiwake).getParentNode().getParentNode().getParentNode();
+            Node measure = uchiwake.getParentNode().getParentNode().getParentNode();
             NodeList m_dur = ((Element) measure).getElementsByTagName("measure_duration");
             dur = Integer.parseInt(((Element) m_dur.item(0)).getAttribute("dur"));
             NodeList u_melody = ((Element) uchiwake).getElementsByTagName("u-melody");
@@ -6405,7 +6405,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 			NodeList um_list = ((Element)tmp_chord).getElementsByTagName("u-melody");
 			for (int i = 0; i<um_list.getLength();i++) {
 				Node um = um_list.item(i);
-				NodeList element_in_um = ((Element)um).getChildNodes();
+				NodeList element_in_um = um.getChildNodes();
 				// Each u-melody starts with its one note or chord. Forwards are not moved, so they
 				// are dropped with the detached uchiwake.
 				for (int j = 0; j<element_in_um.getLength();j++) {
@@ -7048,7 +7048,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
             }
         }//AchordループEnd
 
-        NodeList tmp_element_list_in_hand = ((Element) tmp_hand).getChildNodes();
+        NodeList tmp_element_list_in_hand = tmp_hand.getChildNodes();
         if (tmp_element_list_in_hand.getLength() == 0)
             return;
         Node n_melody = tmp_element_list_in_hand.item(0);
