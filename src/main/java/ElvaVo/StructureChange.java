@@ -7519,7 +7519,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
     note_forward_total_duration = 0;
 
     int kk=0;
-      NodeList list_element_in_measure = (NodeList) selectCNode(hand, "melody", nullnode).getChildNodes();
+      NodeList list_element_in_measure = selectCNode(hand, "melody", nullnode).getChildNodes();
       for(kk=0;kk<list_element_in_measure.getLength();kk++){
         Node m_element = list_element_in_measure.item(kk);
 
@@ -7609,7 +7609,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
     note_forward_total_duration = 0;
 
     int kk=0;
-      NodeList list_element_in_measure = (NodeList) selectCNode(hand, "melody", nullnode).getChildNodes();
+      NodeList list_element_in_measure = selectCNode(hand, "melody", nullnode).getChildNodes();
       for(kk=0;kk<list_element_in_measure.getLength();kk++){
         Node m_element = list_element_in_measure.item(kk);
         if(m_element.getNodeName().equals("note") || (m_element.getNodeName()).equals("chord")){
@@ -7632,7 +7632,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
     note_forward_total_duration = 0;
 
     int kk=0;
-      NodeList list_element_in_measure = (NodeList) selectCNode(hand, "melody", nullnode).getChildNodes();
+      NodeList list_element_in_measure = selectCNode(hand, "melody", nullnode).getChildNodes();
       for(kk=0;kk<list_element_in_measure.getLength();kk++){
         Node m_element = list_element_in_measure.item(kk);
         if(m_element.getNodeName().equals("note") || (m_element.getNodeName()).equals("chord") || (m_element.getNodeName()).equals("forward")){

@@ -25,7 +25,7 @@ import param.exec_paramter;
  * during StructureMelodyTransform and left readable afterwards.
  */
 class StructureChange {
-    private int chordType = (short) 0;
+    private int chordType = 0;
     public Document xmldoc;
     public boolean waon = false;
     private Node firstnode;
