@@ -1934,7 +1934,6 @@ public void SaveGraceToNextNote(Document xmldoc) {
     }
 
     private void PostProcessingOfExceptionElements(Document xmldoc){
-        xmldoc.createElement("nullnode");
         NodeList parts=xmldoc.getElementsByTagName("part");
         for(int pp=0;pp<parts.getLength();pp++){
             Element part=(Element)parts.item(pp);
@@ -2822,7 +2821,6 @@ public void SaveGraceToNextNote(Document xmldoc) {
      */
     private void getDirEtcFromHandWithStaff(Node tmp_elements, Node hand, String staff){
 	boolean	only_braline_ending = true;
-	xmldoc.createElement("nullnode");
 	NodeList src_melody_list = hand.getChildNodes();
 	int j,i;
 	for(j=0;j<src_melody_list.getLength();j++){
@@ -2869,7 +2867,6 @@ public void SaveGraceToNextNote(Document xmldoc) {
      */
     private void getDirEtcFromHandWithStaff_Org(Node tmp_elements, Node hand, String staff){
 	boolean	only_braline_ending = false;
-	xmldoc.createElement("nullnode");
 	NodeList src_melody_list = hand.getChildNodes();
 	int j,i;
 	for(j=0;j<src_melody_list.getLength();j++){
@@ -2910,7 +2907,6 @@ public void SaveGraceToNextNote(Document xmldoc) {
      */
     private void getDirEtcFromHand(Node tmp_elements, Node hand){
 	boolean	only_braline_ending = false;
-	xmldoc.createElement("nullnode");
 	NodeList src_melody_list = hand.getChildNodes();
 	int j,i;
 	for(j=0;j<src_melody_list.getLength();j++){
@@ -5487,7 +5483,6 @@ private void AppendRestInForwardAndReconstructBeatgroupWithTuplet(Document xmldo
 }
 
 private void AppendInAchordBrailleElement(Document xmldoc){
-    xmldoc.createElement("nullnode");
     NodeList uchiwake_list = xmldoc.getElementsByTagName("uchiwake");
 
     for(int kk = 0;kk<uchiwake_list.getLength();kk++){
@@ -6529,8 +6524,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
                 // The next call resumes at the moved element's d-end, so other elements that start
                 // between j and that end are never picked. Only the chosen voice survives. The
                 // result counts moved elements only, because forward fillers add nothing to it.
-                int Djj = reconstructNodes(dest_node, source_list, Dend, dur, hd);
-                return 1 + Djj;
+                return 1 + reconstructNodes(dest_node, source_list, Dend, dur, hd);
         }
 
         /**
@@ -7390,8 +7384,6 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 
         int maxdur_left_measure = MaxMeasureDuration();
         int totaldur_left_measure = NoteForwardTotalMeasureDuration();
-
-        xmldoc.createElement("max_l_duration");
 
         ((Element)m_duration).setAttribute("left_dur_max", Integer.toString(maxdur_left_measure));
         ((Element)m_duration).setAttribute("left_dur_NFtotal", Integer.toString(totaldur_left_measure));

@@ -2132,8 +2132,6 @@ class StructureChange {
     }
 
     private void PostProcessingOfExceptionElements(Document xmldoc){
-        xmldoc.createElement("nullnode");
-
         // Sfz
         NodeList parts = xmldoc.getElementsByTagName("part");
 
@@ -2472,7 +2470,6 @@ class StructureChange {
      */
     public void PreProcessingOfExceptionElements(Document xmldoc)
     {
-        xmldoc.createElement("nullnode");
         NodeList sfz_list = xmldoc.getElementsByTagName("sfz");
         for(int i=0;i<sfz_list.getLength();i++)
         {
@@ -2962,7 +2959,6 @@ class StructureChange {
     private void getDirEtcFromHandWithStaff(Node tmp_elements,Node hand,String staff)
     {
         boolean only_braline_ending=false;
-        xmldoc.createElement("nullnode");
         
         NodeList src_melody_list = hand.getChildNodes();
         for(int j=0;j<src_melody_list.getLength();j++)
@@ -3033,7 +3029,6 @@ class StructureChange {
 				   Node hand){
 
 	boolean only_braline_ending = false;
-	xmldoc.createElement("nullnode");
 
 	NodeList src_melody_list = hand.getChildNodes();
 
@@ -3094,7 +3089,6 @@ class StructureChange {
 
 	Node element,n_elem,ele,bar,Next_Node;
 	NodeList list_in_melody,list_ele_in_beam_group,bar_list;
-	String dads,dads1;
 	int max_Dstart;
 
 	int num1 = 0;
@@ -3172,15 +3166,13 @@ class StructureChange {
 			    continue;
 			}
 		
-			dads = ((Element)ele).getAttribute("d-start");
 			// Every non-skipped beam-group child and every temp element must carry a numeric
 			// d-start, or parseInt throws.
-			int Dstart = Integer.parseInt(dads);
+			int Dstart = Integer.parseInt(((Element)ele).getAttribute("d-start"));
 			
 			for(int k1 = 0; k1 < tmp_elemets_list.getLength(); k1++){
 			    n_elem = tmp_elemets_list.item(k1);
-			    dads1 = ((Element)n_elem).getAttribute("d-start");
-			    int N_Dstart = Integer.parseInt(dads1);
+			    int N_Dstart = Integer.parseInt(((Element)n_elem).getAttribute("d-start"));
 			    
 			    if(Dstart == N_Dstart ){
 			    max_Dstart = Dstart;
@@ -3411,7 +3403,6 @@ class StructureChange {
 
 	Node element,n_elem,ele,bar;
 	NodeList list_in_melody,list_ele_in_beam_group,bar_list;
-	String dads,dads1;
 	int max_Dstart;
 
 	Node nullnode = xmldoc.createElement("nullnode");
@@ -3458,13 +3449,11 @@ System.out.println("    mmmmmmmmmmmmmmmm (" + i1 + "," + tmp_melody_list.getLeng
 			    continue;
 			}
 		
-			dads = ((Element)ele).getAttribute("d-start");
-			int Dstart = Integer.parseInt(dads);
+			int Dstart = Integer.parseInt(((Element)ele).getAttribute("d-start"));
 			
 			for(int k1 = 0; k1 < tmp_elemets_list.getLength(); k1++){
 			    n_elem = tmp_elemets_list.item(k1);
-			    dads1 = ((Element)n_elem).getAttribute("d-start");
-			    int N_Dstart = Integer.parseInt(dads1);
+			    int N_Dstart = Integer.parseInt(((Element)n_elem).getAttribute("d-start"));
 			    
 			    if(Dstart == N_Dstart ){
 			    max_Dstart = Dstart;
@@ -5720,7 +5709,6 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
      */
     private void AppendInAchordBrailleElement(Document xmldoc)
     {
-        xmldoc.createElement("nullnode");
         NodeList uchiwake_list = xmldoc.getElementsByTagName("uchiwake");
         for (int kk = 0; kk < uchiwake_list.getLength(); kk++) {
             int dur;
@@ -8115,7 +8103,6 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 				MeasureDurationCalc(measure_left);
 				int maxdur_left_measure = MaxMeasureDuration();
 				int totaldur_left_measure = NoteForwardTotalMeasureDuration();
-				xmldoc.createElement("max_l_duration");
 
 				((Element) m_duration).setAttribute("left_dur_max", Integer.toString(maxdur_left_measure));
 
