@@ -7969,7 +7969,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 	String stephozon = new String();
 	int step1 = 0;
 	int step2 = 0;
-	boolean flag = false, waon20080427=false;
+	boolean flag = false, chord_note_higher=false;
 	Element E1;
 	NodeList list1 = xmldoc.getElementsByTagName("note");
 	Node EL = (Element) list1.item(1);
@@ -7987,7 +7987,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 	    }
 	}
 	if (!flag){//no chord!!
-	    return waon20080427;
+	    return chord_note_higher;
 	}
 	NodeList hikaku = EL.getChildNodes();
 	for(int e=0;e<hikaku.getLength();e++){
@@ -8020,9 +8020,9 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 	}
 	if((oct1 > oct2) ||
 	   ((oct1==oct2)&&(step1>step2))){
-	    waon20080427 = true;
+	    chord_note_higher = true;
 	}
-	return waon20080427;
+	return chord_note_higher;
     }
 
     /**

@@ -8756,7 +8756,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 		int step2 = 0;
 		boolean flag = false;
 		
-		boolean waon20080427 = false;
+		boolean chord_note_higher = false;
 		
 		NodeList list1 = xmldoc.getElementsByTagName("note");
 		
@@ -8776,7 +8776,7 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 		}
 		//chordが見つからなかった場合はここで抜ける
 		if( flag == false ){
-				return waon20080427;
+				return chord_note_higher;
 				
 		}
 		NodeList hikaku = EL.getChildNodes();
@@ -8818,9 +8818,9 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 				}
 		}
 		if( oct1 > oct2 || ( oct1 == oct2 && step1 > step2 ) ){
-			waon20080427 = true;//trueはchordのnoteが前のnoteより高かった場合。
+			chord_note_higher = true;//trueはchordのnoteが前のnoteより高かった場合。
 		}
-		return waon20080427;
+		return chord_note_higher;
 		
 	}
 	
