@@ -1469,13 +1469,13 @@ public void SaveGraceToNextNote(Document xmldoc) {
      * found within 10.
      */
     private Node SearchNextNode(Node node){
-        Node prev=node;
+        Node next=node;
         for(int k=0;k<10;k++){
-            prev=prev.getNextSibling();
-            if(prev==null) return null;
-            if(prev.getNodeName().equals("#text")) continue;
-            if(prev.getNodeName().equals("note")) return prev;
-            if(prev.getNodeName().equals("chord")) return prev;
+            next=next.getNextSibling();
+            if(next==null) return null;
+            if(next.getNodeName().equals("#text")) continue;
+            if(next.getNodeName().equals("note")) return next;
+            if(next.getNodeName().equals("chord")) return next;
             continue;
         }
         return null;
@@ -1505,15 +1505,15 @@ public void SaveGraceToNextNote(Document xmldoc) {
      * forward.
      */
     private Node SearchNextNodeWithoutForwardOrBackup(Node node){
-        Node prev=node;
+        Node next=node;
         for(int k=0;k<10;k++){
-            prev=prev.getNextSibling();
-            if(prev==null) return null;
-            if(prev.getNodeName().equals("#text")) continue;
-            if(prev.getNodeName().equals("note")) return prev;
-            if(prev.getNodeName().equals("chord")) return prev;
-            if(prev.getNodeName().equals("backup")) return null;
-            if(prev.getNodeName().equals("forward")) return null;
+            next=next.getNextSibling();
+            if(next==null) return null;
+            if(next.getNodeName().equals("#text")) continue;
+            if(next.getNodeName().equals("note")) return next;
+            if(next.getNodeName().equals("chord")) return next;
+            if(next.getNodeName().equals("backup")) return null;
+            if(next.getNodeName().equals("forward")) return null;
             continue;
         }
         return null;

@@ -1552,18 +1552,18 @@ class StructureChange {
 			return null;
 		}
 		private Node SearchNextNode(Node node){
-			Node prev = node;
+			Node next = node;
 			for(int k=0;k<10;k++){
-				prev = prev.getNextSibling();
-				if(prev == null){return null;}
-				if(prev.getNodeName().equals("#text")){
+				next = next.getNextSibling();
+				if(next == null){return null;}
+				if(next.getNodeName().equals("#text")){
 					continue;
 				}else{
-					if(prev.getNodeName().equals("note")){
-						return prev;
+					if(next.getNodeName().equals("note")){
+						return next;
 					}
-					if(prev.getNodeName().equals("chord")){
-						return prev;
+					if(next.getNodeName().equals("chord")){
+						return next;
 					}
 				}
 			}
@@ -1610,26 +1610,26 @@ class StructureChange {
      * the limit is reached.
      */
     private Node SearchNextNodeWithoutForwardOrBackup(Node node){
-        Node prev = node;
+        Node next = node;
         int max_search = 10;
         for(int k = 0;k < max_search;k++ ){
-            prev = prev.getNextSibling();
-            if(prev == null){
+            next = next.getNextSibling();
+            if(next == null){
                 return null;
             }
-            if(prev.getNodeName().equals("#text")){
+            if(next.getNodeName().equals("#text")){
                 continue;
             }
-            if(prev.getNodeName().equals("note")){
-                return prev;
+            if(next.getNodeName().equals("note")){
+                return next;
             }
-            if(prev.getNodeName().equals("chord")){
-                return prev;
+            if(next.getNodeName().equals("chord")){
+                return next;
             }
-            if(prev.getNodeName().equals("backup")){
+            if(next.getNodeName().equals("backup")){
                 return null;
             }
-            if(prev.getNodeName().equals("forward")){
+            if(next.getNodeName().equals("forward")){
                 return null;
             }
         }
