@@ -1774,13 +1774,13 @@ public void SaveGraceToNextNote(Document xmldoc) {
                 // the final position: before the next note or chord after the note's immediate
                 // sibling, otherwise at the end of the parent.
                 note.getParentNode().insertBefore(direct,note);//pedal direction must appear before note
-                Node Pre_note=note.getNextSibling();
-                if(Pre_note!=null){
-                    // The search starts after Pre_note, so Pre_note itself is never chosen as the
-                    // anchor.
-                    Node Pre_note2=SearchNextNodeWithoutForwardOrBackup(Pre_note);//pedal direction must appear before note
-                    if(Pre_note2!=null){
-                        note.getParentNode().insertBefore(direct,Pre_note2);//pedal direction must appear before note
+                Node next_sibling=note.getNextSibling();
+                if(next_sibling!=null){
+                    // The search starts after next_sibling, so next_sibling itself is never chosen as
+                    // the anchor.
+                    Node next_note_or_chord=SearchNextNodeWithoutForwardOrBackup(next_sibling);//pedal direction must appear before note
+                    if(next_note_or_chord!=null){
+                        note.getParentNode().insertBefore(direct,next_note_or_chord);//pedal direction must appear before note
                     }else{
                         note.getParentNode().appendChild(direct);
                     }
@@ -1837,9 +1837,9 @@ public void SaveGraceToNextNote(Document xmldoc) {
                 ((Element)direct).setAttribute("d-start",((Element)note).getAttribute("d-end"));
                 ((Element)direct).setAttribute("d-end",((Element)note).getAttribute("d-end"));
                 note.getParentNode().insertBefore(direct,note);//pedal direction must appear before note
-                Node Pre_note=note.getNextSibling();
-                if(Pre_note!=null){
-                    note.getParentNode().insertBefore(direct,Pre_note);//pedal direction must appear before note
+                Node next_sibling=note.getNextSibling();
+                if(next_sibling!=null){
+                    note.getParentNode().insertBefore(direct,next_sibling);//pedal direction must appear before note
                 }else{
                     note.getParentNode().appendChild(direct);
                 }

@@ -1924,15 +1924,15 @@ class StructureChange {
                         ((Element)direct).setAttribute("ThirdPoint","false");
                         note.getParentNode().insertBefore(direct,note);
                         // put the direction before the note following the next one
-                        Node Pre_note = note.getNextSibling();
-                        if(Pre_note != null){
+                        Node next_sibling = note.getNextSibling();
+                        if(next_sibling != null){
                             // The search starts after the note's next sibling and returns the next
                             // note or chord. It gives null at a backup, a forward, the end of the
                             // parent or after 10 siblings, and in that case the wrapper is
                             // appended at the end of the parent.
-                            Node Pre_note2 = SearchNextNodeWithoutForwardOrBackup(Pre_note);
-                            if(Pre_note2 != null){
-                                note.getParentNode().insertBefore(direct,Pre_note2 );
+                            Node next_note_or_chord = SearchNextNodeWithoutForwardOrBackup(next_sibling);
+                            if(next_note_or_chord != null){
+                                note.getParentNode().insertBefore(direct,next_note_or_chord );
                             }else{
                                 note.getParentNode().appendChild(direct);                
                             }
@@ -2004,11 +2004,11 @@ class StructureChange {
                         ((Element)direct).setAttribute("d-end",((Element)note).getAttribute("d-end"));
 
                         note.getParentNode().insertBefore(direct,note);
-                        Node Pre_note = note.getNextSibling();
-                        if(Pre_note != null){
+                        Node next_sibling = note.getNextSibling();
+                        if(next_sibling != null){
                             // insertBefore relocates the node, so the wrapper ends up directly
                             // after the note.
-                            note.getParentNode().insertBefore(direct,Pre_note);
+                            note.getParentNode().insertBefore(direct,next_sibling);
                         }else{
                             note.getParentNode().appendChild(direct);                
                         }
