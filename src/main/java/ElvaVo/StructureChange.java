@@ -3365,16 +3365,16 @@ public void SaveGraceToNextNote(Document xmldoc) {
 							// two levels below this chord's parent, such as the chord's own
 							// children, are sorted.
 							if(note_i1.getParentNode().getParentNode().isSameNode(PChord)) {
-								int min = getAverageNotePitch(note_i1);
+								int best_pitch = getAverageNotePitch(note_i1);
 								int k1 = i1;
 								for( int j1 = i1+1; j1<note_list.getLength(); j1++)
 								{
 									Node note_j1 = note_list.item(j1);
 									if(note_j1.getParentNode().getParentNode().isSameNode(PChord)) {
 										int aj1 = getAverageNotePitch(note_j1);
-										if(aj1 < min) {
+										if(aj1 < best_pitch) {
 											k1 = j1;
-											min = aj1;
+											best_pitch = aj1;
 										}
 									}
 								}
@@ -3391,15 +3391,15 @@ public void SaveGraceToNextNote(Document xmldoc) {
 						for( int i1 = 0; i1<note_list.getLength()-1; i1++)  {
 							Node note_i1 = note_list.item(i1);
 							if(note_i1.getParentNode().getParentNode().isSameNode(PChord)) {
-								int min = getAverageNotePitch(note_i1);
+								int best_pitch = getAverageNotePitch(note_i1);
 								int k1 = i1;
 								for( int j1 = i1+1; j1<note_list.getLength(); j1++) {
 									Node note_j1 = note_list.item(j1);
 									if(note_j1.getParentNode().getParentNode().isSameNode(PChord)) {
 										int aj1 = getAverageNotePitch(note_j1);
-										if(aj1 > min) {
+										if(aj1 > best_pitch) {
 											k1 = j1;
-											min = aj1;
+											best_pitch = aj1;
 										}
 									}
 								}
@@ -6221,36 +6221,36 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 			if(tmp_melody_list.getLength() == 0){ return; }
 
 			// order the melodies by average pitch: descending for the right hand, ascending for the left hand
-			int min,max,j;
+			int best_pitch,best_index,j;
 			if(hand.getNodeName().equals("righthand")){
 				for(ii =0; ii < tmp_melody_list.getLength()-1; ii++){
-					min = getAverageNotePitch(tmp_melody_list.item(ii));
-					max = ii;
+					best_pitch = getAverageNotePitch(tmp_melody_list.item(ii));
+					best_index = ii;
 					for(j = ii+1; j < tmp_melody_list.getLength(); j++){
 						int aj = getAverageNotePitch(tmp_melody_list.item(j));
-						if(aj > min){
-							min = aj;
-							max = j;
+						if(aj > best_pitch){
+							best_pitch = aj;
+							best_index = j;
 						}
 					}
-					// Swaps the melodies at ii and max through the live list: replaceChild puts
-					// item(ii) where max was, then the returned node goes before the new item(ii).
-					// For [A,B,C] with ii=0 and max=2 the result is [C,B,A].
-					Node old = tmp_hand.replaceChild(tmp_melody_list.item(ii), tmp_melody_list.item(max));
+					// Swaps the melodies at ii and best_index through the live list: replaceChild
+					// puts item(ii) where best_index was, then the returned node goes before the new
+					// item(ii). For [A,B,C] with ii=0 and best_index=2 the result is [C,B,A].
+					Node old = tmp_hand.replaceChild(tmp_melody_list.item(ii), tmp_melody_list.item(best_index));
 					tmp_hand.insertBefore(old, tmp_melody_list.item(ii));
 				}
 			}else{
 				for(ii =0; ii < tmp_melody_list.getLength()-1; ii++){
-					min = getAverageNotePitch(tmp_melody_list.item(ii));
-					max = ii;
+					best_pitch = getAverageNotePitch(tmp_melody_list.item(ii));
+					best_index = ii;
 					for(j = ii+1; j < tmp_melody_list.getLength(); j++){
 						int aj = getAverageNotePitch(tmp_melody_list.item(j));
-						if(aj < min){
-							min = aj;
-							max = j;
+						if(aj < best_pitch){
+							best_pitch = aj;
+							best_index = j;
 						}
 					}
-					Node old = tmp_hand.replaceChild(tmp_melody_list.item(ii), tmp_melody_list.item(max));
+					Node old = tmp_hand.replaceChild(tmp_melody_list.item(ii), tmp_melody_list.item(best_index));
 					tmp_hand.insertBefore(old, tmp_melody_list.item(ii));
 				}
 			}

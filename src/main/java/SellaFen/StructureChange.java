@@ -3679,25 +3679,24 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 			    			// Only notes whose parent is this chord are sorted. Notes nested
 			    			// deeper inside the chord keep their place.
 			    			if( note_i.getParentNode().getParentNode().isSameNode(PChord)){
-				    			min = getAverageNotePitch( note_i ); 
-				    			int min_l = l;
+				    			max = getAverageNotePitch( note_i ); 
+				    			int max_l = l;
 				    			for( int m=l+1 ; m<note_list.getLength() ; m++ ){
 				    				Node note_j = note_list.item(m);				    				
 				    				if( note_j.getParentNode().getParentNode().isSameNode(PChord)){
 				    					int u = getAverageNotePitch( note_j ); 
-				    					// Despite the variable names, this branch picks the
-				    					// highest average pitch, so notes end up ordered high to
-				    					// low.
-				    					if( u > min ){
-				    						min = u;
-				    						min_l = m;
+				    					// This branch picks the highest average pitch, so notes
+				    					// end up ordered high to low.
+				    					if( u > max ){
+				    						max = u;
+				    						max_l = m;
 				    					}				    					
 				    				}
 				    			}
 				    			// Swaps two notes. The note at l takes the chosen note's place,
 				    			// then the removed chosen note goes before whatever the live list
 				    			// now holds at l, so it ends up at position l.
-				    			Node old = chord.replaceChild( note_list.item(l) , note_list.item(min_l) );
+				    			Node old = chord.replaceChild( note_list.item(l) , note_list.item(max_l) );
 				    			chord.insertBefore( old , note_list.item(l) );				    			
 			    			}
 			    		}				
@@ -3706,21 +3705,21 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 		    			for( int l=0 ; l<note_list.getLength()-1 ; l++ ){
 		    				Node note_i = note_list.item(l);
 		    				if( note_i.getParentNode().getParentNode().isSameNode(PChord)){
-		    					max = getAverageNotePitch( note_i ); 
-				    			int max_l = l;
+		    					min = getAverageNotePitch( note_i ); 
+				    			int min_l = l;
 				    			for( int m=l+1 ; m<note_list.getLength() ; m++ ){
 				    				Node note_j = note_list.item(m);
 				    				if( note_j.getParentNode().getParentNode().isSameNode(PChord)){
 				    					int u = getAverageNotePitch( note_j ); 
 				    					// This branch picks the lowest average pitch, so notes end
 				    					// up ordered low to high.
-				    					if( u < max ){
-				    						max = u;
-				    						max_l = m;
+				    					if( u < min ){
+				    						min = u;
+				    						min_l = m;
 				    					}				    					
 				    				}
 				    			}
-				    			Node old = chord.replaceChild( note_list.item(l) , note_list.item(max_l) );
+				    			Node old = chord.replaceChild( note_list.item(l) , note_list.item(min_l) );
 				    			chord.insertBefore( old , note_list.item(l) );
 		    				}
 		    			}
@@ -6950,12 +6949,12 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
             return;
         } else if (hand.getNodeName().equals("righthand")) {
             for (int i1 = 0; i1 < tmp_melody_list.getLength() - 1; i1++) {
-                int min = getAverageNotePitch(tmp_melody_list.item(i1));
+                int best_pitch = getAverageNotePitch(tmp_melody_list.item(i1));
                 int k1 = i1;
                 for (int j1 = i1 + 1; j1 < tmp_melody_list.getLength(); j1++) {
                     int aj1 = getAverageNotePitch(tmp_melody_list.item(j1));
-                    if (aj1 > min) {
-                        min = aj1;
+                    if (aj1 > best_pitch) {
+                        best_pitch = aj1;
                         k1 = j1;
                     }
                 }
@@ -6967,12 +6966,12 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
             }
         } else {
             for (int i1 = 0; i1 < tmp_melody_list.getLength() - 1; i1++) {
-                int min = getAverageNotePitch(tmp_melody_list.item(i1));
+                int best_pitch = getAverageNotePitch(tmp_melody_list.item(i1));
                 int k1 = i1;
                 for (int j1 = i1 + 1; j1 < tmp_melody_list.getLength(); j1++) {
                     int aj1 = getAverageNotePitch(tmp_melody_list.item(j1));
-                    if (aj1 < min) {
-                        min = aj1;
+                    if (aj1 < best_pitch) {
+                        best_pitch = aj1;
                         k1 = j1;
                     }
                 }
