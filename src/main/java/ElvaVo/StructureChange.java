@@ -7696,9 +7696,9 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 	    }//kk(list_measure.getLength())
 	    //left hand
 	    for(int kk=0;kk<list_measure.getLength();kk++){
-		Node measure_right = selectCNode(list_measure.item(kk),"lefthand",nullnode);
-		if (measure_right != null){
-		    node_Rmelody = selectCNode(measure_right,"melody",nullnode);
+		Node measure_left = selectCNode(list_measure.item(kk),"lefthand",nullnode);
+		if (measure_left != null){
+		    node_Rmelody = selectCNode(measure_left,"melody",nullnode);
 		    
 		    NodeList ListInMeasureWithBackup = node_Rmelody.getChildNodes();
 		    for(int ww=0;ww<ListInMeasureWithBackup.getLength();ww++){
@@ -7730,7 +7730,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 			    }
 			}
 		    }//ListInMeasureWithBackup
-		}//if (measure_right != null)
+		}//if (measure_left != null)
 	    }//kk(list_measure.getLength())
 	    
 	    //<forward> followed with <forward>: merge them
@@ -7854,9 +7854,9 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 	    }//kk(list_measure.getLength())
 	    //left hand
 	    for(int kk=0;kk<list_measure.getLength();kk++){
-		Node measure_right = selectCNode(list_measure.item(kk),"lefthand",nullnode);
-		if (measure_right != null){
-		    node_Rmelody = selectCNode(measure_right,"melody",nullnode);
+		Node measure_left = selectCNode(list_measure.item(kk),"lefthand",nullnode);
+		if (measure_left != null){
+		    node_Rmelody = selectCNode(measure_left,"melody",nullnode);
 		    
 		    NodeList ListInMeasureWithBackup = node_Rmelody.getChildNodes();
               
@@ -7895,7 +7895,7 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 			    }
 			}
 		    }//ListInMeasureWithBackup
-		}//if (measure_right != null)
+		}//if (measure_left != null)
 	    }//kk(list_measure.getLength())
 	    
 	    //<forward> followed with <forward>: merge them
