@@ -2400,11 +2400,11 @@ public void SaveGraceToNextNote(Document xmldoc) {
 
 			Node right = selectCNode( measure, "righthand", nullnode);
 			if( right != nullnode ){
-				getDirEtcFromHand( tmp_elements, right );
+				moveDirEtcFromHand( tmp_elements, right );
 			}
 			Node left = selectCNode( measure, "lefthand", nullnode);
 			if( left != nullnode ){
-				getDirEtcFromHand( tmp_elements, left );
+				moveDirEtcFromHand( tmp_elements, left );
 			}
 
 			NodeList endings = ((Element) tmp_elements).getElementsByTagName( "ending");
@@ -2529,7 +2529,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 
 				Node right = selectCNode( measure, "righthand", nullnode);
 				if( right != nullnode ){
-					getDirEtcFromHandWithStaff( tmp_elements, right, "1" );
+					moveDirEtcFromHandWithStaff( tmp_elements, right, "1" );
 					int num = 0;
 					NodeList element_list = tmp_elements.getChildNodes();
 					// Barlines and endings are pulled out of tmp-elements into tmp-barlines, so
@@ -2636,7 +2636,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 				if( left != nullnode ){
 					// Left-hand elements join the same tmp-elements container, so the following
 					// sort orders them together with whatever it still holds.
-					getDirEtcFromHandWithStaff( tmp_elements, left, "2");
+					moveDirEtcFromHandWithStaff( tmp_elements, left, "2");
 					NodeList bar_list = ((Element) tmp_elements).getElementsByTagName( "barline");
 					if( bar_list.getLength() != 0 ){
 						for( int jj=0; jj<bar_list.getLength(); jj++ ){
@@ -2819,7 +2819,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
      * hand and appends them to tmp_elements. An element with no staff descendant matches any
      * staff.
      */
-    private void getDirEtcFromHandWithStaff(Node tmp_elements, Node hand, String staff){
+    private void moveDirEtcFromHandWithStaff(Node tmp_elements, Node hand, String staff){
 	boolean	only_braline_ending = true;
 	NodeList src_melody_list = hand.getChildNodes();
 	int j,i;
@@ -2862,10 +2862,10 @@ public void SaveGraceToNextNote(Document xmldoc) {
     }
     
     /**
-     * Same as getDirEtcFromHandWithStaff, but every element kind is collected, not only barline
+     * Same as moveDirEtcFromHandWithStaff, but every element kind is collected, not only barline
      * and ending.
      */
-    private void getDirEtcFromHandWithStaff_Org(Node tmp_elements, Node hand, String staff){
+    private void moveDirEtcFromHandWithStaff_Org(Node tmp_elements, Node hand, String staff){
 	boolean	only_braline_ending = false;
 	NodeList src_melody_list = hand.getChildNodes();
 	int j,i;
@@ -2902,10 +2902,10 @@ public void SaveGraceToNextNote(Document xmldoc) {
     }
     
     /**
-     * Same collection as getDirEtcFromHandWithStaff_Org but with no staff filter, so zero-length
+     * Same collection as moveDirEtcFromHandWithStaff_Org but with no staff filter, so zero-length
      * elements of all staves are moved.
      */
-    private void getDirEtcFromHand(Node tmp_elements, Node hand){
+    private void moveDirEtcFromHand(Node tmp_elements, Node hand){
 	boolean	only_braline_ending = false;
 	NodeList src_melody_list = hand.getChildNodes();
 	int j,i;

@@ -2568,10 +2568,10 @@ class StructureChange {
             Node tmp_elements = xmldoc1.createElement("tmp-elements");
             Node right = selectCNode(measure,"righthand",nullnode);
             if(right!=nullnode)
-                getDirEtcFromHand(tmp_elements,right);
+                moveDirEtcFromHand(tmp_elements,right);
             Node left = selectCNode(measure,"lefthand",nullnode);
             if(left!=nullnode)
-                getDirEtcFromHand(tmp_elements,left);
+                moveDirEtcFromHand(tmp_elements,left);
   
             NodeList endings = ((Element)tmp_elements).getElementsByTagName("ending");
             // a copy for the right hand, the original for the left hand
@@ -2692,7 +2692,7 @@ class StructureChange {
                 Node right = selectCNode(measure,"righthand",nullnode);
                 if(right!=nullnode)
                 {
-                    getDirEtcFromHandWithStaff(tmp_elements,right,"1");
+                    moveDirEtcFromHandWithStaff(tmp_elements,right,"1");
 
                     
                     int num =0;
@@ -2787,7 +2787,7 @@ class StructureChange {
                 Node left = selectCNode(measure,"lefthand",nullnode);
                 if(left!=nullnode)
                 {
-                    getDirEtcFromHandWithStaff(tmp_elements,left,"2");
+                    moveDirEtcFromHandWithStaff(tmp_elements,left,"2");
                     NodeList bar_list = ((Element) tmp_elements).getElementsByTagName("barline");
                     if(bar_list.getLength()!=0)
                     {
@@ -2956,7 +2956,7 @@ class StructureChange {
         
     }
     
-    private void getDirEtcFromHandWithStaff(Node tmp_elements,Node hand,String staff)
+    private void moveDirEtcFromHandWithStaff(Node tmp_elements,Node hand,String staff)
     {
         boolean only_braline_ending=false;
         
@@ -3025,7 +3025,7 @@ class StructureChange {
      * tmp_elements, so alignToHand can later put them back at their start positions. Elements
      * holding an sfz child stay where they are.
      */
-    private void getDirEtcFromHand(Node tmp_elements,
+    private void moveDirEtcFromHand(Node tmp_elements,
 				   Node hand){
 
 	boolean only_braline_ending = false;
