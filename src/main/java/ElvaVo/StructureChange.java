@@ -2327,7 +2327,6 @@ public void SaveGraceToNextNote(Document xmldoc) {
 			NodeList direct_list = part.getElementsByTagName("direction");
 
 			String directype = new String();
-			int directnum = 0; //means number of direction during "<direction>~</direction>"
 	
 			// directype carries the last opened crescendo or diminuendo across the directions of a
 			// part in document order, and starts empty again for each part.
@@ -5710,7 +5709,6 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
 		String p_voice  = "";
 		int i = 0;
 		String c_dstart;
-		String c_dend;
 		// Finds the first element with a voice descendant. If there is none, i ends at getLength()
 		// and the next loop does nothing.
 		for(i=0; i<elements.getLength(); i++){
@@ -6771,7 +6769,6 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
                         Node node9, node10,node8, node11;
                         node8 = list11.item(kk);
 		                if (!node8.getParentNode().getNodeName().equals("righthand") && !node8.getParentNode().getNodeName().equals("lefthand")) {
-		                        NodeList list12 = node8.getChildNodes();
 		                        node9 = node8.getParentNode().getNextSibling().getNextSibling();
 		                        NodeList list13 = node9.getChildNodes();
 		                        node10 = node8.getParentNode().getNextSibling().getNextSibling().getNextSibling().getNextSibling();
@@ -7247,7 +7244,6 @@ public void ProcessingForInAchord(Document xmldoc,exec_paramter par){
           piano_type_R = true;
           NodeList ListInMeasureWithBackup = node_Rmelody.getChildNodes();
           no_note = 0;
-          int no_forward = 0;
 
           int last_note = 0;
           //小節内最後のnote/chordを探す

@@ -2501,7 +2501,6 @@ class StructureChange {
         {
             NodeList direct_list = ((Element)parts.item(pp)).getElementsByTagName("direction");
             String directype = new String();
-            int directnum = 0;
             for(int kk=0;kk<direct_list.getLength();kk++)
             {
                 Node direct = direct_list.item(kk);
@@ -6445,7 +6444,6 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 		String p_voice = "";
 		int i = 0;
 		String c_dstart = "";
-		String c_dend = "";
 		for (i = 0; i<elements.getLength();i++) {
 			Node element = elements.item(i);
 			String name_element = element.getNodeName();
@@ -7909,7 +7907,6 @@ System.out.println("NodeName(i1=" + i1 + ",k1=" + k1 + ",j1=" + j1 + ") " + "<" 
 					piano_type_R = true;
 					NodeList ListInMeasureWithBackup = node_Rmelody.getChildNodes();
 					no_note = 0;
-					int no_forward = 0;
 					int last_note = 0;
 					int ww;
 
