@@ -3445,8 +3445,7 @@ public void SaveGraceToNextNote(Document xmldoc) {
 				// note_list.item(0) is the first note in sorted order.
 				for(i=0; i<chord_list.getLength();i++)
 				{
-					Node chord = chord_list.item(i);
-					Element chordE = (Element)chord;
+					Element chordE = (Element)chord_list.item(i);
 					NodeList note_list = chordE.getElementsByTagName("note");
 					Node rmed_artic = null;
 					Node rmed_time = null;
