@@ -26,14 +26,14 @@ class PartialInAccordProcess {
 
     NodeList parts = xmldoc.getElementsByTagName("part");
     for (int pp = 0; pp < parts.getLength(); pp++) {
-      NodeList measures = ((Element)(Element)parts.item(pp)).
+      NodeList measures = ((Element)parts.item(pp)).
 	  getElementsByTagName("measure");
       for (int i = 0; i < measures.getLength(); i++) {
 	Node measure = measures.item(i);
 	NodeList durs = ((Element)measure).getElementsByTagName("measure_duration");
 	// Must be set before CheckFeatureOfMelody runs, because that method divides forward lengths by
 	// it.
-	dur_measure = Integer.parseInt(((Element)(Element)durs.item(0)).getAttribute("dur"));
+	dur_measure = Integer.parseInt(((Element)durs.item(0)).getAttribute("dur"));
 	for (int h = 0; h < 2; h++) {
 	  NodeList hands =null;
 	  if (h == 0) {
@@ -181,10 +181,10 @@ class PartialInAccordProcess {
     xml = xmldoc;
     Node melody_org = melodies.item(max_voice);
     Node melody_sel = melodies.item(selected);
-    NodeList durs = ((Element)(Element)melody_org.
+    NodeList durs = ((Element)melody_org.
 			getParentNode().getParentNode()).
 			getElementsByTagName("measure_duration");
-    String dur = ((Element)(Element)durs.item(0)).getAttribute("dur");
+    String dur = ((Element)durs.item(0)).getAttribute("dur");
     du = Integer.parseInt(dur);
     NodeList forwards = ((Element)(melody_org)).
 	getElementsByTagName("forward");
@@ -192,10 +192,10 @@ class PartialInAccordProcess {
     int num_p = num_f * 2;
     // Needs at least one forward in the top voice. One extra segment is added if the forwards do
     // not start at 0, and one if they do not end at the measure end.
-    if (!((Element)(Element)forwards.item(0)).getAttribute("d-start").equals("0")) {
+    if (!((Element)forwards.item(0)).getAttribute("d-start").equals("0")) {
       num_p++;
     }
-    if (!((Element)(Element)forwards.item(num_f - 1)).getAttribute("d-end").equals(dur)) {
+    if (!((Element)forwards.item(num_f - 1)).getAttribute("d-end").equals(dur)) {
       num_p++;
     }
     for (int i = 0; i < forwards.getLength() - 1; i++) {
@@ -380,10 +380,10 @@ class PartialInAccordProcess {
    * no child starts there.
    */
   private boolean SelectMelody(Node org1, Node dest) {
-    NodeList durs = ((Element)(Element)dest.
+    NodeList durs = ((Element)dest.
 		getParentNode().getParentNode()).
 		getElementsByTagName("measure_duration");
-    String m_dur = ((Element)(Element)durs.item(0)).getAttribute("dur");
+    String m_dur = ((Element)durs.item(0)).getAttribute("dur");
     NodeList forwards = ((Element)(org1)).
 		getElementsByTagName("forward");
     NodeList eles = dest.getChildNodes();
@@ -415,10 +415,10 @@ class PartialInAccordProcess {
 
 	}
     }
-    String dend_f = ((Element)(Element)forwards.item(num_p-1)).getAttribute("d-end");
+    String dend_f = ((Element)forwards.item(num_p-1)).getAttribute("d-end");
     int last_e = num_e - 1;
     while (last_e > 0 && eles.item(last_e).getNodeName().equals("#text")) last_e--;
-    String dstart_e = ((Element)(Element)eles.item(last_e)).getAttribute("d-start");
+    String dstart_e = ((Element)eles.item(last_e)).getAttribute("d-start");
     if (!dstart_e.equals(m_dur) && dend_f.equals(m_dur)) {
       num++;
     }

@@ -847,7 +847,7 @@ public class StructureVoiceTransform extends StructureChange{
 				if (!R.hasChildNodes()) {
 					Node duration = xmldoc.createElement("duration");
 					NodeList m_du = ((Element) measure).getElementsByTagName("measure_duration");
-					String s_dur = ((Element)((Element)m_du.item(0))).getAttribute("dur");
+					String s_dur = ((Element)m_du.item(0)).getAttribute("dur");
 					Node dur = xmldoc.createTextNode(s_dur);
 					if (rs) {
 						duration.appendChild(dur);
@@ -866,8 +866,8 @@ public class StructureVoiceTransform extends StructureChange{
 				if (!L.hasChildNodes()) {
 					Node duration = xmldoc.createElement("duration");
 					NodeList m_du = ((Element) measure).getElementsByTagName("measure_duration");
-					String s_dur = ((Element)((Element)m_du.item(0))).getAttribute("dur");
-					Node dur = xmldoc.createTextNode(((Element)((Element)m_du.item(0))).getAttribute("dur"));
+					String s_dur = ((Element)m_du.item(0)).getAttribute("dur");
+					Node dur = xmldoc.createTextNode(((Element)m_du.item(0)).getAttribute("dur"));
 					if (ls) {
 						duration.appendChild(dur);
 						Node forward = xmldoc.createElement("forward");
@@ -1198,7 +1198,7 @@ public class StructureVoiceTransform extends StructureChange{
 							++num[n];
 
 							if(staff[n].equals("")){
-								NodeList sts = ((Element)((Element)voices.item(i).getParentNode()))
+								NodeList sts = ((Element)voices.item(i).getParentNode())
 											.getElementsByTagName("staff");
 								if(sts.getLength() != 0){
 									staff[n] = sts.item(0).getFirstChild().getNodeValue();
@@ -1243,7 +1243,7 @@ public class StructureVoiceTransform extends StructureChange{
 							if(max < n)	max = n;
 							if(n < MAX_NUM_VOICE)	++num[n];
 							if(staff[n].equals("")){
-								NodeList sts = ((Element)((Element)voices.item(i).getParentNode()))
+								NodeList sts = ((Element)voices.item(i).getParentNode())
 											.getElementsByTagName("staff");
 								if(sts.getLength() != 0)	staff[n] = sts.item(0).getFirstChild().getNodeValue();
 							}
