@@ -32,13 +32,13 @@ class PartialInAccordProcess {
         }
         NodeList parts = xmldoc.getElementsByTagName("part");
         for(int pp=0;pp<parts.getLength();++pp){
-            NodeList measures = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+            NodeList measures = ((Element)parts.item(pp)).getElementsByTagName("measure");
             for(int i=0;i<measures.getLength();++i){
                 Node measure = measures.item(i);
                 NodeList durs = ((Element)measure).getElementsByTagName("measure_duration");
                 // Must be set before CheckFeatureOfMelody, which divides forward lengths by it.
                 dur_measure = Integer.parseInt(
-                        ((Element)(Element)durs.item(0)).getAttribute("dur"));
+                        ((Element)durs.item(0)).getAttribute("dur"));
                 for(int h=0;h<2;++h){
                     NodeList hands= null;
                     if(h == 0){
@@ -203,9 +203,9 @@ class PartialInAccordProcess {
         Node melody_org = melodies.item(max_voice);
         Node melody_sel = melodies.item(selected);
         // du
-        NodeList durs = ((Element)(Element)melody_org.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
+        NodeList durs = ((Element)melody_org.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
         // The measure length is read from the hand's parent measure.
-        String dur = ((Element)((Element)durs.item(0))).getAttribute("dur");
+        String dur = ((Element)durs.item(0)).getAttribute("dur");
         du = Integer.parseInt(dur);
         // get positions of in-accord elements
         NodeList forwards = ((Element)melody_org).getElementsByTagName("forward");
@@ -213,10 +213,10 @@ class PartialInAccordProcess {
         // Two boundaries per forward, plus one for a leading range before the first forward and
         // one for a trailing range after the last.
         int num_p = num_f * 2;
-        if( ! ((Element)((Element)forwards.item(0))).getAttribute("d-start").equals("0")){
+        if( ! ((Element)forwards.item(0)).getAttribute("d-start").equals("0")){
             num_p++;
         }
-        if( ! ((Element)((Element)forwards.item(num_f-1))).getAttribute("d-end").equals(dur) ){
+        if( ! ((Element)forwards.item(num_f-1)).getAttribute("d-end").equals(dur) ){
             num_p++;
         }
         // A forward that ends where the next begins is merged into it, which removes two
@@ -241,14 +241,14 @@ class PartialInAccordProcess {
         dev[p] = "0"; flg[p] = 2;
         for(int i=0;i<forwards.getLength();++i){
             Node forward = forwards.item(i);
-            String ds = ((Element)(Element)forward).getAttribute("d-start");
+            String ds = ((Element)forward).getAttribute("d-start");
             if( i == 0 && ! ds.equals("0") ){
                 ++p; dev[p] = ds; flg[p] = 1;
             }else{
                 dev[p] = ds; flg[p] = 1;
             }
             ++p;
-            String de = ((Element)(Element)forward).getAttribute("d-end");
+            String de = ((Element)forward).getAttribute("d-end");
             dev[p] = de; flg[p] = 2; ++p;
         }
         if( p==num_p-1 ){
@@ -401,8 +401,8 @@ class PartialInAccordProcess {
      * not start there.
      */
     private boolean SelectMelody(Node org1, Node dest) {
-        NodeList durs = ((Element)(Element)dest.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
-        String m_dur = ((Element)((Element)durs.item(0))).getAttribute("dur");
+        NodeList durs = ((Element)dest.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
+        String m_dur = ((Element)durs.item(0)).getAttribute("dur");
         NodeList forwards = ((Element)org1).getElementsByTagName("forward");
         NodeList eles = dest.getChildNodes();
         int i=0;
@@ -440,12 +440,12 @@ class PartialInAccordProcess {
                 }
             }
         }
-        String dend_f = ((Element)(Element)forwards.item(num_p-1)).getAttribute("d-end");
+        String dend_f = ((Element)forwards.item(num_p-1)).getAttribute("d-end");
         int last_e = num_e-1;
         while( last_e > 0 && eles.item(last_e).getNodeName().equals("#text") ){
             --last_e;
         }
-        String dstart_e = ((Element)(Element)eles.item(last_e)).getAttribute("d-start");
+        String dstart_e = ((Element)eles.item(last_e)).getAttribute("d-start");
         if( ! dstart_e.equals(m_dur) &&
                 dend_f.equals(m_dur) ){
             ++num;

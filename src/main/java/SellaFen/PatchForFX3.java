@@ -21,9 +21,9 @@ class PatchForFX3 {
 	public void PatchReconstructingMelodyForFX3(Document xmldoc){
 		NodeList parts = xmldoc.getElementsByTagName("part");
         for(int p=0;p<parts.getLength();++p) {
-            NodeList measures = ((Element) (Element) parts.item(p)).getElementsByTagName("measure");
+            NodeList measures = ((Element) parts.item(p)).getElementsByTagName("measure");
             for(int m0=0;m0<measures.getLength();++m0) {
-	            NodeList melodys = ((Element) (Element) measures.item(m0)).getElementsByTagName("melody");
+	            NodeList melodys = ((Element) measures.item(m0)).getElementsByTagName("melody");
 	            for(int m=0;m<melodys.getLength();++m){
 		            Node melody = melodys.item(m) ;
 		            NodeList nodes = melody.getChildNodes();

@@ -38,7 +38,7 @@ class ReconstructSlurInterVoice {
 	// This moves slur_end to the first note ending at ed in another voice, and the move stays even
 	// when a branch below returns early.
 	boolean move = FindNodeToMove(melody, ed);
-	NodeList sl_es = ((Element)(Element)
+	NodeList sl_es = ((Element)
 			      slur_start.getParentNode()).getElementsByTagName("slur-end");
 
 	// If the start note also carries a slur-end, the pair becomes a melody slur.
@@ -181,7 +181,7 @@ class ReconstructSlurInterVoice {
 	    .getElementsByTagName("note");
 
 	int     i=0;
-	NodeList voices = ((Element)(Element) slur_end.getParentNode())
+	NodeList voices = ((Element) slur_end.getParentNode())
 	    .getElementsByTagName("voice");
 	// This reads the voice of the note holding slur_end, and expects a voice element with a text
 	// child.
