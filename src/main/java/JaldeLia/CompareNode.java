@@ -168,8 +168,8 @@ public class CompareNode
 				}
 					
 				// dend を求める
-				NodeList measure_dur = ((Element)((Element)hand.getParentNode())).getElementsByTagName("measure_duration"); 
-				String Dend_measure = ((Element)((Element)measure_dur.item(0))).getAttribute("dur");
+				NodeList measure_dur = ((Element)hand.getParentNode()).getElementsByTagName("measure_duration"); 
+				String Dend_measure = ((Element)measure_dur.item(0)).getAttribute("dur");
 				// The span ends after the last child that is a note or does not start at the
 				// measure duration, so elements placed at the measure end stay after the marker.
 				for( int j = elements.getLength()-1; j >= 0; j-- )

@@ -76,7 +76,7 @@ public class LineReconstruction {
             return;
 
         NodeList mdur = ((Element)
-                ((Element)hand_list.item(0).getParentNode())).getElementsByTagName("measure_duration");
+                hand_list.item(0).getParentNode()).getElementsByTagName("measure_duration");
         ((Element)mdur.item(0)).getAttribute("dur");
 
         for(int i=0;i<hand_list.getLength();i++) {
@@ -250,7 +250,7 @@ public class LineReconstruction {
         ms = ((Element)next).getAttribute(att);
         if(!ms.equals(""))
             return ms;
-        ms = ((Element)(Element)next.getParentNode()).getAttribute(att);
+        ms = ((Element)next.getParentNode()).getAttribute(att);
         return ms;
     }
 
@@ -321,7 +321,7 @@ public class LineReconstruction {
          return;
 
      NodeList me_durs =((Element)measure).getElementsByTagName("measure_duration") ;
-     String dur_me = ((Element)((Element)me_durs.item(0))).getAttribute("dur");
+     String dur_me = ((Element)me_durs.item(0)).getAttribute("dur");
 
      for(int b=0;b<barlines.getLength();b++){
 
@@ -421,13 +421,13 @@ public class LineReconstruction {
         BeatGroupReconstruction BGR = new BeatGroupReconstruction(xmldoc,parameter);
 
         for(int pp=0;pp<parts.getLength();pp++){
-            NodeList measureL = ((Element)(Element)parts.item(pp)).
+            NodeList measureL = ((Element)parts.item(pp)).
               getElementsByTagName("measure");
 
             for(int m=0; m<measureL.getLength();m++){
                 Node measure = measureL.item(m);
                 NodeList me_durs =((Element)measure).getElementsByTagName("measure_duration") ;
-                String dur_me = ((Element)((Element)me_durs.item(0))).getAttribute("dur");
+                String dur_me = ((Element)me_durs.item(0)).getAttribute("dur");
                 int dur_m = Integer.parseInt(dur_me);
 
                 NodeList melodyL = ((Element)measure).getElementsByTagName("melody");
@@ -440,7 +440,7 @@ public class LineReconstruction {
                     Node melody = melodyL.item(i);
                     // Reads the div attribute set by DivideForwardOnBeatAndMeasureAttr, so that
                     // pass must run first.
-                    int divf = Integer.parseInt(((Element)(Element)
+                    int divf = Integer.parseInt(((Element)
                         melody.getParentNode().getParentNode()).getAttribute("div"));
                     NodeList nodeL = melody.getChildNodes();
                                         boolean make_group=true;
@@ -609,7 +609,7 @@ public class LineReconstruction {
     public void SymCodeCollectionOnBeatGroup(Document xmldoc,exec_paramter parameter){
         NodeList parts = xmldoc.getElementsByTagName("part");
         for(int pp=0;pp<parts.getLength();pp++){
-            NodeList measureL = ((Element)(Element)parts.item(pp)).
+            NodeList measureL = ((Element)parts.item(pp)).
               getElementsByTagName("measure");
 
             for(int m=0; m<measureL.getLength();m++){
@@ -823,7 +823,7 @@ public class LineReconstruction {
         }
         NodeList parts = xmldoc.getElementsByTagName("part");
         for(int pp=0;pp<parts.getLength();pp++){
-            NodeList MeasureL =((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+            NodeList MeasureL =((Element)parts.item(pp)).getElementsByTagName("measure");
             // whole_divs is four times the divisions value, used as the whole-note length. It
             // starts at 16*250 for each part and keeps the last parsed value for later measures of
             // the part that have no divisions element.
@@ -883,7 +883,7 @@ public class LineReconstruction {
                 // The measure's div attribute is set just above, from post_div. A melody sits two
                 // levels below its measure (melody, hand, measure), and an absent attribute would
                 // make parseInt throw.
-                int divf = Integer.parseInt(((Element)(Element)
+                int divf = Integer.parseInt(((Element)
                     melody.getParentNode().getParentNode()).getAttribute("div"));
 
                 NodeList nodeL = melody.getChildNodes();
@@ -963,7 +963,7 @@ public class LineReconstruction {
 
         NodeList parts = xmldoc.getElementsByTagName("part");
         for(int pp=0;pp<parts.getLength();pp++){
-            NodeList MeasureL =((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+            NodeList MeasureL =((Element)parts.item(pp)).getElementsByTagName("measure");
 
             for(int mm=0;mm<MeasureL.getLength();mm++){
                 Node measure= MeasureL.item(mm);
@@ -981,7 +981,7 @@ public class LineReconstruction {
             for(int i=0; i<melodyL.getLength();i++){
                 Node melody = melodyL.item(i);
 
-                int divf = Integer.parseInt(((Element)(Element)
+                int divf = Integer.parseInt(((Element)
                     melody.getParentNode().getParentNode()).getAttribute("div"));
 
                 NodeList nodeL = melody.getChildNodes();
@@ -1539,11 +1539,11 @@ public class LineReconstruction {
                 // Measure "1" resets the indent to the first righthand's symbol length. The indent
                 // then grows to the longest hand symbol seen, and S_space holds space/2 copies of
                 // "80", so a space of 4 gives "8080".
-                if(((Element)(Element)node.getParentNode())
+                if(((Element)node.getParentNode())
                    .getAttribute("number").equals("1")){
-                    NodeList mesL = ((Element)(Element)node.getParentNode())
+                    NodeList mesL = ((Element)node.getParentNode())
                                      .getElementsByTagName("righthand");
-                   space = ((Element)(Element)mesL.item(0))
+                   space = ((Element)mesL.item(0))
                            .getAttribute("symbol").length();
                  }
                String sym_string = ((Element)node).getAttribute("symbol");
@@ -1921,7 +1921,7 @@ public class LineReconstruction {
         NodeList r_hand = ((Element)measure).getElementsByTagName("righthand");
         if(r_hand.item(0).isSameNode(PostNode))
             return true;
-        if(!((Element)(Element)r_hand.item(0)).getAttribute("type").equals("dummy"))
+        if(!((Element)r_hand.item(0)).getAttribute("type").equals("dummy"))
             return false;
         NodeList hand = ((Element)measure).getElementsByTagName("lefthand");
         if(((Node)hand.item(0)).isSameNode(PostNode))
