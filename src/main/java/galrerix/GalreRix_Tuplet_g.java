@@ -144,12 +144,12 @@ public class GalreRix_Tuplet_g {
 			// them.
 			NodeList beatss=((Element)measure).getElementsByTagName("beats");
 			if(beatss.getLength()!=0){
-				String n=((Element)(Element)beatss.item(0)).getAttribute("_number");
+				String n=((Element)beatss.item(0)).getAttribute("_number");
 				beats=Integer.parseInt(n);
 			}
 			NodeList beattypes=((Element)measure).getElementsByTagName("beat-type");
 			if(beattypes.getLength()!=0){
-				String n=((Element)(Element)beattypes.item(0)).getAttribute("_number");
+				String n=((Element)beattypes.item(0)).getAttribute("_number");
 				beat_type=Integer.parseInt(n);
 			}
 

@@ -200,8 +200,8 @@ public class GalreRix_g {
 		        		}
 		        		
 		        		//対象音符の開始位置・終了位置を取得
-    					current_note_d_start= Integer.parseInt(((Element)(Element)note_stem.getParentNode()).getAttribute("_d-start"));
-    					current_note_d_end= Integer.parseInt(((Element)(Element)note_stem.getParentNode()).getAttribute("_d-end"));
+    					current_note_d_start= Integer.parseInt(((Element)note_stem.getParentNode()).getAttribute("_d-start"));
+    					current_note_d_end= Integer.parseInt(((Element)note_stem.getParentNode()).getAttribute("_d-end"));
 
 		        		/******ここから音符の位置等を変換**************************************************************/
 	    				// 音符情報を読み込み、音長 (DURATION)を取得する
