@@ -59,7 +59,7 @@ public class Slur{
 							// The clone is appended before the original is removed. The first note
 							// must already hold an element named like the slur's parent; otherwise
 							// the catch block reports [96].
-							Node slur = (Node)slurs.item(0).cloneNode(true);
+							Node slur = slurs.item(0).cloneNode(true);
 							String slur_parent = slurs.item(0).getParentNode().getNodeName();
 							NodeList notes = ((Element)chords.item(i)).getElementsByTagName("note");
 							NodeList slur_parents = ((Element)notes.item(0)).getElementsByTagName(slur_parent);
@@ -97,7 +97,7 @@ public class Slur{
 			Node[] slurs_buff = new Node[slurs.getLength()];
 			int num_slurs = slurs.getLength();
 			for(int i=0;i<num_slurs;i++){
-				slurs_buff[i] = (Node)slurs.item(i);
+				slurs_buff[i] = slurs.item(i);
 			}
 			for(int i=0;i<num_slurs;i++){
 				i_measure = functions2.getMeasureNumber(slurs_buff[i], ppw, i_part);
@@ -151,7 +151,7 @@ public class Slur{
 			int n_slur_stops = slur_stops.getLength();
 			Node[] slur_stops_buff = new Node[n_slur_stops];
 			for(int i=0;i<n_slur_stops;i++){
-				slur_stops_buff[i] = (Node)slur_stops.item(i);
+				slur_stops_buff[i] = slur_stops.item(i);
 			}
 			for(int i=0;i<n_slur_stops;i++){
 				i_measure = functions2.getMeasureNumber(slur_stops_buff[i], ppw, i_part);
@@ -162,12 +162,12 @@ public class Slur{
 				// position, so sibling order is unchanged.
 				functions.copyAttributes(slur_stops_buff[i],new_tag,ppw, i_part, i_measure);
 
-				((Node)slur_stops_buff[i]).getParentNode().insertBefore(new_tag,(Node)slur_stops_buff[i]);
+				slur_stops_buff[i].getParentNode().insertBefore(new_tag,slur_stops_buff[i]);
 			}
 			for(int i=0;i<n_slur_stops;i++){
 				i_measure = functions2.getMeasureNumber(slur_stops_buff[i], ppw, i_part);
 
-				((Node)slur_stops_buff[i]).getParentNode().removeChild((Node)slur_stops_buff[i]);
+				slur_stops_buff[i].getParentNode().removeChild(slur_stops_buff[i]);
 			}
 
 			/* slur-phraseタグを　startのslurに変更 */
@@ -175,7 +175,7 @@ public class Slur{
 			int n_slur_phrases = slur_phrases.getLength();
 			Node[] slur_phrases_buff = new Node[n_slur_phrases];
 			for(int i=0;i<n_slur_phrases;i++){
-				slur_phrases_buff[i] = (Node)slur_phrases.item(i);
+				slur_phrases_buff[i] = slur_phrases.item(i);
 			}
 			for(int i=0;i<n_slur_phrases;i++){
 				i_measure = functions2.getMeasureNumber(slur_phrases_buff[i], ppw, i_part);
@@ -188,17 +188,17 @@ public class Slur{
 				new_tag.setAttribute("_type-r","start");
 				new_tag.setAttribute("type","start");
 
-				((Node)slur_phrases_buff[i]).getParentNode().insertBefore(new_tag, (Node)slur_phrases_buff[i]);
+				slur_phrases_buff[i].getParentNode().insertBefore(new_tag, slur_phrases_buff[i]);
 			}
 			for(int i=0;i<n_slur_phrases;i++){
-				((Node)slur_phrases_buff[i]).getParentNode().removeChild((Node)slur_phrases_buff[i]);
+				slur_phrases_buff[i].getParentNode().removeChild(slur_phrases_buff[i]);
 			}
 			/* slur-phrase-stopタグを　stopのslurに変更 */
 			NodeList slur_phrase_stops = ((Element)part).getElementsByTagName("slur-phrase-stop");
 			int n_slur_phrase_stops = slur_phrase_stops.getLength();
 			Node[] slur_phrase_stops_buff = new Node[n_slur_phrase_stops];
 			for(int i=0;i<n_slur_phrase_stops;i++){
-				slur_phrase_stops_buff[i] = (Node)slur_phrase_stops.item(i);
+				slur_phrase_stops_buff[i] = slur_phrase_stops.item(i);
 			}
 			for(int i=0;i<n_slur_phrase_stops;i++){
 				i_measure = functions2.getMeasureNumber(slur_phrase_stops_buff[i], ppw, i_part);
@@ -209,12 +209,12 @@ public class Slur{
 				new_tag.setAttribute("_type-r","stop");
 				new_tag.setAttribute("type","stop");
 
-				((Node)slur_phrase_stops_buff[i]).getParentNode().insertBefore(new_tag, (Node)slur_phrase_stops_buff[i]);
+				slur_phrase_stops_buff[i].getParentNode().insertBefore(new_tag, slur_phrase_stops_buff[i]);
 			}
 			for(int i=0;i<n_slur_phrase_stops;i++){
 				i_measure = functions2.getMeasureNumber(slur_phrase_stops_buff[i], ppw, i_part);
 
-				((Node)slur_phrase_stops_buff[i]).getParentNode().removeChild((Node)slur_phrase_stops_buff[i]);
+				slur_phrase_stops_buff[i].getParentNode().removeChild(slur_phrase_stops_buff[i]);
 			}
 
 			/* slur numberを決める。 */
@@ -459,7 +459,7 @@ public class Slur{
 				next_note.appendChild(suffix);
 				suffix.appendChild(new_tag);
 			} else {
-				suffix = (Node)suffixes.item(0);
+				suffix = suffixes.item(0);
 				NodeList slurs = ((Element)suffix).getElementsByTagName("slur");
 				if(slurs.getLength()<1){
 					suffix.appendChild(new_tag);
@@ -467,7 +467,7 @@ public class Slur{
 					// The stop goes before any slur already in the suffix. The numbering pass
 					// walks document order, so it frees the ended slur's number before a slur
 					// starting on the same note asks for one.
-					suffix.insertBefore(new_tag,(Node)slurs.item(0));
+					suffix.insertBefore(new_tag,slurs.item(0));
 				}
 			}
 		}
@@ -729,7 +729,7 @@ public class Slur{
 		void remove_slur(){
 			for(int i=0;i<num_sl;i++){
 				if(used[i] == true){
-					((Node)node[i]).getParentNode().removeChild(node[i]);
+					node[i].getParentNode().removeChild(node[i]);
 				}
 			}
 		}
