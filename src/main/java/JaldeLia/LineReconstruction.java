@@ -1924,7 +1924,7 @@ public class LineReconstruction {
         if(!((Element)r_hand.item(0)).getAttribute("type").equals("dummy"))
             return false;
         NodeList hand = ((Element)measure).getElementsByTagName("lefthand");
-        if(((Node)hand.item(0)).isSameNode(PostNode))
+        if(hand.item(0).isSameNode(PostNode))
             return true;
         return false;
 

@@ -60,7 +60,7 @@ public class ArticulationProcess{
 							if( nodes.getLength() == 0 ) continue;
 							Element node = (Element)nodes.item(0);
 							node.getParentNode().removeChild(node);//自身を一旦削除
-							artic.appendChild((Node) node);//繰り出しで再設定
+							artic.appendChild(node);//繰り出しで再設定
 						}
 					}
 				}

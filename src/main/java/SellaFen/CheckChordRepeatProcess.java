@@ -55,7 +55,7 @@ public class CheckChordRepeatProcess{
 					// Group ids follow walk order: a note between two chords, or a chord with a
 					// different interval id, starts a new group. If the walk ends early, remaining
 					// entries stay 0.
-					Node cur = (Node) chords.item(0); //現在参照中の和音
+					Node cur = chords.item(0); //現在参照中の和音
 					Node next = null;
 					int grp_id = 1; //参照用同一和音クラス
 					boolean note = false; //次のノードでnote要素があるとtrue
