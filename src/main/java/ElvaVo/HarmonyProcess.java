@@ -309,7 +309,7 @@ class HarmonyProcess {
 			}
 			NodeList melody_list = ((Element) measure).getElementsByTagName("melody");
 			// Every child of the first melody is cast to Element, so it must hold no text nodes.
-			NodeList note_list = ((Element) melody_list.item(0)).getChildNodes();
+			NodeList note_list = melody_list.item(0).getChildNodes();
 
 			for (int n = 0; n < note_list.getLength(); n++) {
 				Node note = note_list.item(n);
@@ -425,7 +425,7 @@ class HarmonyProcess {
 				break;
 			}
 			Node divisions = divisions_list.item(i);
-			String temp = ((Element) divisions).getFirstChild().getNodeValue();
+			String temp = divisions.getFirstChild().getNodeValue();
 			if (!temp.equals("")) {
 				Divisions = Integer.parseInt(temp);
 			}
@@ -536,7 +536,7 @@ class HarmonyProcess {
 
 		for (int t = 0; t < harmony_group_list.getLength(); t++) {
 			Node harmony_group = harmony_group_list.item(t);
-			NodeList harmony_list = ((Element) harmony_group).getChildNodes();
+			NodeList harmony_list = harmony_group.getChildNodes();
 
 			for (int i = 0; i < harmony_list.getLength(); i++) {
 

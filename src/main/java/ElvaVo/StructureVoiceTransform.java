@@ -1028,7 +1028,7 @@ public class StructureVoiceTransform extends StructureChange{
 		Node nullnode = null;
 		/////////////////////
 		Node m_element;
-		NodeList list_element_in_measure = ((Element) hand).getChildNodes();
+		NodeList list_element_in_measure = hand.getChildNodes();
 		int max_duration = 0;
 		int note_forward_total_duration = 0;
 
@@ -1265,7 +1265,7 @@ public class StructureVoiceTransform extends StructureChange{
 					}
 				}
 
-				nodes = ((Element)tmp_melody).getChildNodes();
+				nodes = tmp_melody.getChildNodes();
 
 				if(first_v == -1){
 					NodeList fws = ((Element)tmp_melody).getElementsByTagName("forward");
