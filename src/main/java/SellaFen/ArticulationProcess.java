@@ -112,7 +112,7 @@ public class ArticulationProcess{
 										// counts.
 										if( 
 												this.stc_type_name[t].equals( "harmonic-type" ) == false &&
-												((Element)next_note.getParentNode()).getNodeName().equals( "chord" ) ){
+												next_note.getParentNode().getNodeName().equals( "chord" ) ){
 											//和音の2音目以降であれば何もしない
 											//ただしハーモニクスは除く
 											NodeList notes_in_chord = ((Element)next_note.getParentNode())
@@ -168,7 +168,7 @@ public class ArticulationProcess{
 											
 											if( 
 													this.stc_type_name[t].equals( "harmonic-type" ) == false &&
-													((Element)next_note.getParentNode()).getNodeName().equals( "chord" ) ){
+													next_note.getParentNode().getNodeName().equals( "chord" ) ){
 												//和音の2音目以降であれば何もしない
 												//ただしハーモニクスは除く
 												NodeList notes_in_chord = ((Element)next_note.getParentNode())

@@ -348,7 +348,7 @@ class HarmonyProcess {
 			}
 			
 			NodeList melody_list = ((Element)measure).getElementsByTagName("melody");
-			NodeList note_list = ((Element)melody_list.item(0)).getChildNodes();
+			NodeList note_list = melody_list.item(0).getChildNodes();
 			
 			// Every child is cast to Element.
 			for(int n=0; n<note_list.getLength(); n++){
@@ -461,7 +461,7 @@ class HarmonyProcess {
 			if(me_num < me_num2) break;
 			
 			Node divisions = divisions_list.item(i);
-			String temp = ((Element)divisions).getFirstChild().getNodeValue();
+			String temp = divisions.getFirstChild().getNodeValue();
 			if(temp.equals("")) continue;
 			Divisions = Integer.parseInt(temp);
 		}
@@ -525,7 +525,7 @@ class HarmonyProcess {
 			// a group not starting at 0 gets the previous group's last harmony in front
 			for(int j=0; j<harmony_group_list.getLength(); j++){
 				Node harmony_group = harmony_group_list.item(j);
-				int b = Integer.parseInt(((Element)((Element)harmony_group).getFirstChild()).getAttribute("d-start"));
+				int b = Integer.parseInt(((Element)harmony_group.getFirstChild()).getAttribute("d-start"));
 				// The first group in the document is never given a leading clone.
 				if(b != 0 && j != 0){
 					Node harmony = harmony_group_list.item(j-1).getLastChild();
@@ -565,7 +565,7 @@ class HarmonyProcess {
 		
 		for(t = 0; t < harmony_group_list.getLength(); t++){
 			Node harmony_group = harmony_group_list.item(t);
-			NodeList harmony_list = ((Element)harmony_group).getChildNodes();
+			NodeList harmony_list = harmony_group.getChildNodes();
 			for(i = 0; i < harmony_list.getLength(); i++){
 				Node harmony = harmony_list.item(i);
 				String code_symbol = "";

@@ -893,7 +893,7 @@ class LineReconstruction {
 
             for (int i = 0; i < measures.getLength(); i++) {
                 Node measure = measures.item(i);
-                NodeList nodes = ((Element) measure).getChildNodes();
+                NodeList nodes = measure.getChildNodes();
 
                 Node CR = xmldoc.createElement("CR");
                 ((Element) CR).setAttribute("symbol", "81");

@@ -684,7 +684,7 @@ public class StructureVoiceTransform extends StructureChange {
 		Node nullnode = null;
 		int max_duration = 0;
 		int note_forward_total_duration = 0;
-	NodeList list_element_in_measure = ((Element)hand).getChildNodes();
+	NodeList list_element_in_measure = hand.getChildNodes();
 		for( int kk = 0;  kk < list_element_in_measure.getLength(); kk++)
 		{
 			Node m_element = list_element_in_measure.item(kk);
