@@ -1207,7 +1207,7 @@ public class LineReconstruction {
             for(int i=0;i<measures.getLength();i++){
                 Node measure = measures.item(i);
 
-                NodeList nodes=((Element)measure).getChildNodes();
+                NodeList nodes=measure.getChildNodes();
 
                 Node CR =xmldoc.createElement("CR");
                 ((Element)CR).setAttribute("symbol","81");
