@@ -174,13 +174,13 @@ public class GalreRix_Tuplet_g {
 					for(int ii=0 ; ii<in_accord_groups.getLength() ; ii++){
 						NodeList in_accords=((Element)in_accord_groups.item(ii)).getElementsByTagName("in-accord");
 						for(int iii=0 ; iii<in_accords.getLength() ; iii++){
-							NodeList in_accord_child=((Element)in_accords.item(iii)).getChildNodes();
+							NodeList in_accord_child=in_accords.item(iii).getChildNodes();
 							time_modification_sub(in_accord_child);
 						}
 					}
 				}
 				//melody下
-				NodeList m_child=((Element)melody.item(m)).getChildNodes();
+				NodeList m_child=melody.item(m).getChildNodes();
 				time_modification_sub(m_child);
 
 			}
@@ -264,7 +264,7 @@ public class GalreRix_Tuplet_g {
 	 */
 	public Node getNoteByStart(Node parent , int start){
 		try{
-			NodeList child=((Element)parent).getChildNodes();
+			NodeList child=parent.getChildNodes();
 			for(int i=0 ; i<child.getLength() ; i++){
 				if(	child.item(i).getNodeName().equals("note") ||
 					child.item(i).getNodeName().equals("chord")){

@@ -84,7 +84,7 @@ public class GalreRix_g {
                 		for( int v = 0 ; v < voices.getLength(); v ++ ){// V loop start
                 			// Each voice element's first child must be numeric text. Otherwise the
                 			// exception ends the whole conversion with message [51].
-                			int voice =  Integer.parseInt(((Element)voices.item(v)).getFirstChild().getNodeValue());
+                			int voice =  Integer.parseInt(voices.item(v).getFirstChild().getNodeValue());
                 			if(voice>voice_max){
                 				voice_max=voice;
                 			}

@@ -1923,7 +1923,7 @@ public class PreProcess {
 
                             // <attributes>要素を先頭に作成
                             Node attribute = doc.createElement("attributes");
-                            ((Element) measures.item(m)).insertBefore(attribute, ((Element) measures.item(m)).getFirstChild());
+                            measures.item(m).insertBefore(attribute, measures.item(m).getFirstChild());
 
                             // <attribute-all>要素内の子要素コピー
                             NodeList attribute_all_children = attribute_all[i].getChildNodes();
@@ -1937,7 +1937,7 @@ public class PreProcess {
                                     Node attribute_child = doc.createElement(attribute_all_children.item(j).getNodeName());
 
                                     // 子孫ごとコピーする
-                                    attribute_child = ((Element) attribute_all_children.item(j)).cloneNode(true);
+                                    attribute_child = attribute_all_children.item(j).cloneNode(true);
 
                                     attribute.appendChild(attribute_child);
 
@@ -2556,7 +2556,7 @@ public class PreProcess {
                         for (int k = 0; k < last_melody.getLength(); k++) {
                             String last_voice = ((Element) last_melody.item(k)).getAttribute("_voice");
                             if (last_voice.equals(melody_voice)) {
-                                ((Element) last_melody.item(k)).appendChild(direction);
+                                last_melody.item(k).appendChild(direction);
                                 direction.appendChild(direction_type);
                                 direction_type.appendChild(octave_stop);
                                 direction.appendChild(octave_staff);

@@ -1232,7 +1232,7 @@ public class SecondTrans {
                         NodeList words = ((Element) direction).getElementsByTagName("words");
                         for (int j = 0; j < words.getLength(); j++) {
                             Node word = words.item(j);
-                            String word_w = ((Element) word).getFirstChild().getNodeValue();
+                            String word_w = word.getFirstChild().getNodeValue();
                             for (int k = 0; k < num_jumpmarks; k++) {
                                 // The match is exact and case-sensitive against the text of the
                                 // words element's first child. The placement is set on the whole
