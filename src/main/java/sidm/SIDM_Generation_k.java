@@ -476,7 +476,7 @@ public class SIDM_Generation_k {
 		if(dur_attr!=null) {
 			((Element)measure).setAttribute("dur", dur_attr);
 		}
-		((Element)measure).removeChild(m_dur1);
+		measure.removeChild(m_dur1);
 	}
 	
 	/**
@@ -499,7 +499,7 @@ public class SIDM_Generation_k {
 				
 				if(parent.getNodeName().equals(del_nodes[i][0])) try{
 					
-					((Element)parent).removeChild(child);
+					parent.removeChild(child);
 						
 					j--;
 				}
@@ -582,7 +582,7 @@ public class SIDM_Generation_k {
 		loop1 : for(int i=0; i<attributes.getLength();i++){
 
 			Node attribute=attributes.item(i);
-			Node attribute_parent= ((Element)attribute).getParentNode();
+			Node attribute_parent= attribute.getParentNode();
 
 			if(attribute_parent.getNodeName().equals("part")){
 
@@ -1206,8 +1206,8 @@ public class SIDM_Generation_k {
 		NodeList attributes = ((Element)measure).getElementsByTagName("attributes");
 		for(int i=0; i<attributes.getLength(); i++){
 			Node attribute = attributes.item(i);
-			Node parent = ((Element)attribute).getParentNode();
-			((Element)measure).insertBefore(attribute, parent);
+			Node parent = attribute.getParentNode();
+			measure.insertBefore(attribute, parent);
 		}
 	}
 	
@@ -1223,8 +1223,8 @@ public class SIDM_Generation_k {
 			Node note = notes.item(0);
 			Node forward = forwards.item(i);
 			((Element)note).setAttribute("type", "forward");
-			Node parent = ((Element)forward).getParentNode();
-			((Element)parent).insertBefore(note, forward);
+			Node parent = forward.getParentNode();
+			parent.insertBefore(note, forward);
 		}
 		
 		String del_forward[][] = {
