@@ -197,7 +197,7 @@ public class CompareNode
 					Node element = elements.item(j);
 					element.getParentNode().removeChild(element);
 				}
-				Node repeat_measure = (Element)(xmldoc.createElement("repeat-measure"));
+				Node repeat_measure = xmldoc.createElement("repeat-measure");
 				((Element)repeat_measure).setAttribute("d-start", rep_start);
 				((Element)repeat_measure).setAttribute("d-end", rep_end);
 				
