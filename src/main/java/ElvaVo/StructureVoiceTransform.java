@@ -33,8 +33,7 @@ public class StructureVoiceTransform extends StructureChange{
 		RemoveMeasureWithoutNotesAndRmDuplicatedKey(xmldoc);
 
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile( kirokudir+"v_temp_b1.xml",xmldoc);
+			OutputFile( KIROKU_DIR+"v_temp_b1.xml",xmldoc);
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## RemoveMeasureWithoutNotesAndRmDuplicatedKey <"
 					+ (-start + end) + ">");
@@ -45,8 +44,7 @@ public class StructureVoiceTransform extends StructureChange{
 		AssingNumberForElementsInMelody(xmldoc);
 
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile( kirokudir+"v_temp_b2.xml",xmldoc);
+			OutputFile( KIROKU_DIR+"v_temp_b2.xml",xmldoc);
 			end = System.currentTimeMillis();
 			System.out.println("== ## after  ## AssingNumberForElementsInMelody <"
 					+ (-start + end) + ">");
@@ -56,8 +54,7 @@ public class StructureVoiceTransform extends StructureChange{
 		PreProcessingForRightLeftMeasureRevised(xmldoc);
 
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_b3.xml", xmldoc);
+			OutputFile(KIROKU_DIR+"v_temp_b3.xml", xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== ## after  ## PreProcessingForRightLeftMeasure <"
 					+ (-start + end) + ">");
@@ -78,8 +75,7 @@ public class StructureVoiceTransform extends StructureChange{
 
 
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_c00.xml",xmldoc);
+			OutputFile(KIROKU_DIR+"v_temp_c00.xml",xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== ## after  ## StructChord <"
 					+ (-start + end) + ">");
@@ -94,8 +90,7 @@ public class StructureVoiceTransform extends StructureChange{
 
 		MakingHandsAndVoices(xmldoc, para);
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_c01MakingHandsAndVoices.xml",xmldoc);
+			OutputFile(KIROKU_DIR+"v_temp_c01MakingHandsAndVoices.xml",xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== ## after  ## MakingHandsAndVoices <"
 					+ (-start + end) + ">");
@@ -119,8 +114,7 @@ public class StructureVoiceTransform extends StructureChange{
 		PurseKeyElementVision(xmldoc);
 
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_d0_after_making_hands.xml"
+			OutputFile(KIROKU_DIR+"v_temp_d0_after_making_hands.xml"
 					,xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== ## after  ## PurseKeyElement <"
@@ -139,8 +133,7 @@ public class StructureVoiceTransform extends StructureChange{
 			p_fx3.PatchReconstructingMelodyForFX3(xmldoc);
 
 			if (TIME_PROCESS != 0) {
-				String kirokudir = KIROKU_DIR;
-				OutputFile(kirokudir+"v_temp_d1_after_patch_for_fx3.xml"
+				OutputFile(KIROKU_DIR+"v_temp_d1_after_patch_for_fx3.xml"
 						,xmldoc);
 				end = System.currentTimeMillis();
 				System.out.print("== ## after  ## PatchReconstructingMelodyForFX3 <"
@@ -158,8 +151,7 @@ public class StructureVoiceTransform extends StructureChange{
 		NoteTranscript nt = new NoteTranscript();
 		nt.TrascribeKeySignatureAndNotes(xmldoc, para);
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_d_after_trascribeKeySignatureAndNotes.xml"
+			OutputFile(KIROKU_DIR+"v_temp_d_after_trascribeKeySignatureAndNotes.xml"
 					,xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== ## after  ## TrascribeKeySignatureAndNotes <"
@@ -177,8 +169,7 @@ public class StructureVoiceTransform extends StructureChange{
 		ChangeMultiGraceToGracesalsh(xmldoc);
 
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_e0_after_b_SaveGraceToNextNote.xml"
+			OutputFile(KIROKU_DIR+"v_temp_e0_after_b_SaveGraceToNextNote.xml"
 					,xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== ## after_b  ## SaveGraceToNextNote <"
@@ -194,8 +185,7 @@ public class StructureVoiceTransform extends StructureChange{
 
 		ReconstrutForward(xmldoc);
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_e2_after_ReconstrutForward.xml"
+			OutputFile(KIROKU_DIR+"v_temp_e2_after_ReconstrutForward.xml"
 					,xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== ## after  ## ReconstrutForward <"
@@ -211,8 +201,7 @@ public class StructureVoiceTransform extends StructureChange{
 
 		ArrangeDirectionDynamicWithOffset(xmldoc1, parameter);
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_e3_after_ArrangeDirectionWithOffset.xml"
+			OutputFile(KIROKU_DIR+"v_temp_e3_after_ArrangeDirectionWithOffset.xml"
 					,xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== after  ## ArrangeDirectionWithOffset <"
@@ -227,8 +216,7 @@ public class StructureVoiceTransform extends StructureChange{
 		System.gc();
 
 		if (TIME_PROCESS != 0) {
-			String kirokudir = KIROKU_DIR;
-			OutputFile(kirokudir+"v_temp_f0_after_inachord_processing.xml", xmldoc);
+			OutputFile(KIROKU_DIR+"v_temp_f0_after_inachord_processing.xml", xmldoc);
 			end = System.currentTimeMillis();
 			System.out.print("== ## after  ## ProcessingForInAchord & beam_groupe <"
 					+ (-start + end) + ">");
