@@ -192,7 +192,7 @@ public class BeatGroupReconstruction {
 		Node measure = GetMeasure(beat);
 	    if(measure == null)return 0;
 	    String beats = ((Element)measure).getAttribute("beats");
-	    try{ int num_beats = Integer.parseInt(beats);return num_beats;}
+	    try{ return Integer.parseInt(beats);}
 	    catch(java.lang.NumberFormatException e){return 0;}
 	}
 	
@@ -441,7 +441,7 @@ public class BeatGroupReconstruction {
 	 */
 	private int GetAttr(Node node, String st) {
 		// A missing or non-numeric attribute gives -1.
-		try{int num_beats = Integer.parseInt(((Element)node).getAttribute(st));return num_beats;}
+		try{return Integer.parseInt(((Element)node).getAttribute(st));}
 	    catch(java.lang.NumberFormatException e){return -1;}
 	}
 

@@ -124,9 +124,7 @@ public class OctalSymbol {
 	      return Num2DownBrailleSymbol(n);
 	  }
 	  catch (NumberFormatException e){
-	      ReplaceTitle RT = new ReplaceTitle();
-	      String a = RT.StringToBrailleCode_ml(code);
-	      return a;
+	      return new ReplaceTitle().StringToBrailleCode_ml(code);
 	  }
     }
 
