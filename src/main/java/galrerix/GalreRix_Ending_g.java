@@ -169,8 +169,7 @@ public class GalreRix_Ending_g {
 				((Element)bar).setAttribute("_d_start", dur);
 				return bar;
 			}
-			Node bar_=bars.item(0);
-			return (bar_);
+			return bars.item(0);
 		} catch (Exception e) {
 			ppw.println("W000001 "+"第"+i_part+"パート"+i_measure+"小節で予期せぬエラーが発生しました[38]");
 			SystemCode.ExecCode=1;

@@ -160,8 +160,7 @@ public class GalreRix_TremoloDouble_g {
 				note.appendChild(pref);
 			}
 			// The list is live, so a prefix created just above is what item(0) returns.
-			Node prefix=prefix2s.item(0);
-			return prefix;
+			return prefix2s.item(0);
 		 } catch (Exception e) {
 			 ppw.println("W000001 "+"第"+i_part+"パート"+i_measure+"小節で予期せぬエラーが発生しました[46]");
 			 SystemCode.ExecCode=1;
