@@ -1792,7 +1792,7 @@ public class LineReconstruction {
                     // A node placed directly under a measure starts its line with "81" instead of
                     // cr5.
                     if(node.getParentNode().getNodeName().equals("measure")){
-                            cr = "81"+S_space;
+                            cr = cr_no5+S_space;
                     }
 
                 ((Element)CR).setAttribute("symbol",cr);
@@ -1814,7 +1814,7 @@ public class LineReconstruction {
                 if((post_node.equals("lefthand")||post_node.equals("righthand")
                     ) && !firstHand(PostNode)){
                                 ((Element)CR)
-                                    .setAttribute("symbol","81"+S_space_2);
+                                    .setAttribute("symbol",cr_no5+S_space_2);
 
                                 PostNode.getParentNode().insertBefore(CR,PostNode);
                             ((Element)PostNode).setAttribute("test","1");
@@ -1824,7 +1824,7 @@ public class LineReconstruction {
               ((Element)PostNode).setAttribute("symbol",sys.substring(2,sys.length()));
                                 }
 
-                    char_length =    ("81".length()+S_space.length())+
+                    char_length =    (cr_no5.length()+S_space.length())+
                     ((Element)PostNode).getAttribute("symbol0").length()+
                     ((Element)node).getAttribute("symbol0").length()-2;
                 }
@@ -1837,7 +1837,7 @@ public class LineReconstruction {
                             ((Element)node).setAttribute("test","3");
                             if(post_node.equals("attribute")||
                                ((Element)PostNode).getAttribute("buwake").equals("true")){
-                                ((Element)CR).setAttribute("symbol","81"+S_space);
+                                ((Element)CR).setAttribute("symbol",cr_no5+S_space);
                             }
                                 String sys = ((Element)node).getAttribute("symbol");
                             // A symbol that begins a line loses its leading "80".
