@@ -100,7 +100,7 @@ public class Slur{
 				slurs_buff[i] = slurs.item(i);
 			}
 			for(int i=0;i<num_slurs;i++){
-				i_measure = functions2.getMeasureNumber(slurs_buff[i], ppw, i_part);
+				i_measure = functions.getMeasureNumber(slurs_buff[i], ppw, i_part);
 				Element slur_i = (Element)slurs_buff[i];
 				int i_num = getNumber(notes,  functions.getParent(slur_i, "note",ppw, i_part, i_measure));
 				String type_r = slur_i.getAttribute("_type-r");
@@ -139,7 +139,7 @@ public class Slur{
 			/* typeがdeleteのものを削除する */
 			slurs = ((Element)part).getElementsByTagName("slur");
 			for(int i=0;i<num_slurs;i++){
-				i_measure = functions2.getMeasureNumber(slurs_buff[i], ppw, i_part);
+				i_measure = functions.getMeasureNumber(slurs_buff[i], ppw, i_part);
 
 				if(((Element)slurs_buff[i]).getAttribute("type").equals("delete")){
 					slurs_buff[i].getParentNode().removeChild(slurs_buff[i]);
@@ -154,7 +154,7 @@ public class Slur{
 				slur_stops_buff[i] = slur_stops.item(i);
 			}
 			for(int i=0;i<n_slur_stops;i++){
-				i_measure = functions2.getMeasureNumber(slur_stops_buff[i], ppw, i_part);
+				i_measure = functions.getMeasureNumber(slur_stops_buff[i], ppw, i_part);
 
 				//slur-stop を slurに置き換える。
 				Element new_tag = doc.createElement("slur");
@@ -165,7 +165,7 @@ public class Slur{
 				slur_stops_buff[i].getParentNode().insertBefore(new_tag,slur_stops_buff[i]);
 			}
 			for(int i=0;i<n_slur_stops;i++){
-				i_measure = functions2.getMeasureNumber(slur_stops_buff[i], ppw, i_part);
+				i_measure = functions.getMeasureNumber(slur_stops_buff[i], ppw, i_part);
 
 				slur_stops_buff[i].getParentNode().removeChild(slur_stops_buff[i]);
 			}
@@ -178,7 +178,7 @@ public class Slur{
 				slur_phrases_buff[i] = slur_phrases.item(i);
 			}
 			for(int i=0;i<n_slur_phrases;i++){
-				i_measure = functions2.getMeasureNumber(slur_phrases_buff[i], ppw, i_part);
+				i_measure = functions.getMeasureNumber(slur_phrases_buff[i], ppw, i_part);
 
 				Element new_tag = doc.createElement("slur");
 				functions.copyAttributes(slur_phrases_buff[i], new_tag, ppw, i_part, i_measure);
@@ -201,7 +201,7 @@ public class Slur{
 				slur_phrase_stops_buff[i] = slur_phrase_stops.item(i);
 			}
 			for(int i=0;i<n_slur_phrase_stops;i++){
-				i_measure = functions2.getMeasureNumber(slur_phrase_stops_buff[i], ppw, i_part);
+				i_measure = functions.getMeasureNumber(slur_phrase_stops_buff[i], ppw, i_part);
 
 				Element new_tag = doc.createElement("slur");
 				functions.copyAttributes(slur_phrase_stops_buff[i], new_tag, ppw, i_part, i_measure);
@@ -212,7 +212,7 @@ public class Slur{
 				slur_phrase_stops_buff[i].getParentNode().insertBefore(new_tag, slur_phrase_stops_buff[i]);
 			}
 			for(int i=0;i<n_slur_phrase_stops;i++){
-				i_measure = functions2.getMeasureNumber(slur_phrase_stops_buff[i], ppw, i_part);
+				i_measure = functions.getMeasureNumber(slur_phrase_stops_buff[i], ppw, i_part);
 
 				slur_phrase_stops_buff[i].getParentNode().removeChild(slur_phrase_stops_buff[i]);
 			}
@@ -232,7 +232,7 @@ public class Slur{
 
 			for(int i=0;i<slurs.getLength();i++){
 				Element slur;
-				i_measure = functions2.getMeasureNumber(slurs.item(i), ppw, i_part);
+				i_measure = functions.getMeasureNumber(slurs.item(i), ppw, i_part);
 				slur = (Element)slurs.item(i);
 
 				/*  slur*/
@@ -346,7 +346,7 @@ public class Slur{
 		Node MeasureNode = null;
 
 		try{
-			i_measure = functions2.getMeasureNumber(slur, ppw, i_part);
+			i_measure = functions.getMeasureNumber(slur, ppw, i_part);
 			String slur_type = "delete";
 
 			Node cur_note = functions.getParent(slur,"note",ppw, i_part, i_measure);
@@ -433,7 +433,7 @@ public class Slur{
     /* 次のnoteのsuffixにslur-stopを追加する。*/
 	private void appendSlurStop(Node slur, NodeList notes, Document doc){
 		try{
-			i_measure = functions2.getMeasureNumber(slur, ppw, i_part);
+			i_measure = functions.getMeasureNumber(slur, ppw, i_part);
 			Element new_tag = doc.createElement("slur-stop");
 			functions.copyAttributes(slur,new_tag,ppw, i_part, i_measure);
 			new_tag.setAttribute("_type-r","stop"); /* 終了のみ登録 */
@@ -486,7 +486,7 @@ public class Slur{
 	private int getStaffNum(Node node){
 		Node MeasureNode = null;
 		try{
-			i_measure = functions2.getMeasureNumber(node, ppw, i_part);
+			i_measure = functions.getMeasureNumber(node, ppw, i_part);
 			int iStaff = 0;
 
 			NodeList staffs = ((Element)node).getElementsByTagName("staff");
@@ -510,7 +510,7 @@ public class Slur{
 	private int getVoicegNum(Node node){
 		Node MeasureNode = null;
 		try{
-			i_measure = functions2.getMeasureNumber(node, ppw, i_part);
+			i_measure = functions.getMeasureNumber(node, ppw, i_part);
 			int iVoice = 0;
 
 			NodeList voices = ((Element)node).getElementsByTagName("voice");

@@ -77,7 +77,7 @@ public class Trill {
                 // Marks are decided in document order. getType ignores a neighbour mark that
                 // already carries type-r, so an earlier decision changes later ones.
                 i_measure = 
-                            functions2.getMeasureNumber(trill_marks.item(i),
+                            functions.getMeasureNumber(trill_marks.item(i),
                                     ppw, i_part);
                 trill_mark_i = (Element) trill_marks.item(i);
                 type_r = trill_mark_i.getAttribute("_type-r");
@@ -97,7 +97,7 @@ public class Trill {
             int i=0;
             while(i<trill_marks.getLength()) {
                 i_measure = 
-                        functions2.getMeasureNumber(trill_marks.item(i),
+                        functions.getMeasureNumber(trill_marks.item(i),
                                 ppw, i_part);
                 if (((Element)(trill_marks.item(i))).getAttribute("type-r").
                             equals("remove") ) {
@@ -141,7 +141,7 @@ public class Trill {
         
         try {
             i_measure = 
-                        functions2.getMeasureNumber(el, ppw, i_part);
+                        functions.getMeasureNumber(el, ppw, i_part);
             Node curNote = functions.getParent(el, "note", ppw, i_part, i_measure);
             Node prevNote = functions.getPrevNote(curNote, notes, ppw, i_part, i_measure);
             Node nextNote = functions.getNextNote(curNote, notes, ppw, i_part, i_measure);
@@ -184,7 +184,7 @@ public class Trill {
 private void createWavyLine(Document doc, Node cur, int n, String type) {
     try {
         i_measure = 
-                    functions2.getMeasureNumber(cur, ppw, i_part);
+                    functions.getMeasureNumber(cur, ppw, i_part);
         // The wavy-line becomes the next sibling of cur, with number n and the given type.
         Element new_tag = doc.createElement("wavy-line");
         new_tag.setAttribute("number", Integer.toString(n));
