@@ -25,7 +25,7 @@ import org.xml.sax.InputSource;
 /**
  * Runs the four MusicXML to braille-score stylesheets from the classpath root, the way BaseChange
  * runs them (input read with external entities and DTDs off), and checks the trees against what
- * the Java stages after the pass read (notes/xslt.md).
+ * the Java stages after the pass read.
  */
 public class StylesheetTest {
 
