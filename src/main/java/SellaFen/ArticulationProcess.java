@@ -2,7 +2,6 @@ package SellaFen;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import param.exec_paramter;
