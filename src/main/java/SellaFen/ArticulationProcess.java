@@ -2,7 +2,6 @@ package SellaFen;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import param.exec_paramter;
@@ -60,7 +59,7 @@ public class ArticulationProcess{
 							if( nodes.getLength() == 0 ) continue;
 							Element node = (Element)nodes.item(0);
 							node.getParentNode().removeChild(node);//自身を一旦削除
-							artic.appendChild((Node) node);//繰り出しで再設定
+							artic.appendChild(node);//繰り出しで再設定
 						}
 					}
 				}
@@ -112,7 +111,7 @@ public class ArticulationProcess{
 										// counts.
 										if( 
 												this.stc_type_name[t].equals( "harmonic-type" ) == false &&
-												((Element)next_note.getParentNode()).getNodeName().equals( "chord" ) ){
+												next_note.getParentNode().getNodeName().equals( "chord" ) ){
 											//和音の2音目以降であれば何もしない
 											//ただしハーモニクスは除く
 											NodeList notes_in_chord = ((Element)next_note.getParentNode())
@@ -168,7 +167,7 @@ public class ArticulationProcess{
 											
 											if( 
 													this.stc_type_name[t].equals( "harmonic-type" ) == false &&
-													((Element)next_note.getParentNode()).getNodeName().equals( "chord" ) ){
+													next_note.getParentNode().getNodeName().equals( "chord" ) ){
 												//和音の2音目以降であれば何もしない
 												//ただしハーモニクスは除く
 												NodeList notes_in_chord = ((Element)next_note.getParentNode())
