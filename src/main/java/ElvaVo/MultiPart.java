@@ -59,7 +59,7 @@ class MultiPart
 
     for (int i = 0; i < part_name_list.getLength(); i++)     //プラット数回繰り返す
     {
-      Node part_name = (Node)part_name_list.item(i);
+      Node part_name = part_name_list.item(i);
       String p_name = "47";
 
       String p_id = Integer.toString(i + 1);
@@ -113,25 +113,25 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
   for (int i = 0; i < measure_list.getLength(); i++)
   {
-    Node measure = (Node)measure_list.item(i);
+    Node measure = measure_list.item(i);
 
          NodeList righthand_list = measure.getChildNodes();
 
       int id = 0, m = 1;;
       for (int t = 0; t < righthand_list.getLength(); t++)
       {
-        Node righthand = (Node)righthand_list.item(t);
+        Node righthand = righthand_list.item(t);
         String right1 = righthand.getNodeName();
         if (right1.equals("righthand"))
         {
-          String right2 = ((Node)righthand_list.item(t - 1)).getNodeName();
+          String right2 = righthand_list.item(t - 1).getNodeName();
 
-          if ((((Node)righthand_list.item(t - 1)).getNodeName().equals("#text")) || (((Node)righthand_list.item(t - 1)).getNodeName().equals("page-header")))
+          if ((righthand_list.item(t - 1).getNodeName().equals("#text")) || (righthand_list.item(t - 1).getNodeName().equals("page-header")))
           {
             m = 2;
             while (m < 100)
             {
-              right2 = ((Node)righthand_list.item(t - m)).getNodeName();
+              right2 = righthand_list.item(t - m).getNodeName();
               if ((right2.equals("#text")) || (right2.equals("page-header"))) { m++; } else break;
             }
           }
@@ -182,7 +182,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           }
         }
 
-        if (((Node)righthand).getNodeName().equals("lefthand"))
+        if (righthand.getNodeName().equals("lefthand"))
         {
 
 		      if (((Element)righthand).getAttribute("type").equals("dummy"))
@@ -191,7 +191,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 		      }
 		      else
 		      {
-			      String right2 = ((Node)righthand_list.item(t - 1)).getNodeName();
+			      String right2 = righthand_list.item(t - 1).getNodeName();
 			      m = 1;
 
 			      if ((right2.equals("#text")) || (right2.equals("page-header")) || (right2.equals("CR")))
@@ -199,13 +199,13 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 			        m = 2;
 			        while (m < 100)
 			        {
-			          right2 = ((Node)righthand_list.item(t - m)).getNodeName();
+			          right2 = righthand_list.item(t - m).getNodeName();
 			          if (right2.equals("#text") || right2.equals("page-header") || right2.equals("CR")) m++; else break;
 			        }
 			      }
 
 			      Node post_righthand;
-			      post_righthand = ((Node)righthand_list.item(t - m));
+			      post_righthand = righthand_list.item(t - m);
 
 			      if (right2.equals("righthand"))
 			      {
@@ -306,7 +306,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
     for (int i = 0; i < measure_list.getLength(); i++)
     {
-      Node measure = (Node)measure_list.item(i);
+      Node measure = measure_list.item(i);
 
            NodeList righthand_list = measure.getChildNodes();
 
@@ -314,18 +314,18 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       for (int t = 0; t < righthand_list.getLength(); t++)
       {
 
-        Node righthand = (Node)righthand_list.item(t);
+        Node righthand = righthand_list.item(t);
         String right1 = righthand.getNodeName();
         if (right1.equals("righthand"))
         {
-          String right2 = ((Node)righthand_list.item(t - 1)).getNodeName();
+          String right2 = righthand_list.item(t - 1).getNodeName();
 
-          if ((((Node)righthand_list.item(t - 1)).getNodeName().equals("#text")) || (((Node)righthand_list.item(t - 1)).getNodeName().equals("page-header")))
+          if ((righthand_list.item(t - 1).getNodeName().equals("#text")) || (righthand_list.item(t - 1).getNodeName().equals("page-header")))
           {
             m = 2;
             while (m < 100)
             {
-              right2 = ((Node)righthand_list.item(t - m)).getNodeName();
+              right2 = righthand_list.item(t - m).getNodeName();
               if ((right2.equals("#text")) || (right2.equals("page-header"))) { m++; } else break;
             }
           }
@@ -376,7 +376,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           }
         }
 
-        if (((Node)righthand).getNodeName().equals("lefthand"))
+        if (righthand.getNodeName().equals("lefthand"))
         {
           if (((Element)righthand).getAttribute("type").equals("dummy"))
           {
@@ -384,7 +384,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           }
           else
           {
-            String right2 = ((Node)righthand_list.item(t - 1)).getNodeName();
+            String right2 = righthand_list.item(t - 1).getNodeName();
             m = 1;
 
             if ((right2.equals("#text")) || (right2.equals("page-header")) || (right2.equals("CR")))
@@ -392,13 +392,13 @@ public void MultiPart_Number(Document document, exec_paramter parm)
               m = 2;
               while (m < 100)
               {
-                right2 = ((Node)righthand_list.item(t - m)).getNodeName();
+                right2 = righthand_list.item(t - m).getNodeName();
                 if (right2.equals("#text") || right2.equals("page-header") || right2.equals("CR")) m++; else break;
               }
             }
 
             Node post_righthand;
-            post_righthand = ((Node)righthand_list.item(t - m));
+            post_righthand = righthand_list.item(t - m);
 
             if (right2.equals("righthand"))
             {
@@ -466,7 +466,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
     for (int a=0; a<a_num; a++)
     {
-      Node part_name = (Node) part_names.item(a);
+      Node part_name = part_names.item(a);
       Element parent = (Element) part_name.getParentNode();
       NodeList abb_names = parent.getElementsByTagName("part-abbreviation");
 
@@ -531,7 +531,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
     for (int i = 0; i < part_list.getLength(); i++)     //プラット数回繰り返す
     {
-      Node part = (Node)part_list.item(i);
+      Node part = part_list.item(i);
       Element paart = (Element)part;
 
       NodeList CR_list = paart.getElementsByTagName("CR");
@@ -554,7 +554,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
     // the second part is merged into the first one and removed, so item(1) is always the next part
     for (int i = 1; i < part_list.getLength(); i--, i++)
    {
-    Node part1 = (Node)part_list.item(1);
+    Node part1 = part_list.item(1);
     Element partt0 = (Element)part_list.item(0);
     Element partt1 = (Element)part1;
     NodeList measure_list = partt1.getElementsByTagName("measure");
@@ -563,17 +563,17 @@ public void MultiPart_Number(Document document, exec_paramter parm)
     for (int t = 0; t < measure_list.getLength(); t++)     //各パートの小節数
     {
 
-      Node measure = (Node)measure_list.item(t);
-      Node measure1 = (Node)measure1_list.item(t);
+      Node measure = measure_list.item(t);
+      Node measure1 = measure1_list.item(t);
       Element measuree = (Element)measure;
          NodeList righthand_list = measuree.getChildNodes();
          NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
-         Node left = (Node)lefthand_list.item(0);
-         Node right = (Node)righthand_list.item(0);
+         Node left = lefthand_list.item(0);
+         Node right = righthand_list.item(0);
 
      int m = 0;
      for (int n=0; n<righthand_list.getLength(); n--,n++){
-      Node righthand = (Node)righthand_list.item(n);
+      Node righthand = righthand_list.item(n);
       if ((righthand.getNodeName().equals("righthand"))&&(m==0)) {
         right = righthand;
 
@@ -712,7 +712,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       int parara = 0;
       int parara1 = 0;
 
-      Node part = (Node)part_list.item(l);
+      Node part = part_list.item(l);
       Element parte = (Element)part;
 
       NodeList measure_list = parte.getElementsByTagName("measure");
@@ -723,7 +723,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       int width = 0,width_r = 0,width_c = 0,width_all=0;
       int numnum = 0;
       int number = 1;
-      Node measure = (Node)measure_list.item(k);
+      Node measure = measure_list.item(k);
     Element measuree = (Element)measure;
     NodeList lyric_righthand_list = measuree.getElementsByTagName("lyric_righthand");
     NodeList lyric_lefthand_list = measuree.getElementsByTagName("lyric_lefthand");
@@ -733,7 +733,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
         for (int n = 0; n < lyric_righthand_list.getLength(); n++)
         {
          numnum++;
-          Node lyric_righthand = (Node)lyric_righthand_list.item(n);
+          Node lyric_righthand = lyric_righthand_list.item(n);
           Element lyrrighte = (Element)lyric_righthand;
           NodeList lyric_list = lyrrighte.getElementsByTagName("lyric");
           String symbol = lyrrighte.getAttribute("symbol");
@@ -751,7 +751,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
             String word1;
             int sha = 1, length;
-            Node     lyric = (Node)lyric_list.item(i);
+            Node     lyric = lyric_list.item(i);
             Element lyrice = (Element)lyric;
             int nn = Integer.parseInt(lyrice.getAttribute("number"));
 
@@ -890,7 +890,7 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
   {
     numnum++;
 
-    Node lyric_lefthand = (Node)lyric_lefthand_list.item(n);
+    Node lyric_lefthand = lyric_lefthand_list.item(n);
   Element lyricleft = (Element)lyric_lefthand;
     NodeList lyric_list = lyricleft.getElementsByTagName("lyric");
     String symbol = lyricleft.getAttribute("symbol");
@@ -909,7 +909,7 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
 
             String word1;
 
-            Node     lyric = (Node)lyric_list.item(i);
+            Node     lyric = lyric_list.item(i);
       Element lyricc = (Element)lyric;
       int nn = Integer.parseInt(lyricc.getAttribute("number"));
 
@@ -1133,7 +1133,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
  NodeList part_list = xmldoc.getElementsByTagName("part");
 
 
-  Node part = (Node)part_list.item(p);
+  Node part = part_list.item(p);
   Element parte = (Element)part;
   NodeList measure_list = parte.getElementsByTagName("measure");
   int t, j, k, n, kr, kl, k_max = 0;
@@ -1142,7 +1142,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
    for (t = 0; t < measure_list.getLength(); t++)
    {
 
-    Node measure = (Node)measure_list.item(t);
+    Node measure = measure_list.item(t);
     Element measuree = (Element)measure;
     NodeList righthand_list = measuree.getElementsByTagName("righthand");
     NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
@@ -1173,7 +1173,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
 
             for (n=0; n<righthand_list.getLength(); n++) {
               int check=0;
-              Node righthand = (Node)righthand_list.item(n);
+              Node righthand = righthand_list.item(n);
               Element lyrice = (Element)righthand;
               if (lyrice.getAttribute("type").equals("dummy")) continue;
 
@@ -1186,7 +1186,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
               if (((Element)lefthand_list.item(0)).getAttribute("type").equals("dummy"))
                 measure.insertBefore(lyric_righthand, page_header);
               else
-                measure.insertBefore(lyric_righthand, (Node)lefthand_list.item(0));
+                measure.insertBefore(lyric_righthand, lefthand_list.item(0));
 
               if (n==righthand_list.getLength()-1) {
                 // CR
@@ -1196,7 +1196,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
                 if (((Element)lefthand_list.item(0)).getAttribute("type").equals("dummy"))
                   measure.insertBefore(CR, page_header);
                 else
-                  measure.insertBefore(CR, (Node)lefthand_list.item(0));
+                  measure.insertBefore(CR, lefthand_list.item(0));
               }
             }
           }
@@ -1206,7 +1206,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
           {
 
             for (n=0; n<lefthand_list.getLength(); n++) {
-              Node lefthand = (Node)lefthand_list.item(n);
+              Node lefthand = lefthand_list.item(n);
               Element lyricle = (Element)lefthand;
               NodeList lyric_list = lyricle.getElementsByTagName("lyric");
               Node lyric_lefthand = xmldoc.createElement("lyric_lefthand");
@@ -1241,13 +1241,13 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
 
     NodeList part_list = xmldoc.getElementsByTagName("part");
 
-    Node part = (Node)part_list.item(p);
+    Node part = part_list.item(p);
     Element parte = (Element)part;
     NodeList measure_list = parte.getElementsByTagName("measure");
 
     for (int t = 0; t < measure_list.getLength(); t++)
     {
-        Node measure = (Node)measure_list.item(t);
+        Node measure = measure_list.item(t);
         Element measuree = (Element)measure;
         NodeList righthand_list = measuree.getElementsByTagName("righthand");
         NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
@@ -1265,9 +1265,9 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                 if (Integer.parseInt(((Element)lyric_righthand_list.item(n)).getAttribute("number"))==j)
                 {
 
-          Node righthand=(Node)righthand_list.item(h);
+          Node righthand=righthand_list.item(h);
           Element righte = (Element)righthand;
-                    Node lyric_righthand=(Node)lyric_righthand_list.item(n);
+                    Node lyric_righthand=lyric_righthand_list.item(n);
                     Element lyrrighte = (Element)lyric_righthand;
                     String symbol = righte.getAttribute("symbol");
               lyrrighte.setAttribute("symbol",symbol);
@@ -1306,7 +1306,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                      for (int i=0; i<lyric_list.getLength(); i++)         //リリックの数だけ繰り返す
                   {
                         if (lyricNumber((Element)lyric_list.item(i))==j){
-                            Node     lyric = (Node)lyric_list.item(i);
+                            Node     lyric = lyric_list.item(i);
                             lyric_righthand.appendChild(lyric.cloneNode(true));
           }
                     }
@@ -1324,9 +1324,9 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
             if (Integer.parseInt(((Element)lyric_lefthand_list.item(n)).getAttribute("number"))==j)
                 {
 
-          Node lefthand=(Node)lefthand_list.item(h);
+          Node lefthand=lefthand_list.item(h);
           Element lefte = (Element)lefthand;
-          Node lyric_lefthand=(Node)lyric_lefthand_list.item(n);
+          Node lyric_lefthand=lyric_lefthand_list.item(n);
           Element lyrleft = (Element)lyric_lefthand;
                 String symbol = lefte.getAttribute("symbol");
 
@@ -1366,7 +1366,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                      for (int i=0; i<lyric_list.getLength(); i++)         //リリックの数だけ繰り返す
                   {
                         if (lyricNumber((Element)lyric_list.item(i))==j){
-                            Node     lyric = (Node)lyric_list.item(i);
+                            Node     lyric = lyric_list.item(i);
                             lyric_lefthand.appendChild(lyric.cloneNode(true));
           }
                     }
@@ -1392,7 +1392,7 @@ private void Lyric(Document document, exec_paramter parm)
 
     for (int l = 0; l < CR_list.getLength(); l++)
     {
-   Node CR = (Node)CR_list.item(l);
+   Node CR = CR_list.item(l);
    Element CRe = (Element)CR;
   String CR_symbol = CRe.getAttribute("symbol");
    if (!CR_symbol.equals("81")) CRe.setAttribute("symbol", CR_symbol+"8080");
@@ -1402,7 +1402,7 @@ private void Lyric(Document document, exec_paramter parm)
    for (int p = 0; p < part_list.getLength(); p++)     //プラット数回繰り返す
    {
 
-     Node part = (Node)part_list.item(p);
+     Node part = part_list.item(p);
      Element parte = (Element)part;
      NodeList measure_list = parte.getElementsByTagName("measure");
 

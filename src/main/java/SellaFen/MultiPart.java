@@ -89,7 +89,7 @@ class  MultiPart {
 			// instrument-name under the same parent, if there is one.
 			if ( name.equals("") || name.equals("MusicXML Part")){
 
-        		NodeList ins_names = ((Element)((Element) part_name).getParentNode()).getElementsByTagName("instrument-name");
+        		NodeList ins_names = ((Element) part_name.getParentNode()).getElementsByTagName("instrument-name");
 
 				if( ins_names.getLength() >0 ){
 					name = ins_names.item(0).getFirstChild().getNodeValue();
@@ -536,7 +536,7 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 	for(int a=0; a < a_num; a++ ){
 		Node part_name = part_names.item(a);
 
-		NodeList abb_names = ((Element)((Element) part_name).getParentNode()).getElementsByTagName("part-abbreviation");
+		NodeList abb_names = ((Element) part_name.getParentNode()).getElementsByTagName("part-abbreviation");
 
 		String s = "";
 
@@ -663,7 +663,7 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 				measure = measure_list.item(t);
 				measure1 = measure1_list.item(t);
 
-              	NodeList righthand_list = ((Element) measure).getChildNodes();
+              	NodeList righthand_list = measure.getChildNodes();
 				NodeList lefthand_list  = ((Element) measure).getElementsByTagName("lefthand");
 				Node left = lefthand_list.item(0);
 				Node right = righthand_list.item(0);
@@ -939,7 +939,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
            				NodeList text = ((Element) lyric).getElementsByTagName("text");
 						String text_value="";
 						if( text.getLength()!=0 ) {
-           					text_value = ((Element) text.item(0)).getFirstChild().getNodeValue();
+           					text_value = text.item(0).getFirstChild().getNodeValue();
 
 			                int length=text_value.length();
           				if (length == 1) {
@@ -1119,7 +1119,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 						}
 
            				NodeList text = ((Element) lyric).getElementsByTagName("text");
-           				String text_value = ((Element) text.item(0)).getFirstChild().getNodeValue();
+           				String text_value = text.item(0).getFirstChild().getNodeValue();
 
          				int length=text_value.length();
           					if (length == 1) {
@@ -1261,7 +1261,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 			// This returns true at the first hand that holds any lyric. An empty list gives false.
 			int num = 0;
 			for (int i = 0; i < hands.getLength(); i++) {
-				NodeList lyrics = ((Element)((Element)hands.item(i))).getElementsByTagName("lyric");
+				NodeList lyrics = ((Element)hands.item(i)).getElementsByTagName("lyric");
 				num += lyrics.getLength();
 				if (num != 0) return true;
 			}
