@@ -650,7 +650,7 @@ class XB_Conv
 
 			//measure
 			for(int j=0 ; j<MeasureList.getLength() ; j++){
-				Node Measure= (Node)MeasureList.item(j);
+				Node Measure= MeasureList.item(j);
 				DbxTools.PrintNodePosition("",Measure);
 
 				//right-hand
@@ -743,7 +743,7 @@ class XB_Conv
 			}
 			else{
 			for(int i=0 ; i<childL.getLength() ; i++){
-				CountCharInHand((Node)childL.item(i));
+				CountCharInHand(childL.item(i));
 			}
 			}
 
@@ -782,7 +782,7 @@ class XB_Conv
 		for(int i0=0 ; i0<PartsList.getLength(); i0++){
 			Node part = PartsList.item(i0);
 			NodeList AttributeList = ((Element)part).getElementsByTagName("attribute");
-			Node att_1 = (Node)AttributeList.item(0);
+			Node att_1 = AttributeList.item(0);
 			Node att_2 = null;
 			Node me_1 = att_1.getParentNode();
 			if(((Element)me_1).getAttribute("num_seq").equals("1")){
@@ -793,13 +793,13 @@ class XB_Conv
 				// copy of the attribute. Modes 0 and 2 place it once, before the measure.
 				if(parameter.multipart_selection!=0
 				&& parameter.multipart_selection!=2){
-					att_2 = (Node) att_1.cloneNode(true);
-					Node hand = (Node)(((Element)me_1).getElementsByTagName("righthand")).item(0);
+					att_2 = att_1.cloneNode(true);
+					Node hand = (((Element)me_1).getElementsByTagName("righthand")).item(0);
 					if(!((Element)hand).getAttribute("type").equals("dummy")){
 
 					hand.insertBefore(att_1,hand.getFirstChild());
 					}
-					hand = (Node)(((Element)me_1).getElementsByTagName("lefthand")).item(0);
+					hand = (((Element)me_1).getElementsByTagName("lefthand")).item(0);
 					if(!((Element)hand).getAttribute("type").equals("dummy")){
 						hand.insertBefore(att_2,hand.getFirstChild());
 					}
@@ -842,7 +842,7 @@ class XB_Conv
 			if(measures.getLength()!= 0){
 				if(parameter.multipart_selection==0
 				|| parameter.multipart_selection==2){
-					Node measure_1st = (Node)measures.item(0);
+					Node measure_1st = measures.item(0);
 					NodeList word_fulls = ((Element)measure_1st).getElementsByTagName("word-full");
 					if(word_fulls.getLength()!=0){
 						Node cur_node = att_1.getFirstChild();
@@ -877,7 +877,7 @@ class XB_Conv
 										// e66="last", which later wrap them in "66" cells.
 										if(m<(word_fulls.getLength()-1)){
 											int m1 = m +1;
-											Node word1 = (Node)word_fulls.item(m1);
+											Node word1 = word_fulls.item(m1);
 											String s66_1 = ((Element)word1).getAttribute("s66");
 											if(s66_1.equals("")){
 												((Element)word1).setAttribute("s66","first");
@@ -888,7 +888,7 @@ class XB_Conv
 									if(s66.equals("")){
 										if(m>0){
 											int m1 = m -1;
-											Node word1 = (Node)word_fulls.item(m1);
+											Node word1 = word_fulls.item(m1);
 											String e66_1 = ((Element)word1).getAttribute("e66");
 											if(e66_1.equals("")){
 												((Element)word1).setAttribute("e66","last");
@@ -919,7 +919,7 @@ class XB_Conv
 					// The buwake takes the measure length as both start and end, then moves to the
 					// end of the previous non-text sibling. When there is no such sibling, the
 					// remaining buwakes of this measure stay as they are.
-					String dur = ((Element)(Element)LR.GetFirstNodeByName(measure,"measure_duration")).getAttribute("dur");
+					String dur = ((Element)LR.GetFirstNodeByName(measure,"measure_duration")).getAttribute("dur");
 					((Element)buwake).setAttribute("d-start",dur);
 					((Element)buwake).setAttribute("d-end",dur);
 					Node pre_melody = SearchPrevNode(buwake);
@@ -950,7 +950,7 @@ class XB_Conv
 							if(melody.getNodeName().equals("melody")){
 								Node hand = melody.getParentNode();
 								NodeList measure_duration_list = ((Element)measure).getElementsByTagName("measure_duration");
-								Node measure_duration = (Node)measure_duration_list.item(0);
+								Node measure_duration = measure_duration_list.item(0);
 								String dur = ((Element)measure_duration).getAttribute("dur");
 								String DStart = ((Element)barline).getAttribute("d-start");
 								if(DStart.equals("0")){ //小節の最初の小節線
@@ -967,7 +967,7 @@ class XB_Conv
 								}
 								else if(DStart.equals(dur)){ //小節の最後の小節線
 									if(j<MeasureList.getLength()-1){
-										Node next_measure = (Node)MeasureList.item(j+1);
+										Node next_measure = MeasureList.item(j+1);
 										((Element)next_measure).setAttribute("restart","true");
 									}
 									melody.removeChild(barline);
@@ -1001,17 +1001,17 @@ class XB_Conv
 				Node harmony = harmonies.item(i);
 				Node measure = harmony.getParentNode();
 				NodeList lefts= ((Element)measure).getElementsByTagName("lefthand");
-				Node hand = (Node) lefts.item(0);
+				Node hand = lefts.item(0);
 				if(((Element)hand).getAttribute("type").equals("dummy")){
 					NodeList rights= ((Element)measure).getElementsByTagName("righthand");
-					hand = (Node) rights.item(0);
+					hand = rights.item(0);
 				}
 				NodeList barlines = ((Element)hand).getElementsByTagName("barline");
 				boolean hm_sw = true;
 				int num_bar= barlines.getLength();
 				if(num_bar!=0){
-					Node bar = (Node)barlines.item(num_bar-1);
-					String dur = ((Element)(Element)LR.GetFirstNodeByName(hand.getParentNode(),"measure_duration")).getAttribute("dur");
+					Node bar = barlines.item(num_bar-1);
+					String dur = ((Element)LR.GetFirstNodeByName(hand.getParentNode(),"measure_duration")).getAttribute("dur");
 					if(((Element)bar).getAttribute("d-start").equals(dur)){
 						hm_sw = false;
 					}
@@ -1021,14 +1021,14 @@ class XB_Conv
 					hand.appendChild(harmony);
 				}
 				else{
-					Node barline = (Node)barlines.item(barlines.getLength()-1);
+					Node barline = barlines.item(barlines.getLength()-1);
 					barline.getParentNode().insertBefore(harmony,barline);
 				}
 			}
 
 			// The first measure of each part always starts a line.
 			if(measures.getLength()!=0){
-				((Element)(Element)measures.item(0)).setAttribute("restart","true");
+				((Element)measures.item(0)).setAttribute("restart","true");
 			}
 			
 			for(int i=0 ; i<measures.getLength(); i++){
@@ -1059,7 +1059,7 @@ class XB_Conv
 		for(int i0=0 ; i0<PartsList.getLength(); i0++){
 			Node part = PartsList.item(i0);
 			NodeList AttributeList = ((Element)part).getElementsByTagName("attribute");
-			Node att_1 = (Node)AttributeList.item(0);
+			Node att_1 = AttributeList.item(0);
 			Node att_2 = null;
 			Node me_1 = att_1.getParentNode();
 			if(((Element)me_1).getAttribute("num_seq").equals("1")){
@@ -1068,13 +1068,13 @@ class XB_Conv
 				me_1.removeChild(att_1);
 				if(parameter.multipart_selection!=0
 				&& parameter.multipart_selection!=2){
-					att_2 = (Node) att_1.cloneNode(true);
-					Node hand = (Node)(((Element)me_1).getElementsByTagName("righthand")).item(0);
+					att_2 = att_1.cloneNode(true);
+					Node hand = (((Element)me_1).getElementsByTagName("righthand")).item(0);
 					if(!((Element)hand).getAttribute("type").equals("dummy")){
 
 					hand.insertBefore(att_1,hand.getFirstChild());
 					}
-					hand = (Node)(((Element)me_1).getElementsByTagName("lefthand")).item(0);
+					hand = (((Element)me_1).getElementsByTagName("lefthand")).item(0);
 					if(!((Element)hand).getAttribute("type").equals("dummy")){
 						hand.insertBefore(att_2,hand.getFirstChild());
 					}
@@ -1108,7 +1108,7 @@ class XB_Conv
 			if(measures.getLength()!= 0){
 				if(parameter.multipart_selection==0
 				|| parameter.multipart_selection==2){
-					Node measure_1st = (Node)measures.item(0);
+					Node measure_1st = measures.item(0);
 					NodeList word_fulls = ((Element)measure_1st).getElementsByTagName("word-full");
 					if(word_fulls.getLength()!=0){
 						Node cur_node = att_1.getFirstChild();
@@ -1137,7 +1137,7 @@ class XB_Conv
 				NodeList buwakes = ((Element)measure).getElementsByTagName("buwake");
 				for(int i=0 ; i< buwakes.getLength(); i++){
 					Node buwake = buwakes.item(i);
-					String dur = ((Element)(Element)LR.GetFirstNodeByName(measure,"measure_duration")).getAttribute("dur");
+					String dur = ((Element)LR.GetFirstNodeByName(measure,"measure_duration")).getAttribute("dur");
 					((Element)buwake).setAttribute("d-start",dur);
 					((Element)buwake).setAttribute("d-end",dur);
 					Node pre_melody = SearchPrevNode(buwake);
@@ -1157,7 +1157,7 @@ class XB_Conv
 						Node melody = barline.getParentNode();
 						Node hand = melody.getParentNode();
 						NodeList measure_duration_list = ((Element)measure).getElementsByTagName("measure_duration");
-						Node measure_duration = (Node)measure_duration_list.item(0);
+						Node measure_duration = measure_duration_list.item(0);
 						String dur = ((Element)measure_duration).getAttribute("dur");
 						String DStart = ((Element)barline).getAttribute("d-start");
 						if(DStart.equals("0")){ //小節の最初の小節線
@@ -1174,7 +1174,7 @@ class XB_Conv
 						}
 						else if(DStart.equals(dur)){ //小節の最後の小節線
 							if(j<MeasureList.getLength()-1){
-								Node next_measure = (Node)MeasureList.item(j+1);
+								Node next_measure = MeasureList.item(j+1);
 								((Element)next_measure).setAttribute("restart","true");
 							}
 							melody.removeChild(barline);
@@ -1189,17 +1189,17 @@ class XB_Conv
 				Node harmony = harmonies.item(i);
 				Node measure = harmony.getParentNode();
 				NodeList lefts= ((Element)measure).getElementsByTagName("lefthand");
-				Node hand = (Node) lefts.item(0);
+				Node hand = lefts.item(0);
 				if(((Element)hand).getAttribute("type").equals("dummy")){
 					NodeList rights= ((Element)measure).getElementsByTagName("righthand");
-					hand = (Node) rights.item(0);
+					hand = rights.item(0);
 				}
 				NodeList barlines = ((Element)hand).getElementsByTagName("barline");
 				boolean hm_sw = true;
 				int num_bar= barlines.getLength();
 				if(num_bar!=0){
-					Node bar = (Node)barlines.item(num_bar-1);
-					String dur = ((Element)(Element)LR.GetFirstNodeByName(hand.getParentNode(),"measure_duration")).getAttribute("dur");
+					Node bar = barlines.item(num_bar-1);
+					String dur = ((Element)LR.GetFirstNodeByName(hand.getParentNode(),"measure_duration")).getAttribute("dur");
 					if(((Element)bar).getAttribute("d-start").equals(dur)){
 						hm_sw = false;
 					}
@@ -1209,13 +1209,13 @@ class XB_Conv
 					hand.appendChild(harmony);
 				}
 				else{
-					Node barline = (Node)barlines.item(barlines.getLength()-1);
+					Node barline = barlines.item(barlines.getLength()-1);
 					barline.getParentNode().insertBefore(harmony,barline);
 				}
 			}
 
 			if(measures.getLength()!=0){
-				((Element)(Element)measures.item(0)).setAttribute("restart","true");
+				((Element)measures.item(0)).setAttribute("restart","true");
 			}
 			for(int i=0 ; i<measures.getLength(); i++){
 				Node measure = measures.item(i);
@@ -1361,7 +1361,7 @@ class XB_Conv
 				// continue. last_is_CR then selects symbol0 unless the hand has "multi".
 				if(parameter.octave_mark==2
 				&& post_node.equals("CR")){
-					NodeList hands = ((Element)(Element)node.getParentNode()).getElementsByTagName(node.getNodeName());
+					NodeList hands = ((Element)node.getParentNode()).getElementsByTagName(node.getNodeName());
 					if((node.isSameNode(hands.item(0))==false)
 					|| ((Element)P_Node).getAttribute("continue").equals("true")){
 						lasthand_is_multi = true;
@@ -1704,9 +1704,9 @@ class XB_Conv
 		String Shand = hand_n.getNodeName();
 		if(Shand.equals("lefthand")
 		|| Shand.equals("righthand")){
-			NodeList hands=((Element)(Element)hand_n.getParentNode()).getElementsByTagName(Shand);
+			NodeList hands=((Element)hand_n.getParentNode()).getElementsByTagName(Shand);
 			if(hands.getLength()==1) return true;
-			Node first_node = (Node)hands.item(0);
+			Node first_node = hands.item(0);
 			if(first_node.isSameNode(hand_n)==true) return true;
 			return false;
 		}
@@ -1724,9 +1724,9 @@ class XB_Conv
 
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for( int pp=0 ; pp<parts.getLength() ; pp++ ) {
-			NodeList measures = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+			NodeList measures = ((Element)parts.item(pp)).getElementsByTagName("measure");
 			for( int mm=0 ; mm<measures.getLength() ; mm++ ) {
-				NodeList chordList = ((Element)(Element)measures.item(mm)).getElementsByTagName("chord");
+				NodeList chordList = ((Element)measures.item(mm)).getElementsByTagName("chord");
 				for(int i=0 ; i<chordList.getLength() ; i++) {
 					//chord
 					Node chord = chordList.item(i);
@@ -1834,10 +1834,10 @@ class XB_Conv
 						// the last one, then removes it too. The live list shifts each time, so
 						// item(i+1) is always the next measure.
 						for(int j=1; j<num_measure-1; j++){
-							Node mes = (Node)measures.item(i+1);
+							Node mes = measures.item(i+1);
 							mes.getParentNode().removeChild(mes);
 						}
-						Node mes = (Node)measures.item(i+1);
+						Node mes = measures.item(i+1);
 
 						NodeList mel0s = ((Element)measure).getElementsByTagName("melody");
 						NodeList melfs = ((Element)mes).getElementsByTagName("melody");
@@ -1847,15 +1847,15 @@ class XB_Conv
 							// Barlines of the removed measure go to the melody with the same index
 							// here, at the front if they start at 0. The kept measure needs at
 							// least as many melodies.
-							NodeList bars = ((Element)(Element)melfs.item(m)).getElementsByTagName("barline");
+							NodeList bars = ((Element)melfs.item(m)).getElementsByTagName("barline");
 							if(bars.getLength()!=0){
-								Node bar = (Node)bars.item(0);
+								Node bar = bars.item(0);
 								bar.getParentNode().removeChild(bar);
 								if(!((Element)bar).getAttribute("d-start").equals("0")){
 									mel0s.item(m).appendChild(bar);
 								}
 								else{					//小節の先頭の小節線は先頭に入れる
-								Node mel0 = (Node)mel0s.item(m);
+								Node mel0 = mel0s.item(m);
 									mel0.insertBefore(bar,mel0.getFirstChild());
 								}
 							}
@@ -2147,7 +2147,7 @@ class XB_Conv
 			if(((Element)node).hasAttribute("pickup")){
 				NodeList notes = ((Element)node).getElementsByTagName("note");
 				if(notes.getLength()>0){
-					OctalNoteW.initOnPickup((Node)notes.item(0));
+					OctalNoteW.initOnPickup(notes.item(0));
 				}
 				else{
 					OctalNoteW.part_init();
@@ -2213,7 +2213,7 @@ class XB_Conv
 				// "04" before and two blanks after, and later ones are indented by seven blanks.
 				// Words left in the music get "66" before the first of a run and "6680" after the
 				// last.
-				if (((Element) node.getParentNode()).getNodeName().equals(
+				if (node.getParentNode().getNodeName().equals(
 						"attribute") && node.getParentNode().getParentNode().
 						getNodeName().equals("part")) {
 					NodeList words = ((Element) node.getParentNode()).
@@ -2441,7 +2441,7 @@ class XB_Conv
 			if(L.getLength()==0){
 				dan_t = 1;
 			}
-			else if(((Element)(Element)L.item(0)).getAttribute("type").equals("dummy")){
+			else if(((Element)L.item(0)).getAttribute("type").equals("dummy")){
 					dan_t =  1;
 			}
 			if(this.CheckFirstHandInMeasure(node)){
@@ -2486,7 +2486,7 @@ class XB_Conv
 			if(L.getLength()==0){
 				dan_t = -1;
 			}
-			else if(((Element)(Element)L.item(0)).getAttribute("type").equals("dummy")){
+			else if(((Element)L.item(0)).getAttribute("type").equals("dummy")){
 				dan_t =  -1;
 			}
 

@@ -1534,17 +1534,17 @@ class XB_Conv {
 			
 			NodeList parts = xmldoc.getElementsByTagName("part");
 			for (int pp=0;pp<parts.getLength();pp++) {
-				NodeList measures = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+				NodeList measures = ((Element)parts.item(pp)).getElementsByTagName("measure");
 				for (int mm=0;mm<measures.getLength();mm++) {
-					NodeList chordList = ((Element)(Element)measures.item(mm)).getElementsByTagName("chord");
+					NodeList chordList = ((Element)measures.item(mm)).getElementsByTagName("chord");
 					for (int i=0; i<chordList.getLength(); i++) {
 						//Nodeの取得
-						Node chord = (Node)chordList.item(i);  
+						Node chord = chordList.item(i);  
 						NodeList noteList = ((Element)chord).getElementsByTagName("note");
 						String sym = "";
 						String sym0 = "";
 						for(int j=0;j<noteList.getLength();j++) {
-							Node note = (Node)noteList.item(j);
+							Node note = noteList.item(j);
 							
 							sym += ((Element)note).getAttribute("symbol");
 							sym0 += ((Element)note).getAttribute("symbol0");
@@ -1578,12 +1578,12 @@ class XB_Conv {
 			NodeList chordList = xmldoc.getElementsByTagName("chord");
 			for (int i=0; i<chordList.getLength(); i++) {
 				//Nodeの取得
-				Node chord = (Node)chordList.item(i);  
+				Node chord = chordList.item(i);  
 				NodeList noteList = ((Element)chord).getElementsByTagName("note");
 				String sym = "";
 				String sym0= "";
 				for(int j=0;j<noteList.getLength();j++) {
-					Node note = (Node)noteList.item(j);
+					Node note = noteList.item(j);
 					sym += ((Element)note).getAttribute("symbol");
 					sym0 += ((Element)note).getAttribute("symbol0");
 					((Element)note).removeAttribute("symbol");
@@ -1604,12 +1604,12 @@ class XB_Conv {
 				
 				NodeList parts = xmldoc.getElementsByTagName("part");
 				for (int i0=0;i0<parts.getLength();i0++) {
-					Node part = (Node)parts.item(i0);
+					Node part = parts.item(i0);
 					
 					NodeList measures = ((Element)part).getElementsByTagName("measure");
 					int n=1,j;
 					for(int i=0;i<measures.getLength();i++) {
-						Node measure = (Node)measures.item(i);
+						Node measure = measures.item(i);
 						((Element)measure).setAttribute("number", String.valueOf(i+n));
 						NodeList multi_rests = ((Element)measure).getElementsByTagName("multiple-rest");
 						if(multi_rests.getLength() != 0) {
@@ -1620,18 +1620,18 @@ class XB_Conv {
 							// here on must contain a rest, which gets a "whole" type before it.
 							if(para.multi_rest == 0) {
 								for(j=0;j<num_measure;j++) {
-									Node whole = (Node)xmldoc.createElement("type");
+									Node whole = xmldoc.createElement("type");
 									whole.appendChild(xmldoc.createTextNode("whole"));
 									
-									Node mes = (Node)measures.item(i+j);
+									Node mes = measures.item(i+j);
 									NodeList rests = ((Element)mes).getElementsByTagName("rest");
-									Node rest = (Node)rests.item(0);
+									Node rest = rests.item(0);
 									Node parent = rest.getParentNode();
 									parent.insertBefore(whole, rest);
 				
 								}
 								
-								multi_r = (Node)multi_rests.item(0);
+								multi_r = multi_rests.item(0);
 								multi_r.getParentNode().removeChild(multi_r);
 								
 
@@ -1656,7 +1656,7 @@ class XB_Conv {
 			                	for(int m=0;m<(melfs.getLength());m++) {
 			                		NodeList bars = ((Element)melfs.item(m)).getElementsByTagName("barline");
 			                		if(bars.getLength() != 0) {
-			                		Node bar = (Node)bars.item(0);
+			                		Node bar = bars.item(0);
 			                		
 			                		bar.getParentNode().removeChild(bar);
 			                		if(!(((Element)bar).getAttribute("d-start")).equals("0")) { 
@@ -1937,7 +1937,7 @@ class XB_Conv {
 		            	// Words moved into a part-level attribute: the first gets "04" in front,
 		            	// later ones seven "80" cells. Both end with two "80" cells.
 		            	if(node.getParentNode().getNodeName().equals("attribute") && node.getParentNode().getParentNode().getNodeName().equals("part")) {
-		            		NodeList words = ((Element)(Element)node.getParentNode()).getElementsByTagName("word-full");
+		            		NodeList words = ((Element)node.getParentNode()).getElementsByTagName("word-full");
 		            		if(words.item(0).isSameNode(node)){
 		            			word = "04" + word + "8080";
 		            		}else {
@@ -2129,7 +2129,7 @@ class XB_Conv {
 		    NodeList L = ((Element)mes).getElementsByTagName("lefthand");
 		    if(L.getLength() == 0) {
 		         dan_t = 1;
-		    }else if (((Element)(Element)L.item(0)).getAttribute("type").equals("dummy")) {
+		    }else if (((Element)L.item(0)).getAttribute("type").equals("dummy")) {
 		         dan_t = 1;
 		    }
 		    
@@ -2177,7 +2177,7 @@ class XB_Conv {
 		    // carries the measure number.
 		    if(L.getLength() == 0) {
 		         dan_t = -1;
-		    } else if (((Element)(Element)L.item(0)).getAttribute("type").equals("dummy")) {
+		    } else if (((Element)L.item(0)).getAttribute("type").equals("dummy")) {
 		         dan_t = -1;
 		    }
 
