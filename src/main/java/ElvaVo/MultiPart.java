@@ -296,7 +296,6 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       return;
     }
 
-    int a_num = pa_names.getLength();
 
     String[] abb_s_name = GetPartAbbrList(part_lists.item(0));
 
@@ -524,27 +523,22 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
 //Add lefthand void data
     NodeList part_list = xmldoc.getElementsByTagName("part");
-    int p_num = part_list.getLength();
     Element part00 = (Element) part_list.item(0);
     NodeList CR0_list = part00.getElementsByTagName("CR");
     Node CR00 = CR0_list.item(0);
 
     for (int i = 0; i < part_list.getLength(); i++)     //プラット数回繰り返す
     {
-      Node part = part_list.item(i);
-      Element paart = (Element)part;
+      Element paart = (Element)part_list.item(i);
 
       NodeList CR_list = paart.getElementsByTagName("CR");
-      Node handR = paart.getElementsByTagName("righthand").item(0);
-      Node handL = paart.getElementsByTagName("lefthand").item(0);
-      Element handRe = (Element)handR;
-      Element handLe = (Element)handL;
+      Element handRe = (Element)paart.getElementsByTagName("righthand").item(0);
+      Element handLe = (Element)paart.getElementsByTagName("lefthand").item(0);
 
       if (handLe.getAttribute("type").equals("dummy")||handRe.getAttribute("type").equals("dummy")) {
         for (int l = 0; l < CR_list.getLength(); l++)
         {
-          Node CR = CR_list.item(l);
-          Element CRe = (Element)(CR);
+          Element CRe = (Element)CR_list.item(l);
           String CR_symbol = CRe.getAttribute("symbol");
          if (!CR_symbol.equals("81")) CRe.setAttribute("symbol", CR_symbol+"8080");
         }
@@ -563,9 +557,8 @@ public void MultiPart_Number(Document document, exec_paramter parm)
     for (int t = 0; t < measure_list.getLength(); t++)     //各パートの小節数
     {
 
-      Node measure = measure_list.item(t);
       Node measure1 = measure1_list.item(t);
-      Element measuree = (Element)measure;
+      Element measuree = (Element)measure_list.item(t);
          NodeList righthand_list = measuree.getChildNodes();
          NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
          Node left = lefthand_list.item(0);
@@ -577,7 +570,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       if ((righthand.getNodeName().equals("righthand"))&&(m==0)) {
         right = righthand;
 
-     int space = 0;String eee="";String eee1="";
+     int space = 0;String eee1="";
         Element hande = (Element)righthand;
         String righthand_symbol = hande.getAttribute("symbol");
 
@@ -609,7 +602,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       {
 
 
-        String eee="";String eee1="";
+        String eee1="";
      int space = 0;
         Element hande = (Element)righthand;
         String righthand_symbol = hande.getAttribute("symbol");
@@ -712,8 +705,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       int parara = 0;
       int parara1 = 0;
 
-      Node part = part_list.item(l);
-      Element parte = (Element)part;
+      Element parte = (Element)part_list.item(l);
 
       NodeList measure_list = parte.getElementsByTagName("measure");
 
@@ -723,8 +715,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       int width = 0,width_r = 0,width_c = 0,width_all=0;
       int numnum = 0;
       int number = 1;
-      Node measure = measure_list.item(k);
-    Element measuree = (Element)measure;
+      Element measuree = (Element)measure_list.item(k);
     NodeList lyric_righthand_list = measuree.getElementsByTagName("lyric_righthand");
     NodeList lyric_lefthand_list = measuree.getElementsByTagName("lyric_lefthand");
 
@@ -838,9 +829,8 @@ public void MultiPart_Number(Document document, exec_paramter parm)
                         for (int m = 0; m < symbol_l2.length(); m += 2)
                             symbol_l += "80";
 
-                    Node CR0 = xmldoc.createElement("CR1");
-                    Element CReee = (Element)CR0;
-                    CReee.setAttribute("symbol", "2081" + symbol_l);
+                    Element CR0 = xmldoc.createElement("CR1");
+                    CR0.setAttribute("symbol", "2081" + symbol_l);
                     lyric.getParentNode().insertBefore(CR0, lyric_list.item(i));
 
                     width = symbol_l.length();
@@ -862,9 +852,8 @@ public void MultiPart_Number(Document document, exec_paramter parm)
                   for (int m = 0; m < symbol2.length()-2; m += 2) {
                       symbol3 += "80";}
 
-                  Node CR0 = xmldoc.createElement("CR1");
-                  Element CReee = (Element)CR0;
-                  CReee.setAttribute("symbol", "81" + symbol3);
+                  Element CR0 = xmldoc.createElement("CR1");
+                  CR0.setAttribute("symbol", "81" + symbol3);
                   lyric_righthand.getParentNode().insertBefore(CR0, lyric_righthand_list.item(n));
 
         width = symbol3.length();
@@ -999,9 +988,8 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
                 for (int m = 0; m < symbol_l2.length(); m += 2)
                     symbol_l += "80";
 
-            Node CR0 = xmldoc.createElement("CR1");
-            Element CReee = (Element)CR0;
-            CReee.setAttribute("symbol", "2081" + symbol_l);
+            Element CR0 = xmldoc.createElement("CR1");
+            CR0.setAttribute("symbol", "2081" + symbol_l);
             lyric.getParentNode().insertBefore(CR0, lyric_list.item(i));
 
                 width = symbol_l.length();
@@ -1023,9 +1011,8 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
             for (int m = 0; m < symbol2.length()-2; m += 2) {
                 symbol3 += "80";}
 
-            Node CR0 = xmldoc.createElement("CR1");
-            Element CReee = (Element)CR0;
-            CReee.setAttribute("symbol", "81" + symbol3);
+            Element CR0 = xmldoc.createElement("CR1");
+            CR0.setAttribute("symbol", "81" + symbol3);
             lyric_lefthand.getParentNode().insertBefore(CR0, lyric_lefthand_list.item(n));
 
     width = symbol3.length();
@@ -1133,8 +1120,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
  NodeList part_list = xmldoc.getElementsByTagName("part");
 
 
-  Node part = part_list.item(p);
-  Element parte = (Element)part;
+  Element parte = (Element)part_list.item(p);
   NodeList measure_list = parte.getElementsByTagName("measure");
   int t, j, k, n, kr, kl, k_max = 0;
   boolean r_haslyric;
@@ -1172,16 +1158,13 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
           {
 
             for (n=0; n<righthand_list.getLength(); n++) {
-              int check=0;
               Node righthand = righthand_list.item(n);
               Element lyrice = (Element)righthand;
               if (lyrice.getAttribute("type").equals("dummy")) continue;
 
               // righthand
-              NodeList lyric_list = lyrice.getElementsByTagName("lyric");
-              Node lyric_righthand = xmldoc.createElement("lyric_righthand");
-              Element lyricc = (Element)lyric_righthand;
-              lyricc.setAttribute("number", Integer.toString(j));
+              Element lyric_righthand = xmldoc.createElement("lyric_righthand");
+              lyric_righthand.setAttribute("number", Integer.toString(j));
 
               if (((Element)lefthand_list.item(0)).getAttribute("type").equals("dummy"))
                 measure.insertBefore(lyric_righthand, page_header);
@@ -1190,9 +1173,8 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
 
               if (n==righthand_list.getLength()-1) {
                 // CR
-                Node CR = xmldoc.createElement("CR");
-                Element CRe = (Element)CR;
-                CRe.setAttribute("symbol","81");
+                Element CR = xmldoc.createElement("CR");
+                CR.setAttribute("symbol","81");
                 if (((Element)lefthand_list.item(0)).getAttribute("type").equals("dummy"))
                   measure.insertBefore(CR, page_header);
                 else
@@ -1206,20 +1188,15 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
           {
 
             for (n=0; n<lefthand_list.getLength(); n++) {
-              Node lefthand = lefthand_list.item(n);
-              Element lyricle = (Element)lefthand;
-              NodeList lyric_list = lyricle.getElementsByTagName("lyric");
-              Node lyric_lefthand = xmldoc.createElement("lyric_lefthand");
-              Element lyricl = (Element)lyric_lefthand;
-              lyricl.setAttribute("number", Integer.toString(j));
+              Element lyric_lefthand = xmldoc.createElement("lyric_lefthand");
+              lyric_lefthand.setAttribute("number", Integer.toString(j));
 
               measure.appendChild(lyric_lefthand);
 
               if (n==lefthand_list.getLength()-1) {
                 // CR
-                Node CR = xmldoc.createElement("CR");
-                Element CRe = (Element)CR;
-                CRe.setAttribute("symbol","81");
+                Element CR = xmldoc.createElement("CR");
+                CR.setAttribute("symbol","81");
                 measure.appendChild(CR);
               }
             }
@@ -1241,14 +1218,12 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
 
     NodeList part_list = xmldoc.getElementsByTagName("part");
 
-    Node part = part_list.item(p);
-    Element parte = (Element)part;
+    Element parte = (Element)part_list.item(p);
     NodeList measure_list = parte.getElementsByTagName("measure");
 
     for (int t = 0; t < measure_list.getLength(); t++)
     {
-        Node measure = measure_list.item(t);
-        Element measuree = (Element)measure;
+        Element measuree = (Element)measure_list.item(t);
         NodeList righthand_list = measuree.getElementsByTagName("righthand");
         NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
         NodeList lyric_righthand_list = measuree.getElementsByTagName("lyric_righthand");
@@ -1265,8 +1240,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                 if (Integer.parseInt(((Element)lyric_righthand_list.item(n)).getAttribute("number"))==j)
                 {
 
-          Node righthand=righthand_list.item(h);
-          Element righte = (Element)righthand;
+          Element righte = (Element)righthand_list.item(h);
                     Node lyric_righthand=lyric_righthand_list.item(n);
                     Element lyrrighte = (Element)lyric_righthand;
                     String symbol = righte.getAttribute("symbol");
@@ -1324,8 +1298,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
             if (Integer.parseInt(((Element)lyric_lefthand_list.item(n)).getAttribute("number"))==j)
                 {
 
-          Node lefthand=lefthand_list.item(h);
-          Element lefte = (Element)lefthand;
+          Element lefte = (Element)lefthand_list.item(h);
           Node lyric_lefthand=lyric_lefthand_list.item(n);
           Element lyrleft = (Element)lyric_lefthand;
                 String symbol = lefte.getAttribute("symbol");
@@ -1392,8 +1365,7 @@ private void Lyric(Document document, exec_paramter parm)
 
     for (int l = 0; l < CR_list.getLength(); l++)
     {
-   Node CR = CR_list.item(l);
-   Element CRe = (Element)CR;
+   Element CRe = (Element)CR_list.item(l);
   String CR_symbol = CRe.getAttribute("symbol");
    if (!CR_symbol.equals("81")) CRe.setAttribute("symbol", CR_symbol+"8080");
    }
@@ -1402,9 +1374,7 @@ private void Lyric(Document document, exec_paramter parm)
    for (int p = 0; p < part_list.getLength(); p++)     //プラット数回繰り返す
    {
 
-     Node part = part_list.item(p);
-     Element parte = (Element)part;
-     NodeList measure_list = parte.getElementsByTagName("measure");
+     Element parte = (Element)part_list.item(p);
 
     NodeList lyrics_list = parte.getElementsByTagName("lyric");
 
@@ -1512,7 +1482,6 @@ private void Lyric(Document document, exec_paramter parm)
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       DocumentBuilder builder = factory.newDocumentBuilder(); //ドキュメントビルダーを作る
       xmldoc = builder.parse(isource);//これでＤＯＭドキュメントができる
-      Document newdoc = builder.newDocument();
     } catch (Exception e) {
       e.printStackTrace();
       throw new IllegalStateException("The transform output could not be parsed", e);

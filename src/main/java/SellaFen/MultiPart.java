@@ -341,7 +341,6 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 	}
 
 
-	int abb_num = pa_names.getLength();
 
 	String[] abb_s_name = GetPartAbbrList(part_lists.item(0));
 
@@ -602,7 +601,6 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
 
 		NodeList part_list = xmldoc.getElementsByTagName("part");
-		int part_num  =  part_list.getLength() ;
 
 
 			// 一小節目一段譜対応処理
@@ -682,7 +680,6 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
           		if( righthand.getNodeName().equals("righthand") && m == 0){
           			right = righthand;
 					int space  = 0;
-					String eee  = "";
 					String eee1  = "";
 
                       	String righthand_symbol = "";
@@ -732,7 +729,6 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
           		if( righthand.getNodeName().equals("lefthand") && m == 0){
                        	String righthand_symbol = "";
-					String eee  = "";
 					String eee1  = "";
 					int space  = 0;
 
@@ -1306,7 +1302,6 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 						if( parm.lyric_selection == 1 || parm.lyric_selection == 3 ){
 							for (int n =0 ; n < righthand_list.getLength(); n++){
 
-								int check = 0;
       							Node righthand = righthand_list.item(n);
 
 										if ( !((Element) righthand).getAttribute("type").equals("dummy")) {
@@ -1407,7 +1402,6 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 					if( parm.lyric_selection == 1 || parm.lyric_selection == 3 ){
 						for (int n =0 ; n < righthand_list.getLength(); n++){
 
-							int check = 0;
       						Node righthand = righthand_list.item(n);
       						NodeList lyricsR_list = ((Element) righthand).getElementsByTagName("lyric");
 
@@ -1651,7 +1645,6 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 		for (  int p = 0; p <part_list.getLength(); p++ ){
      			Node part = part_list.item(p);
 
-			NodeList measure_list = ((Element) part).getElementsByTagName("measure");
 			NodeList lyrics_list = ((Element) part).getElementsByTagName("lyric");
 
 
