@@ -2238,7 +2238,6 @@ class XB_Conv
 					last_is_ending_mark = false;
 
 				}
-				boolean hd = last_is_hand_mark;
 					// Only a pending hand mark adds "40" before a word.
 					word = CheckHandAndAppendThirdPointBeforeNode(word);
 				((Element) node).setAttribute("symbol", word);

@@ -114,29 +114,17 @@ class XB_Conv {
 				if ((par.measure_num == 0)) { //無し
 					return "";
 				}else 	if ((par.measure_num == 1)) {
-					String ppre_measure_number = cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
 				}else 	if ((par.measure_num == 2)) {
-					String ppre_measure_number = cnv.Num2BrailleSymbol(num-1) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return cnv.Num2BrailleSymbol(num-1) + "80"; //数字を変換
 				}else 	if ((par.measure_num == 3)) {
-					String ppre_measure_number =  "47"+cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return "47"+cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
 				}else 	if ((par.measure_num == 4)) {
-					String ppre_measure_number =  "47"+cnv.Num2BrailleSymbol(num-1) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return "47"+cnv.Num2BrailleSymbol(num-1) + "80"; //数字を変換
 				}else 	if ((par.measure_num == 5)) {
-					String ppre_measure_number =  (cnv.Num2BrailleSymbol(num)+ "80"); //数字を変換
-
-					return ppre_measure_number;
+					return (cnv.Num2BrailleSymbol(num)+ "80"); //数字を変換
 				}else 	if ((par.measure_num == 6)) {
-					String ppre_measure_number =  "47"+cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return "47"+cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
 				}
 				return "";
 		   }
@@ -1951,7 +1939,6 @@ class XB_Conv {
 		            			word = word+"66"+"80";
 		            		}
 		            	}
-		            	boolean hd = last_is_hand_mark;
 		                word = CheckHandAndAppendThirdPointBeforeNode(word);
 
 		                ((Element)node).setAttribute("symbol",word);
