@@ -570,7 +570,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       if ((righthand.getNodeName().equals("righthand"))&&(m==0)) {
         right = righthand;
 
-     int space = 0;String eee1="";
+     int space = 0;String indent="";
         Element hande = (Element)righthand;
         String righthand_symbol = hande.getAttribute("symbol");
 
@@ -580,16 +580,16 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           space = righthand_symbol.indexOf("80");
         }if (space<0) space = 0;
 
-        for (int g=0;g<space;g+=2) eee1+="80";
+        for (int g=0;g<space;g+=2) indent+="80";
 
         if (!(((Element)right).getAttribute("type").equals("dummy"))) {
         //lefthadがない小節
         if (((Element)left).getAttribute("type").equals("dummy")) {//lefthad void pattern
-          hande.setAttribute("symbol", eee1+"80");
+          hande.setAttribute("symbol", indent+"80");
         }
 
         else  {
-          hande.setAttribute("symbol", eee1+"0543");
+          hande.setAttribute("symbol", indent+"0543");
         }
 
         righthand_symbol=hande.getAttribute("symbol");
@@ -602,7 +602,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       {
 
 
-        String eee1="";
+        String indent="";
      int space = 0;
         Element hande = (Element)righthand;
         String righthand_symbol = hande.getAttribute("symbol");
@@ -613,16 +613,16 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           space = righthand_symbol.indexOf("80");
         }if (space<0) space = 0;
 
-        for (int g=0;g<space;g+=2) eee1+="80";
+        for (int g=0;g<space;g+=2) indent+="80";
 
         if (!(((Element)left).getAttribute("type").equals("dummy"))) {
         //righthadがない小節
         if (((Element)right).getAttribute("type").equals("dummy")) {//righthand void pattern
-          hande.setAttribute("symbol", eee1+"80");
+          hande.setAttribute("symbol", indent+"80");
         }
 
         else  {
-          hande.setAttribute("symbol", eee1+"0743");
+          hande.setAttribute("symbol", indent+"0743");
         }
           righthand_symbol=hande.getAttribute("symbol");
           if (lyric_list.getLength()!=0&&parm.lyric_selection == 1&&((Element)right).getAttribute("type").equals("dummy")) hande.setAttribute("symbol", righthand_symbol+"0440");
@@ -1158,9 +1158,8 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
           {
 
             for (n=0; n<righthand_list.getLength(); n++) {
-              Node righthand = righthand_list.item(n);
-              Element lyrice = (Element)righthand;
-              if (lyrice.getAttribute("type").equals("dummy")) continue;
+              Element righthand = (Element)righthand_list.item(n);
+              if (righthand.getAttribute("type").equals("dummy")) continue;
 
               // righthand
               Element lyric_righthand = xmldoc.createElement("lyric_righthand");
@@ -1231,7 +1230,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
 
         if (lyric_righthand_list.getLength() + lyric_lefthand_list.getLength() <1) continue;
 
-        int j0440 = 0;
+        int lyric_sign_count = 0;
         for (int j = 1; j < k; j++)         //リリックの数だけ繰り返す
         {
         int h = 0;
@@ -1247,16 +1246,16 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
               lyrrighte.setAttribute("symbol",symbol);
               if (h==0)
               {
-                if (j0440==0)
+                if (lyric_sign_count==0)
                 righte.setAttribute("symbol",symbol + "0440");
                 int l = symbol.length();
                 symbol="";
                 for (int m=0; m<l; m+=2) symbol+="80";
 
-         if(j0440==0)
+         if(lyric_sign_count==0)
           {
                 lyrrighte.setAttribute("symbol", symbol+"8080"+"0660");
-          j0440++;
+          lyric_sign_count++;
             }
             else
             {
@@ -1307,17 +1306,17 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                 if (h==0)
                 {
 
-                if (j0440==0)
+                if (lyric_sign_count==0)
                 lefte.setAttribute("symbol",symbol + "0440");
                 int l = symbol.length();
                 symbol="";
                 for (int m=0; m<l; m+=2) symbol+="80";
-          if(j0440==0)
+          if(lyric_sign_count==0)
           {
 
             lyrleft.setAttribute("symbol",symbol+"8080"+"0660");
 
-        j0440++;
+        lyric_sign_count++;
             }
             else
             {

@@ -680,7 +680,7 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
           		if( righthand.getNodeName().equals("righthand") && m == 0){
           			right = righthand;
 					int space  = 0;
-					String eee1  = "";
+					String indent  = "";
 
                       	String righthand_symbol = "";
 							righthand_symbol = ((Element) righthand).getAttribute("symbol");
@@ -702,16 +702,16 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
                                   if( space < 0 ) space = 0;
                             for( int g = 0; g < space; g=g+2)
-                       				 eee1  =  eee1  + "80";
+                       				 indent  =  indent  + "80";
 
 
                        		   if( ! ((Element) right).getAttribute("type").equals("dummy") ) {
 
 
                        			    if( ((Element) left).getAttribute("type").equals("dummy"))
-							((Element) righthand).setAttribute("symbol",eee1 + "80");
+							((Element) righthand).setAttribute("symbol",indent + "80");
                                   else
-							((Element) righthand).setAttribute("symbol",eee1 + "0543");
+							((Element) righthand).setAttribute("symbol",indent + "0543");
 
 
 			                   	   righthand_symbol = ((Element) righthand).getAttribute("symbol");
@@ -729,7 +729,7 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
           		if( righthand.getNodeName().equals("lefthand") && m == 0){
                        	String righthand_symbol = "";
-					String eee1  = "";
+					String indent  = "";
 					int space  = 0;
 
 								righthand_symbol = ((Element) righthand).getAttribute("symbol");
@@ -744,16 +744,16 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
                                if( space < 0 ) space = 0;
                          for( int g = 0; g < space; g=g+2)
-                    				eee1  =  eee1  + "80";
+                    				indent  =  indent  + "80";
 
 
                       	if( ! ((Element) left).getAttribute("type").equals("dummy") ) {
 
 
                       			if( ((Element) right).getAttribute("type").equals("dummy"))
-	 			     ((Element) righthand).setAttribute("symbol",eee1 + "80");
+	 			     ((Element) righthand).setAttribute("symbol",indent + "80");
                     	       else
-	 			     ((Element) righthand).setAttribute("symbol",eee1 + "0743");
+	 			     ((Element) righthand).setAttribute("symbol",indent + "0743");
 
 
 			                   	 righthand_symbol = ((Element) righthand).getAttribute("symbol");
