@@ -59,7 +59,7 @@ class MultiPart
 
     for (int i = 0; i < part_name_list.getLength(); i++)     //プラット数回繰り返す
     {
-      Node part_name = (Node)part_name_list.item(i);
+      Node part_name = part_name_list.item(i);
       String p_name = "47";
 
       String p_id = Integer.toString(i + 1);
@@ -113,25 +113,25 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
   for (int i = 0; i < measure_list.getLength(); i++)
   {
-    Node measure = (Node)measure_list.item(i);
+    Node measure = measure_list.item(i);
 
          NodeList righthand_list = measure.getChildNodes();
 
       int id = 0, m = 1;;
       for (int t = 0; t < righthand_list.getLength(); t++)
       {
-        Node righthand = (Node)righthand_list.item(t);
+        Node righthand = righthand_list.item(t);
         String right1 = righthand.getNodeName();
         if (right1.equals("righthand"))
         {
-          String right2 = ((Node)righthand_list.item(t - 1)).getNodeName();
+          String right2 = righthand_list.item(t - 1).getNodeName();
 
-          if ((((Node)righthand_list.item(t - 1)).getNodeName().equals("#text")) || (((Node)righthand_list.item(t - 1)).getNodeName().equals("page-header")))
+          if ((righthand_list.item(t - 1).getNodeName().equals("#text")) || (righthand_list.item(t - 1).getNodeName().equals("page-header")))
           {
             m = 2;
             while (m < 100)
             {
-              right2 = ((Node)righthand_list.item(t - m)).getNodeName();
+              right2 = righthand_list.item(t - m).getNodeName();
               if ((right2.equals("#text")) || (right2.equals("page-header"))) { m++; } else break;
             }
           }
@@ -182,7 +182,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           }
         }
 
-        if (((Node)righthand).getNodeName().equals("lefthand"))
+        if (righthand.getNodeName().equals("lefthand"))
         {
 
 		      if (((Element)righthand).getAttribute("type").equals("dummy"))
@@ -191,7 +191,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 		      }
 		      else
 		      {
-			      String right2 = ((Node)righthand_list.item(t - 1)).getNodeName();
+			      String right2 = righthand_list.item(t - 1).getNodeName();
 			      m = 1;
 
 			      if ((right2.equals("#text")) || (right2.equals("page-header")) || (right2.equals("CR")))
@@ -199,13 +199,13 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 			        m = 2;
 			        while (m < 100)
 			        {
-			          right2 = ((Node)righthand_list.item(t - m)).getNodeName();
+			          right2 = righthand_list.item(t - m).getNodeName();
 			          if (right2.equals("#text") || right2.equals("page-header") || right2.equals("CR")) m++; else break;
 			        }
 			      }
 
 			      Node post_righthand;
-			      post_righthand = ((Node)righthand_list.item(t - m));
+			      post_righthand = righthand_list.item(t - m);
 
 			      if (right2.equals("righthand"))
 			      {
@@ -296,7 +296,6 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       return;
     }
 
-    int a_num = pa_names.getLength();
 
     String[] abb_s_name = GetPartAbbrList(part_lists.item(0));
 
@@ -306,7 +305,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
     for (int i = 0; i < measure_list.getLength(); i++)
     {
-      Node measure = (Node)measure_list.item(i);
+      Node measure = measure_list.item(i);
 
            NodeList righthand_list = measure.getChildNodes();
 
@@ -314,18 +313,18 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       for (int t = 0; t < righthand_list.getLength(); t++)
       {
 
-        Node righthand = (Node)righthand_list.item(t);
+        Node righthand = righthand_list.item(t);
         String right1 = righthand.getNodeName();
         if (right1.equals("righthand"))
         {
-          String right2 = ((Node)righthand_list.item(t - 1)).getNodeName();
+          String right2 = righthand_list.item(t - 1).getNodeName();
 
-          if ((((Node)righthand_list.item(t - 1)).getNodeName().equals("#text")) || (((Node)righthand_list.item(t - 1)).getNodeName().equals("page-header")))
+          if ((righthand_list.item(t - 1).getNodeName().equals("#text")) || (righthand_list.item(t - 1).getNodeName().equals("page-header")))
           {
             m = 2;
             while (m < 100)
             {
-              right2 = ((Node)righthand_list.item(t - m)).getNodeName();
+              right2 = righthand_list.item(t - m).getNodeName();
               if ((right2.equals("#text")) || (right2.equals("page-header"))) { m++; } else break;
             }
           }
@@ -376,7 +375,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           }
         }
 
-        if (((Node)righthand).getNodeName().equals("lefthand"))
+        if (righthand.getNodeName().equals("lefthand"))
         {
           if (((Element)righthand).getAttribute("type").equals("dummy"))
           {
@@ -384,7 +383,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           }
           else
           {
-            String right2 = ((Node)righthand_list.item(t - 1)).getNodeName();
+            String right2 = righthand_list.item(t - 1).getNodeName();
             m = 1;
 
             if ((right2.equals("#text")) || (right2.equals("page-header")) || (right2.equals("CR")))
@@ -392,13 +391,13 @@ public void MultiPart_Number(Document document, exec_paramter parm)
               m = 2;
               while (m < 100)
               {
-                right2 = ((Node)righthand_list.item(t - m)).getNodeName();
+                right2 = righthand_list.item(t - m).getNodeName();
                 if (right2.equals("#text") || right2.equals("page-header") || right2.equals("CR")) m++; else break;
               }
             }
 
             Node post_righthand;
-            post_righthand = ((Node)righthand_list.item(t - m));
+            post_righthand = righthand_list.item(t - m);
 
             if (right2.equals("righthand"))
             {
@@ -466,7 +465,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
     for (int a=0; a<a_num; a++)
     {
-      Node part_name = (Node) part_names.item(a);
+      Node part_name = part_names.item(a);
       Element parent = (Element) part_name.getParentNode();
       NodeList abb_names = parent.getElementsByTagName("part-abbreviation");
 
@@ -524,27 +523,22 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
 //Add lefthand void data
     NodeList part_list = xmldoc.getElementsByTagName("part");
-    int p_num = part_list.getLength();
     Element part00 = (Element) part_list.item(0);
     NodeList CR0_list = part00.getElementsByTagName("CR");
     Node CR00 = CR0_list.item(0);
 
     for (int i = 0; i < part_list.getLength(); i++)     //プラット数回繰り返す
     {
-      Node part = (Node)part_list.item(i);
-      Element paart = (Element)part;
+      Element paart = (Element)part_list.item(i);
 
       NodeList CR_list = paart.getElementsByTagName("CR");
-      Node handR = paart.getElementsByTagName("righthand").item(0);
-      Node handL = paart.getElementsByTagName("lefthand").item(0);
-      Element handRe = (Element)handR;
-      Element handLe = (Element)handL;
+      Element handRe = (Element)paart.getElementsByTagName("righthand").item(0);
+      Element handLe = (Element)paart.getElementsByTagName("lefthand").item(0);
 
       if (handLe.getAttribute("type").equals("dummy")||handRe.getAttribute("type").equals("dummy")) {
         for (int l = 0; l < CR_list.getLength(); l++)
         {
-          Node CR = CR_list.item(l);
-          Element CRe = (Element)(CR);
+          Element CRe = (Element)CR_list.item(l);
           String CR_symbol = CRe.getAttribute("symbol");
          if (!CR_symbol.equals("81")) CRe.setAttribute("symbol", CR_symbol+"8080");
         }
@@ -554,7 +548,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
     // the second part is merged into the first one and removed, so item(1) is always the next part
     for (int i = 1; i < part_list.getLength(); i--, i++)
    {
-    Node part1 = (Node)part_list.item(1);
+    Node part1 = part_list.item(1);
     Element partt0 = (Element)part_list.item(0);
     Element partt1 = (Element)part1;
     NodeList measure_list = partt1.getElementsByTagName("measure");
@@ -563,21 +557,20 @@ public void MultiPart_Number(Document document, exec_paramter parm)
     for (int t = 0; t < measure_list.getLength(); t++)     //各パートの小節数
     {
 
-      Node measure = (Node)measure_list.item(t);
-      Node measure1 = (Node)measure1_list.item(t);
-      Element measuree = (Element)measure;
+      Node measure1 = measure1_list.item(t);
+      Element measuree = (Element)measure_list.item(t);
          NodeList righthand_list = measuree.getChildNodes();
          NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
-         Node left = (Node)lefthand_list.item(0);
-         Node right = (Node)righthand_list.item(0);
+         Node left = lefthand_list.item(0);
+         Node right = righthand_list.item(0);
 
      int m = 0;
      for (int n=0; n<righthand_list.getLength(); n--,n++){
-      Node righthand = (Node)righthand_list.item(n);
+      Node righthand = righthand_list.item(n);
       if ((righthand.getNodeName().equals("righthand"))&&(m==0)) {
         right = righthand;
 
-     int space = 0;String eee="";String eee1="";
+     int space = 0;String indent="";
         Element hande = (Element)righthand;
         String righthand_symbol = hande.getAttribute("symbol");
 
@@ -587,16 +580,16 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           space = righthand_symbol.indexOf("80");
         }if (space<0) space = 0;
 
-        for (int g=0;g<space;g+=2) eee1+="80";
+        for (int g=0;g<space;g+=2) indent+="80";
 
         if (!(((Element)right).getAttribute("type").equals("dummy"))) {
         //lefthadがない小節
         if (((Element)left).getAttribute("type").equals("dummy")) {//lefthad void pattern
-          hande.setAttribute("symbol", eee1+"80");
+          hande.setAttribute("symbol", indent+"80");
         }
 
         else  {
-          hande.setAttribute("symbol", eee1+"0543");
+          hande.setAttribute("symbol", indent+"0543");
         }
 
         righthand_symbol=hande.getAttribute("symbol");
@@ -609,7 +602,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       {
 
 
-        String eee="";String eee1="";
+        String indent="";
      int space = 0;
         Element hande = (Element)righthand;
         String righthand_symbol = hande.getAttribute("symbol");
@@ -620,16 +613,16 @@ public void MultiPart_Number(Document document, exec_paramter parm)
           space = righthand_symbol.indexOf("80");
         }if (space<0) space = 0;
 
-        for (int g=0;g<space;g+=2) eee1+="80";
+        for (int g=0;g<space;g+=2) indent+="80";
 
         if (!(((Element)left).getAttribute("type").equals("dummy"))) {
         //righthadがない小節
         if (((Element)right).getAttribute("type").equals("dummy")) {//righthand void pattern
-          hande.setAttribute("symbol", eee1+"80");
+          hande.setAttribute("symbol", indent+"80");
         }
 
         else  {
-          hande.setAttribute("symbol", eee1+"0743");
+          hande.setAttribute("symbol", indent+"0743");
         }
           righthand_symbol=hande.getAttribute("symbol");
           if (lyric_list.getLength()!=0&&parm.lyric_selection == 1&&((Element)right).getAttribute("type").equals("dummy")) hande.setAttribute("symbol", righthand_symbol+"0440");
@@ -712,8 +705,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       int parara = 0;
       int parara1 = 0;
 
-      Node part = (Node)part_list.item(l);
-      Element parte = (Element)part;
+      Element parte = (Element)part_list.item(l);
 
       NodeList measure_list = parte.getElementsByTagName("measure");
 
@@ -723,8 +715,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
       int width = 0,width_r = 0,width_c = 0,width_all=0;
       int numnum = 0;
       int number = 1;
-      Node measure = (Node)measure_list.item(k);
-    Element measuree = (Element)measure;
+      Element measuree = (Element)measure_list.item(k);
     NodeList lyric_righthand_list = measuree.getElementsByTagName("lyric_righthand");
     NodeList lyric_lefthand_list = measuree.getElementsByTagName("lyric_lefthand");
 
@@ -733,7 +724,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
         for (int n = 0; n < lyric_righthand_list.getLength(); n++)
         {
          numnum++;
-          Node lyric_righthand = (Node)lyric_righthand_list.item(n);
+          Node lyric_righthand = lyric_righthand_list.item(n);
           Element lyrrighte = (Element)lyric_righthand;
           NodeList lyric_list = lyrrighte.getElementsByTagName("lyric");
           String symbol = lyrrighte.getAttribute("symbol");
@@ -751,7 +742,7 @@ public void MultiPart_Number(Document document, exec_paramter parm)
 
             String word1;
             int sha = 1, length;
-            Node     lyric = (Node)lyric_list.item(i);
+            Node     lyric = lyric_list.item(i);
             Element lyrice = (Element)lyric;
             int nn = Integer.parseInt(lyrice.getAttribute("number"));
 
@@ -838,9 +829,8 @@ public void MultiPart_Number(Document document, exec_paramter parm)
                         for (int m = 0; m < symbol_l2.length(); m += 2)
                             symbol_l += "80";
 
-                    Node CR0 = xmldoc.createElement("CR1");
-                    Element CReee = (Element)CR0;
-                    CReee.setAttribute("symbol", "2081" + symbol_l);
+                    Element CR0 = xmldoc.createElement("CR1");
+                    CR0.setAttribute("symbol", "2081" + symbol_l);
                     lyric.getParentNode().insertBefore(CR0, lyric_list.item(i));
 
                     width = symbol_l.length();
@@ -862,9 +852,8 @@ public void MultiPart_Number(Document document, exec_paramter parm)
                   for (int m = 0; m < symbol2.length()-2; m += 2) {
                       symbol3 += "80";}
 
-                  Node CR0 = xmldoc.createElement("CR1");
-                  Element CReee = (Element)CR0;
-                  CReee.setAttribute("symbol", "81" + symbol3);
+                  Element CR0 = xmldoc.createElement("CR1");
+                  CR0.setAttribute("symbol", "81" + symbol3);
                   lyric_righthand.getParentNode().insertBefore(CR0, lyric_righthand_list.item(n));
 
         width = symbol3.length();
@@ -890,7 +879,7 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
   {
     numnum++;
 
-    Node lyric_lefthand = (Node)lyric_lefthand_list.item(n);
+    Node lyric_lefthand = lyric_lefthand_list.item(n);
   Element lyricleft = (Element)lyric_lefthand;
     NodeList lyric_list = lyricleft.getElementsByTagName("lyric");
     String symbol = lyricleft.getAttribute("symbol");
@@ -909,7 +898,7 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
 
             String word1;
 
-            Node     lyric = (Node)lyric_list.item(i);
+            Node     lyric = lyric_list.item(i);
       Element lyricc = (Element)lyric;
       int nn = Integer.parseInt(lyricc.getAttribute("number"));
 
@@ -999,9 +988,8 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
                 for (int m = 0; m < symbol_l2.length(); m += 2)
                     symbol_l += "80";
 
-            Node CR0 = xmldoc.createElement("CR1");
-            Element CReee = (Element)CR0;
-            CReee.setAttribute("symbol", "2081" + symbol_l);
+            Element CR0 = xmldoc.createElement("CR1");
+            CR0.setAttribute("symbol", "2081" + symbol_l);
             lyric.getParentNode().insertBefore(CR0, lyric_list.item(i));
 
                 width = symbol_l.length();
@@ -1023,9 +1011,8 @@ if (parm.lyric_selection == 2||parm.lyric_selection == 3)
             for (int m = 0; m < symbol2.length()-2; m += 2) {
                 symbol3 += "80";}
 
-            Node CR0 = xmldoc.createElement("CR1");
-            Element CReee = (Element)CR0;
-            CReee.setAttribute("symbol", "81" + symbol3);
+            Element CR0 = xmldoc.createElement("CR1");
+            CR0.setAttribute("symbol", "81" + symbol3);
             lyric_lefthand.getParentNode().insertBefore(CR0, lyric_lefthand_list.item(n));
 
     width = symbol3.length();
@@ -1133,8 +1120,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
  NodeList part_list = xmldoc.getElementsByTagName("part");
 
 
-  Node part = (Node)part_list.item(p);
-  Element parte = (Element)part;
+  Element parte = (Element)part_list.item(p);
   NodeList measure_list = parte.getElementsByTagName("measure");
   int t, j, k, n, kr, kl, k_max = 0;
   boolean r_haslyric;
@@ -1142,7 +1128,7 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
    for (t = 0; t < measure_list.getLength(); t++)
    {
 
-    Node measure = (Node)measure_list.item(t);
+    Node measure = measure_list.item(t);
     Element measuree = (Element)measure;
     NodeList righthand_list = measuree.getElementsByTagName("righthand");
     NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
@@ -1172,31 +1158,26 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
           {
 
             for (n=0; n<righthand_list.getLength(); n++) {
-              int check=0;
-              Node righthand = (Node)righthand_list.item(n);
-              Element lyrice = (Element)righthand;
-              if (lyrice.getAttribute("type").equals("dummy")) continue;
+              Element righthand = (Element)righthand_list.item(n);
+              if (righthand.getAttribute("type").equals("dummy")) continue;
 
               // righthand
-              NodeList lyric_list = lyrice.getElementsByTagName("lyric");
-              Node lyric_righthand = xmldoc.createElement("lyric_righthand");
-              Element lyricc = (Element)lyric_righthand;
-              lyricc.setAttribute("number", Integer.toString(j));
+              Element lyric_righthand = xmldoc.createElement("lyric_righthand");
+              lyric_righthand.setAttribute("number", Integer.toString(j));
 
               if (((Element)lefthand_list.item(0)).getAttribute("type").equals("dummy"))
                 measure.insertBefore(lyric_righthand, page_header);
               else
-                measure.insertBefore(lyric_righthand, (Node)lefthand_list.item(0));
+                measure.insertBefore(lyric_righthand, lefthand_list.item(0));
 
               if (n==righthand_list.getLength()-1) {
                 // CR
-                Node CR = xmldoc.createElement("CR");
-                Element CRe = (Element)CR;
-                CRe.setAttribute("symbol","81");
+                Element CR = xmldoc.createElement("CR");
+                CR.setAttribute("symbol","81");
                 if (((Element)lefthand_list.item(0)).getAttribute("type").equals("dummy"))
                   measure.insertBefore(CR, page_header);
                 else
-                  measure.insertBefore(CR, (Node)lefthand_list.item(0));
+                  measure.insertBefore(CR, lefthand_list.item(0));
               }
             }
           }
@@ -1206,20 +1187,15 @@ public int Lyric_Make(Document document, exec_paramter parm ,int p)
           {
 
             for (n=0; n<lefthand_list.getLength(); n++) {
-              Node lefthand = (Node)lefthand_list.item(n);
-              Element lyricle = (Element)lefthand;
-              NodeList lyric_list = lyricle.getElementsByTagName("lyric");
-              Node lyric_lefthand = xmldoc.createElement("lyric_lefthand");
-              Element lyricl = (Element)lyric_lefthand;
-              lyricl.setAttribute("number", Integer.toString(j));
+              Element lyric_lefthand = xmldoc.createElement("lyric_lefthand");
+              lyric_lefthand.setAttribute("number", Integer.toString(j));
 
               measure.appendChild(lyric_lefthand);
 
               if (n==lefthand_list.getLength()-1) {
                 // CR
-                Node CR = xmldoc.createElement("CR");
-                Element CRe = (Element)CR;
-                CRe.setAttribute("symbol","81");
+                Element CR = xmldoc.createElement("CR");
+                CR.setAttribute("symbol","81");
                 measure.appendChild(CR);
               }
             }
@@ -1241,14 +1217,12 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
 
     NodeList part_list = xmldoc.getElementsByTagName("part");
 
-    Node part = (Node)part_list.item(p);
-    Element parte = (Element)part;
+    Element parte = (Element)part_list.item(p);
     NodeList measure_list = parte.getElementsByTagName("measure");
 
     for (int t = 0; t < measure_list.getLength(); t++)
     {
-        Node measure = (Node)measure_list.item(t);
-        Element measuree = (Element)measure;
+        Element measuree = (Element)measure_list.item(t);
         NodeList righthand_list = measuree.getElementsByTagName("righthand");
         NodeList lefthand_list = measuree.getElementsByTagName("lefthand");
         NodeList lyric_righthand_list = measuree.getElementsByTagName("lyric_righthand");
@@ -1256,7 +1230,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
 
         if (lyric_righthand_list.getLength() + lyric_lefthand_list.getLength() <1) continue;
 
-        int j0440 = 0;
+        int lyric_sign_count = 0;
         for (int j = 1; j < k; j++)         //リリックの数だけ繰り返す
         {
         int h = 0;
@@ -1265,24 +1239,23 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                 if (Integer.parseInt(((Element)lyric_righthand_list.item(n)).getAttribute("number"))==j)
                 {
 
-          Node righthand=(Node)righthand_list.item(h);
-          Element righte = (Element)righthand;
-                    Node lyric_righthand=(Node)lyric_righthand_list.item(n);
+          Element righte = (Element)righthand_list.item(h);
+                    Node lyric_righthand=lyric_righthand_list.item(n);
                     Element lyrrighte = (Element)lyric_righthand;
                     String symbol = righte.getAttribute("symbol");
               lyrrighte.setAttribute("symbol",symbol);
               if (h==0)
               {
-                if (j0440==0)
+                if (lyric_sign_count==0)
                 righte.setAttribute("symbol",symbol + "0440");
                 int l = symbol.length();
                 symbol="";
                 for (int m=0; m<l; m+=2) symbol+="80";
 
-         if(j0440==0)
+         if(lyric_sign_count==0)
           {
                 lyrrighte.setAttribute("symbol", symbol+"8080"+"0660");
-          j0440++;
+          lyric_sign_count++;
             }
             else
             {
@@ -1306,7 +1279,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                      for (int i=0; i<lyric_list.getLength(); i++)         //リリックの数だけ繰り返す
                   {
                         if (lyricNumber((Element)lyric_list.item(i))==j){
-                            Node     lyric = (Node)lyric_list.item(i);
+                            Node     lyric = lyric_list.item(i);
                             lyric_righthand.appendChild(lyric.cloneNode(true));
           }
                     }
@@ -1324,9 +1297,8 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
             if (Integer.parseInt(((Element)lyric_lefthand_list.item(n)).getAttribute("number"))==j)
                 {
 
-          Node lefthand=(Node)lefthand_list.item(h);
-          Element lefte = (Element)lefthand;
-          Node lyric_lefthand=(Node)lyric_lefthand_list.item(n);
+          Element lefte = (Element)lefthand_list.item(h);
+          Node lyric_lefthand=lyric_lefthand_list.item(n);
           Element lyrleft = (Element)lyric_lefthand;
                 String symbol = lefte.getAttribute("symbol");
 
@@ -1334,17 +1306,17 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                 if (h==0)
                 {
 
-                if (j0440==0)
+                if (lyric_sign_count==0)
                 lefte.setAttribute("symbol",symbol + "0440");
                 int l = symbol.length();
                 symbol="";
                 for (int m=0; m<l; m+=2) symbol+="80";
-          if(j0440==0)
+          if(lyric_sign_count==0)
           {
 
             lyrleft.setAttribute("symbol",symbol+"8080"+"0660");
 
-        j0440++;
+        lyric_sign_count++;
             }
             else
             {
@@ -1366,7 +1338,7 @@ public void Lyric_Symbol(Document document, exec_paramter parm, int k, int p)
                      for (int i=0; i<lyric_list.getLength(); i++)         //リリックの数だけ繰り返す
                   {
                         if (lyricNumber((Element)lyric_list.item(i))==j){
-                            Node     lyric = (Node)lyric_list.item(i);
+                            Node     lyric = lyric_list.item(i);
                             lyric_lefthand.appendChild(lyric.cloneNode(true));
           }
                     }
@@ -1392,8 +1364,7 @@ private void Lyric(Document document, exec_paramter parm)
 
     for (int l = 0; l < CR_list.getLength(); l++)
     {
-   Node CR = (Node)CR_list.item(l);
-   Element CRe = (Element)CR;
+   Element CRe = (Element)CR_list.item(l);
   String CR_symbol = CRe.getAttribute("symbol");
    if (!CR_symbol.equals("81")) CRe.setAttribute("symbol", CR_symbol+"8080");
    }
@@ -1402,9 +1373,7 @@ private void Lyric(Document document, exec_paramter parm)
    for (int p = 0; p < part_list.getLength(); p++)     //プラット数回繰り返す
    {
 
-     Node part = (Node)part_list.item(p);
-     Element parte = (Element)part;
-     NodeList measure_list = parte.getElementsByTagName("measure");
+     Element parte = (Element)part_list.item(p);
 
     NodeList lyrics_list = parte.getElementsByTagName("lyric");
 
@@ -1512,7 +1481,6 @@ private void Lyric(Document document, exec_paramter parm)
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       DocumentBuilder builder = factory.newDocumentBuilder(); //ドキュメントビルダーを作る
       xmldoc = builder.parse(isource);//これでＤＯＭドキュメントができる
-      Document newdoc = builder.newDocument();
     } catch (Exception e) {
       e.printStackTrace();
       throw new IllegalStateException("The transform output could not be parsed", e);

@@ -89,7 +89,7 @@ class  MultiPart {
 			// instrument-name under the same parent, if there is one.
 			if ( name.equals("") || name.equals("MusicXML Part")){
 
-        		NodeList ins_names = ((Element)((Element) part_name).getParentNode()).getElementsByTagName("instrument-name");
+        		NodeList ins_names = ((Element) part_name.getParentNode()).getElementsByTagName("instrument-name");
 
 				if( ins_names.getLength() >0 ){
 					name = ins_names.item(0).getFirstChild().getNodeValue();
@@ -341,7 +341,6 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 	}
 
 
-	int abb_num = pa_names.getLength();
 
 	String[] abb_s_name = GetPartAbbrList(part_lists.item(0));
 
@@ -536,7 +535,7 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 	for(int a=0; a < a_num; a++ ){
 		Node part_name = part_names.item(a);
 
-		NodeList abb_names = ((Element)((Element) part_name).getParentNode()).getElementsByTagName("part-abbreviation");
+		NodeList abb_names = ((Element) part_name.getParentNode()).getElementsByTagName("part-abbreviation");
 
 		String s = "";
 
@@ -602,7 +601,6 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
 
 		NodeList part_list = xmldoc.getElementsByTagName("part");
-		int part_num  =  part_list.getLength() ;
 
 
 			// 一小節目一段譜対応処理
@@ -663,7 +661,7 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 				measure = measure_list.item(t);
 				measure1 = measure1_list.item(t);
 
-              	NodeList righthand_list = ((Element) measure).getChildNodes();
+              	NodeList righthand_list = measure.getChildNodes();
 				NodeList lefthand_list  = ((Element) measure).getElementsByTagName("lefthand");
 				Node left = lefthand_list.item(0);
 				Node right = righthand_list.item(0);
@@ -682,8 +680,7 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
           		if( righthand.getNodeName().equals("righthand") && m == 0){
           			right = righthand;
 					int space  = 0;
-					String eee  = "";
-					String eee1  = "";
+					String indent  = "";
 
                       	String righthand_symbol = "";
 							righthand_symbol = ((Element) righthand).getAttribute("symbol");
@@ -705,16 +702,16 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
                                   if( space < 0 ) space = 0;
                             for( int g = 0; g < space; g=g+2)
-                       				 eee1  =  eee1  + "80";
+                       				 indent  =  indent  + "80";
 
 
                        		   if( ! ((Element) right).getAttribute("type").equals("dummy") ) {
 
 
                        			    if( ((Element) left).getAttribute("type").equals("dummy"))
-							((Element) righthand).setAttribute("symbol",eee1 + "80");
+							((Element) righthand).setAttribute("symbol",indent + "80");
                                   else
-							((Element) righthand).setAttribute("symbol",eee1 + "0543");
+							((Element) righthand).setAttribute("symbol",indent + "0543");
 
 
 			                   	   righthand_symbol = ((Element) righthand).getAttribute("symbol");
@@ -732,8 +729,7 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
           		if( righthand.getNodeName().equals("lefthand") && m == 0){
                        	String righthand_symbol = "";
-					String eee  = "";
-					String eee1  = "";
+					String indent  = "";
 					int space  = 0;
 
 								righthand_symbol = ((Element) righthand).getAttribute("symbol");
@@ -748,16 +744,16 @@ public void  MultiPart_AbrrName(Document xmldoc,exec_paramter parm ){
 
                                if( space < 0 ) space = 0;
                          for( int g = 0; g < space; g=g+2)
-                    				eee1  =  eee1  + "80";
+                    				indent  =  indent  + "80";
 
 
                       	if( ! ((Element) left).getAttribute("type").equals("dummy") ) {
 
 
                       			if( ((Element) right).getAttribute("type").equals("dummy"))
-	 			     ((Element) righthand).setAttribute("symbol",eee1 + "80");
+	 			     ((Element) righthand).setAttribute("symbol",indent + "80");
                     	       else
-	 			     ((Element) righthand).setAttribute("symbol",eee1 + "0743");
+	 			     ((Element) righthand).setAttribute("symbol",indent + "0743");
 
 
 			                   	 righthand_symbol = ((Element) righthand).getAttribute("symbol");
@@ -939,7 +935,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
            				NodeList text = ((Element) lyric).getElementsByTagName("text");
 						String text_value="";
 						if( text.getLength()!=0 ) {
-           					text_value = ((Element) text.item(0)).getFirstChild().getNodeValue();
+           					text_value = text.item(0).getFirstChild().getNodeValue();
 
 			                int length=text_value.length();
           				if (length == 1) {
@@ -1119,7 +1115,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 						}
 
            				NodeList text = ((Element) lyric).getElementsByTagName("text");
-           				String text_value = ((Element) text.item(0)).getFirstChild().getNodeValue();
+           				String text_value = text.item(0).getFirstChild().getNodeValue();
 
          				int length=text_value.length();
           					if (length == 1) {
@@ -1261,7 +1257,7 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 			// This returns true at the first hand that holds any lyric. An empty list gives false.
 			int num = 0;
 			for (int i = 0; i < hands.getLength(); i++) {
-				NodeList lyrics = ((Element)((Element)hands.item(i))).getElementsByTagName("lyric");
+				NodeList lyrics = ((Element)hands.item(i)).getElementsByTagName("lyric");
 				num += lyrics.getLength();
 				if (num != 0) return true;
 			}
@@ -1306,7 +1302,6 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 						if( parm.lyric_selection == 1 || parm.lyric_selection == 3 ){
 							for (int n =0 ; n < righthand_list.getLength(); n++){
 
-								int check = 0;
       							Node righthand = righthand_list.item(n);
 
 										if ( !((Element) righthand).getAttribute("type").equals("dummy")) {
@@ -1407,7 +1402,6 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 					if( parm.lyric_selection == 1 || parm.lyric_selection == 3 ){
 						for (int n =0 ; n < righthand_list.getLength(); n++){
 
-							int check = 0;
       						Node righthand = righthand_list.item(n);
       						NodeList lyricsR_list = ((Element) righthand).getElementsByTagName("lyric");
 
@@ -1651,7 +1645,6 @@ public void  MultiPart(Document xmldoc,exec_paramter parm){
 		for (  int p = 0; p <part_list.getLength(); p++ ){
      			Node part = part_list.item(p);
 
-			NodeList measure_list = ((Element) part).getElementsByTagName("measure");
 			NodeList lyrics_list = ((Element) part).getElementsByTagName("lyric");
 
 

@@ -114,29 +114,17 @@ class XB_Conv {
 				if ((par.measure_num == 0)) { //無し
 					return "";
 				}else 	if ((par.measure_num == 1)) {
-					String ppre_measure_number = cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
 				}else 	if ((par.measure_num == 2)) {
-					String ppre_measure_number = cnv.Num2BrailleSymbol(num-1) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return cnv.Num2BrailleSymbol(num-1) + "80"; //数字を変換
 				}else 	if ((par.measure_num == 3)) {
-					String ppre_measure_number =  "47"+cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return "47"+cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
 				}else 	if ((par.measure_num == 4)) {
-					String ppre_measure_number =  "47"+cnv.Num2BrailleSymbol(num-1) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return "47"+cnv.Num2BrailleSymbol(num-1) + "80"; //数字を変換
 				}else 	if ((par.measure_num == 5)) {
-					String ppre_measure_number =  (cnv.Num2BrailleSymbol(num)+ "80"); //数字を変換
-
-					return ppre_measure_number;
+					return (cnv.Num2BrailleSymbol(num)+ "80"); //数字を変換
 				}else 	if ((par.measure_num == 6)) {
-					String ppre_measure_number =  "47"+cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
-
-					return ppre_measure_number;
+					return "47"+cnv.Num2BrailleSymbol(num) + "80"; //数字を変換
 				}
 				return "";
 		   }
@@ -1534,17 +1522,17 @@ class XB_Conv {
 			
 			NodeList parts = xmldoc.getElementsByTagName("part");
 			for (int pp=0;pp<parts.getLength();pp++) {
-				NodeList measures = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+				NodeList measures = ((Element)parts.item(pp)).getElementsByTagName("measure");
 				for (int mm=0;mm<measures.getLength();mm++) {
-					NodeList chordList = ((Element)(Element)measures.item(mm)).getElementsByTagName("chord");
+					NodeList chordList = ((Element)measures.item(mm)).getElementsByTagName("chord");
 					for (int i=0; i<chordList.getLength(); i++) {
 						//Nodeの取得
-						Node chord = (Node)chordList.item(i);  
+						Node chord = chordList.item(i);  
 						NodeList noteList = ((Element)chord).getElementsByTagName("note");
 						String sym = "";
 						String sym0 = "";
 						for(int j=0;j<noteList.getLength();j++) {
-							Node note = (Node)noteList.item(j);
+							Node note = noteList.item(j);
 							
 							sym += ((Element)note).getAttribute("symbol");
 							sym0 += ((Element)note).getAttribute("symbol0");
@@ -1578,12 +1566,12 @@ class XB_Conv {
 			NodeList chordList = xmldoc.getElementsByTagName("chord");
 			for (int i=0; i<chordList.getLength(); i++) {
 				//Nodeの取得
-				Node chord = (Node)chordList.item(i);  
+				Node chord = chordList.item(i);  
 				NodeList noteList = ((Element)chord).getElementsByTagName("note");
 				String sym = "";
 				String sym0= "";
 				for(int j=0;j<noteList.getLength();j++) {
-					Node note = (Node)noteList.item(j);
+					Node note = noteList.item(j);
 					sym += ((Element)note).getAttribute("symbol");
 					sym0 += ((Element)note).getAttribute("symbol0");
 					((Element)note).removeAttribute("symbol");
@@ -1604,12 +1592,12 @@ class XB_Conv {
 				
 				NodeList parts = xmldoc.getElementsByTagName("part");
 				for (int i0=0;i0<parts.getLength();i0++) {
-					Node part = (Node)parts.item(i0);
+					Node part = parts.item(i0);
 					
 					NodeList measures = ((Element)part).getElementsByTagName("measure");
 					int n=1,j;
 					for(int i=0;i<measures.getLength();i++) {
-						Node measure = (Node)measures.item(i);
+						Node measure = measures.item(i);
 						((Element)measure).setAttribute("number", String.valueOf(i+n));
 						NodeList multi_rests = ((Element)measure).getElementsByTagName("multiple-rest");
 						if(multi_rests.getLength() != 0) {
@@ -1620,18 +1608,18 @@ class XB_Conv {
 							// here on must contain a rest, which gets a "whole" type before it.
 							if(para.multi_rest == 0) {
 								for(j=0;j<num_measure;j++) {
-									Node whole = (Node)xmldoc.createElement("type");
+									Node whole = xmldoc.createElement("type");
 									whole.appendChild(xmldoc.createTextNode("whole"));
 									
-									Node mes = (Node)measures.item(i+j);
+									Node mes = measures.item(i+j);
 									NodeList rests = ((Element)mes).getElementsByTagName("rest");
-									Node rest = (Node)rests.item(0);
+									Node rest = rests.item(0);
 									Node parent = rest.getParentNode();
 									parent.insertBefore(whole, rest);
 				
 								}
 								
-								multi_r = (Node)multi_rests.item(0);
+								multi_r = multi_rests.item(0);
 								multi_r.getParentNode().removeChild(multi_r);
 								
 
@@ -1656,7 +1644,7 @@ class XB_Conv {
 			                	for(int m=0;m<(melfs.getLength());m++) {
 			                		NodeList bars = ((Element)melfs.item(m)).getElementsByTagName("barline");
 			                		if(bars.getLength() != 0) {
-			                		Node bar = (Node)bars.item(0);
+			                		Node bar = bars.item(0);
 			                		
 			                		bar.getParentNode().removeChild(bar);
 			                		if(!(((Element)bar).getAttribute("d-start")).equals("0")) { 
@@ -1937,7 +1925,7 @@ class XB_Conv {
 		            	// Words moved into a part-level attribute: the first gets "04" in front,
 		            	// later ones seven "80" cells. Both end with two "80" cells.
 		            	if(node.getParentNode().getNodeName().equals("attribute") && node.getParentNode().getParentNode().getNodeName().equals("part")) {
-		            		NodeList words = ((Element)(Element)node.getParentNode()).getElementsByTagName("word-full");
+		            		NodeList words = ((Element)node.getParentNode()).getElementsByTagName("word-full");
 		            		if(words.item(0).isSameNode(node)){
 		            			word = "04" + word + "8080";
 		            		}else {
@@ -1951,7 +1939,6 @@ class XB_Conv {
 		            			word = word+"66"+"80";
 		            		}
 		            	}
-		            	boolean hd = last_is_hand_mark;
 		                word = CheckHandAndAppendThirdPointBeforeNode(word);
 
 		                ((Element)node).setAttribute("symbol",word);
@@ -2129,7 +2116,7 @@ class XB_Conv {
 		    NodeList L = ((Element)mes).getElementsByTagName("lefthand");
 		    if(L.getLength() == 0) {
 		         dan_t = 1;
-		    }else if (((Element)(Element)L.item(0)).getAttribute("type").equals("dummy")) {
+		    }else if (((Element)L.item(0)).getAttribute("type").equals("dummy")) {
 		         dan_t = 1;
 		    }
 		    
@@ -2177,7 +2164,7 @@ class XB_Conv {
 		    // carries the measure number.
 		    if(L.getLength() == 0) {
 		         dan_t = -1;
-		    } else if (((Element)(Element)L.item(0)).getAttribute("type").equals("dummy")) {
+		    } else if (((Element)L.item(0)).getAttribute("type").equals("dummy")) {
 		         dan_t = -1;
 		    }
 
