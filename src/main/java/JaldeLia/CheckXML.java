@@ -35,7 +35,8 @@ public class CheckXML{
     int len = doc.length()/divide;
     if(len<min_length) len = min_length;
     if(len>doc.length()) len = doc.length();
-    // The document must contain <score-partwise and a later >, or substring throws.
+    // Without <score-partwise (a time-wise score, for example) the answer is false.
+    if(doc.indexOf("<score-partwise") < 0) return false;
     String s_part = doc.substring(doc.indexOf("<score-partwise"));
     //version=の範囲を調べるためには一旦tag内を切り出す
     s_part = s_part.substring(0,s_part.indexOf(">"));

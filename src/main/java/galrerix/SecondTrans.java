@@ -159,6 +159,8 @@ public class SecondTrans {
                                     if (!children.item(j).getNodeName().equals("#text")
                                             && !children.item(j).getNodeName().equals("#comment")) {
                                         note.insertBefore(children.item(j), note_stem);
+                                        //移動した子ノードはリストから外れるため、同じ位置を再度見る
+                                        j--;
                                     }
                                 }
 

@@ -560,6 +560,8 @@ public class SIDM_Generation_k {
 					int b_tags_length = b_tags.getLength();
 					for(int k=0; k<b_tags_length;k++){
 						Node b_tag=b_tags_buff[k];
+						// A mark that an earlier row put in prefix stays there, unless it is a stop.
+						if(b_tag.getParentNode()==prefix && !((Element)b_tag).getAttribute("type-r").equals("stop")) continue;
 						b_tag.getParentNode().removeChild(b_tag);
 						
 						if(reconst_node[j][0].equals("note-type"))	note_type.appendChild(b_tag);

@@ -2,7 +2,9 @@ package ElvaVo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -134,5 +136,17 @@ public class BaseChangeTest {
 				.replace("<measure number=\"2\">", "<measure number=\"2\"><print new-system=\"yes\"/>");
 		String[] lines = new BaseChange().change(xml, new exec_paramter()).split("\r?\n");
 		assertEquals("7PARTA\" P'#A\" L'#A7   #A", lines[1].trim());
+	}
+
+	/** A time-wise score is no 1.0 score to the version check, and a cut-off score fails. */
+	@Test
+	public void inputThatIsNoWholePartwiseScore() throws Exception {
+		assertFalse(new JaldeLia.CheckXML().CheckMusicXML100("<score-timewise version=\"1.0\"><part-list/></score-timewise>"));
+		try {
+			new BaseChange().change("<score-partwise version=\"2.0\"><part-list>", new exec_paramter());
+			fail("a cut-off score gave braille");
+		} catch (IllegalStateException e) {
+			assertTrue(e.getCause() instanceof org.xml.sax.SAXException);
+		}
 	}
 }
